@@ -1,0 +1,8 @@
+package app.callback
+
+/**
+ * Receives the target path chosen by the user.
+ */
+interface PathListener {
+    fun onPathSelected(targetPath: String)
+}

@@ -1,0 +1,718 @@
+package app.effect
+
+import android.graphics.BitmapFactory
+import android.util.Size
+import app.display.util.FileHelper
+import app.gl.filter.BaseEffectFilter
+import app.gl.filter.ChromaticShiftFilter
+import app.gl.filter.CrtFilter
+import app.gl.filter.IntensityFilter
+import app.gl.filter.OldFilmFilter
+import app.gl.filter.RegionTextureFilter
+import app.gl.filter.ShaderEffectResult
+import app.gl.filter.SplitFilter
+import app.gl.filter.StarFilterGroup
+import app.gl.filter.TiltShiftFilter
+import app.gl.filter.VhsGlitchFilter
+import app.gl.filter.VhsTapeFilter
+import app.gl.filter.VignetteFilter
+import app.media.thumbnail.AppUtils
+import com.pelvenia.color.paint.filto.bean.Content
+import com.pelvenia.color.paint.filto.bean.VOStarConfig
+import com.google.gson.Gson
+import gpu.filter.AddBlendFilter
+import gpu.filter.AlphaBlendFilter
+import gpu.filter.BlendExclusionFilter
+import gpu.filter.BlendOverlayFilter
+import gpu.filter.BlendScreenFilter
+import gpu.filter.BrightnessFilter
+import gpu.filter.ColorDodgeBlendFilter
+import gpu.filter.ContrastFilter
+import gpu.filter.DarkenBlendFilter
+import gpu.filter.FilterGroup
+import gpu.filter.GlTexture
+import gpu.filter.GpuFilter
+import gpu.filter.HardLightBlendFilter
+import gpu.filter.LightenBlendFilter
+import gpu.filter.LinearBurnBlendFilter
+import gpu.filter.LookupFilter
+import gpu.filter.MultiplyBlendFilter
+import gpu.filter.NormalBlendFilter
+import gpu.filter.OverlayFilter
+import gpu.filter.SharpenFilter
+import gpu.filter.SoftLightBlendFilter
+import gpu.filter.VignetteRangeFilter
+import gpu.filter.WhiteBalanceFilter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+
+object FilterParser {
+
+    private val gson = Gson()
+
+    fun createAlphaBlend(content: Content, storeId: String, params: JSONArray, prevFilter: FilterGroup): GpuFilter {
+        val filter = AlphaBlendFilter()
+        val alpha = mutableListOf<String>()
+        for (i in 0 until params.length()) {
+            alpha.add(params.get(i).toString())
+        }
+        if (alpha.isNotEmpty()) {
+            // Only the first param is read; a non-numeric value throws NumberFormatException,
+            // which parseFilterAsync turns into a null result.
+            filter.setAlpha(alpha[0].toFloat())
+        } else {
+            // With no params the blend is fully opaque.
+            filter.setAlpha(1f)
+        }
+        // A new FilterGroup is built from the previous filters before source is cleared by the
+        // caller, so the blend keeps its input chain.
+        val f = FilterGroup(prevFilter.filters)
+        filter.setPreviousFilter(f)
+        return filter
+    }
+
+    fun createLightenBlend(content: Content, storeId: String, params: JSONArray): GpuFilter? {
+        val filter = LightenBlendFilter()
+        val bitMapName = mutableListOf<String>()
+        for (i in 0 until params.length()) {
+            bitMapName.add(params.get(i).toString())
+        }
+        // With no params there is no texture to blend, so null is returned and source.add receives
+        // null.
+        if (bitMapName.size > 0) {
+            val path = AppUtils.getContentCacheDir(content) + File.separator + bitMapName[0]
+            val bitmap = BitmapFactory.decodeFile(path)
+            filter.setBitmap(bitmap)
+            return filter
+        }
+        return null
+    }
+
+    fun createOverlayBlend(content: Content, storeId: String, params: JSONArray): GpuFilter {
+        val filter = BlendOverlayFilter()
+        val bitMapName = mutableListOf<String>()
+        for (i in 0 until params.length()) {
+            bitMapName.add(params.get(i).toString())
+        }
+        if (bitMapName.isNotEmpty()) {
+            val path = AppUtils.getContentCacheDir(content) + File.separator + bitMapName[0]
+            filter.setTexture(GlTexture(path))
+        }
+        return filter
+    }
+
+    fun createLookup(content: Content, storeId: String, params: JSONArray): GpuFilter? {
+        val filter = LookupFilter()
+        val bitMapName = mutableListOf<String>()
+        for (i in 0 until params.length()) {
+            bitMapName.add(params.get(i).toString())
+        }
+        if (bitMapName.size > 0) {
+            val bitmap = BitmapFactory.decodeFile(
+                AppUtils.getContentCacheDir(content) + File.separator + bitMapName[0]
+            )
+            filter.setBitmap(bitmap)
+            // The intensity is read only when exactly two params are given; a third param skips
+            // it.
+            if (bitMapName.size == 2) {
+                filter.setIntensity(bitMapName[1].toFloat())
+            }
+            return filter
+        }
+        return null
+    }
+
+    fun createVignette(content: Content, storeId: String, params: JSONArray): GpuFilter? {
+        val filter = VignetteRangeFilter()
+        val bitMapName = mutableListOf<String>()
+        for (i in 0 until params.length()) {
+            bitMapName.add(params.get(i).toString())
+        }
+        // Exactly three params are required: a comma-separated color, a start and an end. Any
+        // other count returns null.
+        if (bitMapName.size == 3) {
+            val color = bitMapName[0].split(",")
+            val start = bitMapName[1]
+            val end = bitMapName[2]
+            // The color must hold at least three comma-separated numbers, as in "0,0,0"; fewer
+            // throws IndexOutOfBoundsException.
+            filter.setColor(floatArrayOf(color[0].toFloat(), color[1].toFloat(), color[2].toFloat()))
+            filter.setStart(start.toFloat())
+            filter.setEnd(end.toFloat())
+            return filter
+        }
+        return null
+    }
+
+    fun createOverlaySource(
+        content: Content,
+        storeId: String,
+        outputWidth: Int,
+        outputHeight: Int,
+        overlayConfig: JSONObject
+    ): GpuFilter? {
+        // The key is spelled "fource9:16" in the config, and it is matched as spelled; 1 forces
+        // the 9:16 layout even for landscape output.
+        val force916 = overlayConfig.optInt("fource9:16")
+        val oz: JSONObject?
+        if (outputWidth > outputHeight && force916 != 1) {
+            oz = overlayConfig.optJSONObject("1:1")
+        } else {
+            oz = overlayConfig.optJSONObject("9:16")
+        }
+        if (oz != null) {
+            val crop = oz.optJSONObject("crop")
+            if (crop != null) {
+                // isImage is 0 only when the store is "video" and a video file is named; otherwise
+                // a photo or picture is used and isImage is 1.
+                val isImage = if (storeId.equals("video", true) && oz.optString("video").isNotEmpty()) 0 else 1
+                var pic: String
+                if (storeId.equals("video", true) && oz.optString("video").isNotEmpty()) {
+                    pic = oz.optString("video")
+                } else {
+                    pic = oz.optString("photo")
+                    // "picture" is the fallback when "photo" is empty.
+                    if (pic.isEmpty()) {
+                        pic = oz.optString("picture")
+                    }
+                }
+                val bmp = AppUtils.getContentCacheDir(content) + File.separator + pic
+                // Any crop mode other than these two returns null.
+                when (crop.optString("mode")) {
+                    "GPUImageJointFilter" -> {
+                        return SplitFilter(Size(outputWidth, outputHeight), bmp, isImage)
+                    }
+                    "GPUImageCropFilter" -> {
+                        val filter1 = RegionTextureFilter(bmp, isImage)
+                        val region = crop.optString("position")
+                        if (region.isNotEmpty()) {
+                            filter1.setAlignedRegion(outputWidth, outputHeight, region)
+                        }
+                        return filter1
+                    }
+                }
+            }
+        }
+        return null
+    }
+
+    suspend fun parseEffects(
+        content: Content,
+        storeId: String,
+        effectArray: JSONArray,
+        outputWidth: Int,
+        outputHeight: Int
+    ): GpuFilter? {
+        val g = FilterGroup()
+        for (i in 0 until effectArray.length()) {
+            val obj = effectArray.opt(i)
+            if (obj is JSONObject) {
+                // Holds an overlayUI entry met in this object so it can be added after all other
+                // keys; a blendFilter entry that consumes overlayUI clears it.
+                var _overlayUI: JSONObject? = null
+                val keys = obj.keys()
+                while (keys.hasNext()) {
+                    val key = keys.next()
+                    // optString gives "" for a missing key, so the effect match below falls
+                    // through silently.
+                    val effect = obj.optString(key)
+                    // only "effect" and "effect_setting" entries name an effect filter below
+                    when (key) {
+                        "effect_setting", "effect" -> {}
+                        "overlayUI" -> {
+                            // Copies only the overlayUI, overlayUI1 and setting keys from obj;
+                            // this is the same subset the blend path passes to setOverlay.
+                            _overlayUI = JSONObject(obj, arrayOf("overlayUI", "overlayUI1", "setting"))
+                            continue
+                        }
+                        "blendFilter" -> {
+                            val blendName = obj.optString("blendFilter")
+                            var filter: OverlayFilter? = when (blendName) {
+                                "GPUImageOverlayBlendFilter" -> BlendOverlayFilter()
+                                "GPUImageMultiplyBlendFilter" -> MultiplyBlendFilter()
+                                "GPUImageSoftLightBlendFilter" -> SoftLightBlendFilter()
+                                "GPUImageScreenBlendFilter" -> BlendScreenFilter()
+                                "GPUImageLightenBlendFilter" -> LightenBlendFilter()
+                                "GPUImageAlphaBlendFilter" -> AlphaBlendFilter()
+                                "GPUImageAddBlendFilter" -> AddBlendFilter()
+                                "GPUImageHardLightBlendFilter" -> HardLightBlendFilter()
+                                "GPUImageLinearBurnBlendFilter" -> LinearBurnBlendFilter()
+                                "GPUImageNormalBlendFilter" -> NormalBlendFilter()
+                                "GPUImageColorDodgeBlendFilter" -> ColorDodgeBlendFilter()
+                                "GPUImageExclusionBlendFilter" -> BlendExclusionFilter()
+                                "GPUImageDarkenBlendFilter" -> DarkenBlendFilter()
+                                else -> null
+                            }
+                            // Unknown blend names add nothing for this key.
+                            if (filter == null) continue
+                            val overlayUIArray = obj.optJSONArray("overlayUI")
+                            // An overlayUI array takes priority over video or picture overlay
+                            // configs and also cancels the pending NormalBlendFilter added after
+                            // the loop.
+                            if (overlayUIArray != null) {
+                                val data = JSONObject(obj, arrayOf("overlayUI", "overlayUI1", "setting"))
+                                filter.setOverlay(content, data)
+                                g.add(filter)
+                                _overlayUI = null
+                                continue
+                            }
+
+                            // The versioned overlayVideo_v2.3 config wins over overlayPicture_v2.7
+                            // when both exist.
+                            var overlayConfig = obj.opt("overlayVideo_v2.3")
+                            if (overlayConfig == null) {
+                                overlayConfig = obj.opt("overlayPicture_v2.7")
+                            }
+                            if (overlayConfig is JSONObject) {
+                                val overlay = createOverlaySource(content, storeId, outputWidth, outputHeight, overlayConfig)
+                                if (overlay != null) {
+                                    filter.setPreviousFilter(overlay)
+                                    g.add(filter)
+                                }
+                                // Once a versioned config object is present, the plain overlay
+                                // keys below are never consulted, even if createOverlaySource
+                                // returns null.
+                                continue
+                            }
+
+                            var bitmap: String
+                            var isImage: Int
+                            if (storeId.equals("video", true)) {
+                                bitmap = obj.optString("overlayVideo")
+                                isImage = 0
+                            } else {
+                                bitmap = obj.optString("overlayPhoto")
+                                isImage = 1
+                            }
+                            // A video store without overlayVideo falls back to overlayPhoto, then
+                            // overlayPicture, both treated as images.
+                            if (bitmap.isEmpty()) {
+                                bitmap = obj.optString("overlayPhoto")
+                                isImage = 1
+                            }
+                            if (bitmap.isEmpty()) {
+                                bitmap = obj.optString("overlayPicture")
+                                isImage = 1
+                            }
+                            // The blend is added only when cropFilter names one of the two crop
+                            // modes; any other value drops it.
+                            if (bitmap.length > 0) {
+                                val cropFilter = obj.optString("cropFilter")
+                                if (cropFilter.equals("GPUImageCropFilter", true)) {
+                                    val path = AppUtils.getContentCacheDir(content) + File.separator + bitmap
+                                    val filter1 = RegionTextureFilter(path, isImage)
+                                    val cropPosition = obj.optString("cropPosition")
+                                    if (cropPosition.isNotEmpty()) {
+                                        filter1.setAlignedRegion(outputWidth, outputHeight, cropPosition)
+                                    }
+                                    filter.setPreviousFilter(filter1)
+                                    g.add(filter)
+                                } else if (cropFilter.equals("GPUImageJointFilter", true)) {
+                                    val path = AppUtils.getContentCacheDir(content) + File.separator + bitmap
+                                    val filter1 = SplitFilter(Size(outputWidth, outputHeight), path, isImage)
+                                    filter.setPreviousFilter(filter1)
+                                    g.add(filter)
+                                }
+                            }
+                            continue
+                        }
+                        else -> continue
+                    }
+                    // Reached only for "effect" and "effect_setting" keys; the value names the
+                    // filter class.
+                    when (effect) {
+                        "GPUImageTVFilter" -> {
+                            g.add(VhsGlitchFilter())
+                        }
+
+                        "GPUImageVignetteFilter" -> {
+                            val vignette = VignetteRangeFilter()
+                            val start = obj.optString("vignetteStart")
+                            val end = obj.optString("vignetteEnd")
+                            if (start.isNotEmpty()) {
+                                vignette.setStart(start.toFloat())
+                            }
+                            if (end.isNotEmpty()) {
+                                vignette.setEnd(end.toFloat())
+                            }
+                            g.add(vignette)
+                        }
+
+                        "GPUImageBrightnessFilter" -> {
+                            val b = BrightnessFilter()
+                            val bright = obj.optString("brightness")
+                            if (bright.length > 0) {
+                                b.setIntensity(bright.toFloat())
+                            }
+                            g.add(b)
+                        }
+
+                        "GPUImageVHSFilter" -> {
+                            g.add(VhsTapeFilter())
+                        }
+
+                        "GPUImageOldFilter" -> {
+                            g.add(OldFilmFilter())
+                        }
+
+                        "GPUImageOldCRTFilter" -> {
+                            g.add(CrtFilter())
+                        }
+
+                        "GPUImageVignetteRoundFilter" -> {
+                            g.add(VignetteFilter())
+                        }
+
+                        "GPUImageContrastFilter" -> {
+                            // A missing contrast value defaults to 1.2.
+                            val contrast = obj.optDouble("contrast", 1.2)
+                            g.add(ContrastFilter(contrast.toFloat()))
+                        }
+
+                        "GPUImageWhiteBalanceFilter" -> {
+                            val b = WhiteBalanceFilter()
+                            // Temperature and tint are applied only when present; empty strings
+                            // keep the filter's own defaults.
+                            val temperature = obj.optString("temperature") //暖色调冷色调
+                            val tint = obj.optString("tint")
+                            if (temperature.isNotEmpty()) {
+                                b.setIntensity(temperature.toFloat())
+                            }
+                            if (tint.isNotEmpty()) {
+                                b.setTint(tint.toFloat())
+                            }
+                            g.add(b)
+                        }
+
+                        "GPUImageSharpenFilter" -> {
+                            val b = SharpenFilter()
+                            val sharpen = obj.optString("sharpness")
+                            if (sharpen.length > 0) {
+                                b.setIntensity(sharpen.toFloat())
+                            }
+                            g.add(b)
+                        }
+
+                        "GPUImageVHSCompressionFilter" -> {
+                            val b = ChromaticShiftFilter()
+                            // The JSON key names do not match the setters: the blur radius key
+                            // feeds intensity and the sharpness key feeds the blur radius.
+                            val intensity = obj.optString("_blurFilter.blurRadiusInPixels")
+                            if (intensity.length > 0) {
+                                b.setIntensity(intensity.toFloat())
+                            }
+                            val bright = obj.optString("offset")
+                            if (bright.length > 0) {
+                                b.setOffset(bright.toFloat())
+                            }
+                            val blur = obj.optString("_sharpenFilter.sharpness")
+                            if (blur.length > 0) {
+                                b.setBlurRadius(blur.toFloat())
+                            }
+                            g.add(b)
+                        }
+
+                        "GPUImageGaussianBlurPositionFilter" -> {
+                            val b = TiltShiftFilter()
+                            val shadow = obj.optString("blurShadowOffset")
+                            val blur = obj.optString("blurRadius")
+                            val size = obj.optString("blurSize")
+                            if (shadow.length > 0) {
+                                b.setBlurShadowOffset(shadow.toFloat())
+                            }
+                            if (blur.length > 0) {
+                                b.setBlurRadius(blur.toFloat())
+                            }
+                            if (size.length > 0) {
+                                // blurSize is applied as the aspect ratio.
+                                b.setAspectRatio(size.toFloat())
+                            }
+                            g.add(b)
+                        }
+
+                        "GPUImageBase3EffectFilter" -> {
+                            val fsh = obj.optString("fsh")
+                            // Without an fsh shader file name nothing is added.
+                            if (fsh.length > 0) {
+                                val file = File(AppUtils.getContentCacheDir(content) + File.separator + fsh)
+                                val code = FileHelper.readText(file,false)
+                                val vertex = IntensityFilter(code)
+                                applyIntensity(vertex, obj)
+                                g.add(vertex)
+                            }
+                        }
+
+                        "GPUImageBase3TwoInputEffectFilter" -> {
+                            val fsh = obj.optString("fsh")
+                            val texture = obj.optString("texture")
+                            // Both the shader and its second-input texture are required.
+                            if (fsh.length > 0 && texture.length > 0) {
+                                val file = File(AppUtils.getContentCacheDir(content) + File.separator + fsh)
+                                val code = FileHelper.readText(file,false)
+                                val vertex = BaseEffectFilter(code)
+                                vertex.setTexture(
+                                    GlTexture(
+                                        AppUtils.getContentCacheDir(content) + File.separator + texture
+                                    )
+                                )
+                                applyIntensity(vertex, obj)
+                                g.add(vertex)
+                            }
+                        }
+
+                        "GPUImageBaseEffectFilter" -> {
+                            val fsh = obj.optString("fsh")
+                            if (fsh.length > 0) {
+                                val file = File(AppUtils.getContentCacheDir(content) + File.separator + fsh)
+                                val code = FileHelper.readText(file,false)
+                                val vertex = ShaderEffectResult(code)
+                                applyIntensity(vertex, obj)
+                                g.add(vertex)
+                            }
+                        }
+                    }
+                }
+
+                // A NormalBlendFilter for overlayUI is appended after this object's other filters,
+                // so it draws on top of them.
+                if (_overlayUI != null) {
+                    val blend = NormalBlendFilter()
+                    blend.setOverlay(content, JSONObject(_overlayUI, arrayOf("overlayUI", "overlayUI1", "setting")))
+                    g.add(blend)
+                    _overlayUI = null
+                }
+            }
+        }
+        // An empty group is reported as null so callers can skip it.
+        return if (g.filters.size > 0) g else null
+    }
+
+    /**
+     * Only the first two levels of setting objects are inspected; each setting with an intensity
+     * default overwrites the previous one, so the last wins.
+     */
+    fun applyIntensity(vertex: GpuFilter, obj: JSONObject) {
+        val settings = obj.opt("setting")
+        if (settings is JSONArray) {
+            for (j in 0 until settings.length()) {
+                val setting = settings.opt(j)
+                if (setting is JSONObject) {
+                    val intensity = setting.opt("intensity")
+                    if (intensity is JSONObject) {
+                        val defaultValue = intensity.optString("default")
+                        if (defaultValue.length > 0) {
+                            // Filter types other than these three ignore the intensity.
+                            when (vertex) {
+                                is BaseEffectFilter -> vertex.setIntensity(defaultValue.toFloat())
+                                is IntensityFilter -> vertex.setIntensity(defaultValue.toFloat())
+                                is ShaderEffectResult -> vertex.setIntensity(defaultValue.toFloat())
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Each setting sets one star field from its "default"; unknown types and empty defaults are
+     * ignored.
+     */
+    fun applyStarSettings(starConfig: VOStarConfig, settings: Any?) {
+        if (settings is JSONArray) {
+            for (i in 0 until settings.length()) {
+                val param = settings.opt(i)
+                if (param is JSONObject) {
+                    val key = param.optString("type")
+                    when (key) {
+                        "threshold" -> {
+                            val threshold = param.opt("threshold")
+                            if (threshold is JSONObject) {
+                                val default = threshold.optString("default")
+                                if (default.length > 0) {
+                                    starConfig.setThreshold(default.toFloat())
+                                }
+                            }
+                        }
+
+                        "rotationDegree" -> {
+                            val rotDegree = param.opt("rotationDegree")
+                            if (rotDegree is JSONObject) {
+                                val default = rotDegree.optString("default")
+                                if (default.length > 0) {
+                                    starConfig.setRotationDeg(default.toFloat())
+                                }
+                            }
+                        }
+
+                        "starWidth" -> {
+                            val starWidth = param.opt("starWidth")
+                            if (starWidth is JSONObject) {
+                                val default = starWidth.optString("default")
+                                if (default.length > 0) {
+                                    starConfig.setStarWidth(default.toFloat())
+                                }
+                            }
+                        }
+
+                        "blur" -> {
+                            val gaussianBlurRadius = param.opt("blur")
+                            if (gaussianBlurRadius is JSONObject) {
+                                val default = gaussianBlurRadius.optString("default")
+                                if (default.length > 0) {
+                                    starConfig.setBlur(default.toFloat())
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the first object with a "shining" file is used; later entries are ignored.
+     */
+    suspend fun parseShining(
+        content: Content,
+        shiningDid: String,
+        effectArray: JSONArray
+    ): GpuFilter? {
+        for (i in 0 until effectArray.length()) {
+            val shining = effectArray.opt(i)
+            if (shining is JSONObject) {
+                val obj = effectArray.getJSONObject(i)
+                val shiningNew = obj.optString("shining")
+                if (shiningNew.length > 0) {
+                    val file =
+                        File(AppUtils.getContentCacheDir(content) + File.separator + shiningNew)
+                    // Parsed with Gson into VOStarConfig; zero values count as unset and get the
+                    // defaults below, so an explicit zero can never be kept.
+                    val shiningContent = FileHelper.readText(file, true)
+                    val starConfig = gson.fromJson(shiningContent, VOStarConfig::class.java)
+                    if (starConfig.getBlurRadius() == 0f) {
+                        starConfig.setBlurRadius(6f)
+                    }
+                    if (starConfig.getEdgeStrength() == 0f) {
+                        starConfig.setEdgeStrength(2f)
+                    }
+                    if (starConfig.getSensitivity() == 0f) {
+                        starConfig.setSensitivity(40f)
+                    }
+                    // Processing size defaults to 640 by 640 when either side is zero.
+                    if (starConfig.getProcessSizeWidth() == 0) {
+                        starConfig.setProcessSizeWidth(640)
+                    }
+                    if (starConfig.getProcessSizeHeight() == 0) {
+                        starConfig.setProcessSizeHeight(640)
+                    }
+                    // Shape and color image names are stored without extension; they become
+                    // cache-directory paths ending in ".png".
+                    starConfig.setShapeImg(AppUtils.getContentCacheDir(content) + File.separator + starConfig.getShapeImg() + ".png")
+                    starConfig.setColorImg(AppUtils.getContentCacheDir(content) + File.separator + starConfig.getColorImg() + ".png")
+                    // Auto rotation is always on, whatever the file says.
+                    starConfig.setAutoRotation(true)
+                    val settings = obj.opt("setting")
+                    // The setting array is applied after the defaults, so it overrides both the
+                    // file and those defaults.
+                    applyStarSettings(starConfig, settings)
+                    val source = StarFilterGroup(starConfig)
+                    return source
+                }
+            }
+        }
+        return null
+    }
+
+    suspend fun parseFilterAsync(
+        content: Content,
+        storeId: String,
+        outputWidth: Int,
+        outputHeight: Int
+    ): GpuFilter? {
+        // Any exception, including bad JSON, a missing params array or a failed float parse, is
+        // logged and yields null for the whole filter.
+        return try {
+            // File reading and JSON parsing run on the Default dispatcher, off the caller's
+            // thread.
+            withContext(Dispatchers.Default) {
+                val folder = AppUtils.getFilterFilePath(content)
+                val f = File(folder)
+                val filterJson = FileHelper.readText(f,false)
+                val originFilters = JSONArray(filterJson)
+
+                var source = FilterGroup()
+                val all = FilterGroup()
+                for (i in 0 until originFilters.length()) {
+                    val obj = originFilters.opt(i)
+                    if (obj is JSONObject) {
+                        val filterName = obj.optString("name")
+                        // getJSONArray throws when params is missing, failing the entire parse
+                        // rather than skipping this entry.
+                        val params = obj.getJSONArray("params")
+                        when (filterName) {
+                            "lightenBlend" -> {
+                                source.add(createLightenBlend(content, storeId, params))
+                            }
+
+                            "lookup" -> {
+                                source.add(createLookup(content, storeId, params))
+                            }
+
+                            "alphaBlend" -> {
+                                // Everything collected in source so far becomes the input of this
+                                // alpha blend, and the blend goes straight into the final group
+                                // rather than into source.
+                                all.add(createAlphaBlend(content, storeId, params, source))
+                                // The alpha blend took a FilterGroup copy of this list as its
+                                // previous filter, so clearing here starts a fresh source chain;
+                                // later filters feed the next alpha blend or the final merge.
+                                source.filters.clear()
+                                source.mergedFilters.clear()
+                            }
+
+                            "overlayBlend" -> {
+                                source.add(createOverlayBlend(content, storeId, params))
+                            }
+
+                            "vignette" -> {
+                                source.add(createVignette(content, storeId, params))
+                            }
+
+                            "shining" -> {
+                                // storeId is passed as the shiningDid argument.
+                                val effect = parseShining(content, storeId, params)
+                                source.add(effect)
+                            }
+
+                            "dynamic" -> {
+                                val effect =
+                                    parseEffects(content, storeId, params, outputWidth, outputHeight)
+                                source.add(effect)
+                            }
+                        }
+                    }
+                }
+
+                // Filters left after the last alpha blend are appended after all blends, keeping
+                // file order.
+                if (source.filters.size > 0) {
+                    for (v in source.filters) {
+                        all.add(v)
+                    }
+                }
+                source.filters.clear()
+                source.mergedFilters.clear()
+
+                // Null when no filter was produced at all.
+                if (all.filters.size > 0) all else null
+            }
+        } catch (e: Exception) {
+            AppUtils.logDefault(msg = "parseFilter error==${e.message}")
+            null
+        }
+    }
+}

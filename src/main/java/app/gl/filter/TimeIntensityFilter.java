@@ -1,0 +1,67 @@
+package app.gl.filter;
+
+import android.opengl.GLES30;
+
+import app.media.thumbnail.TimeUnitsKt;
+import gpu.filter.OverlayFilter;
+
+/**
+ * The vertex shader is GLSL ES 3.00, so the fragment shader passed in must also start with
+ * "#version 300 es". ES will not link shaders of different versions.
+ */
+public class TimeIntensityFilter extends OverlayFilter {
+
+    public int timeLocation;
+    public int resolutionLocation;
+    public int intensityLocation;
+    public float intensity;
+
+    public TimeIntensityFilter( String fragmentShader) {
+        super("#version 300 es\n" +
+                "\n" +
+                "in vec4 position;\n" +
+                "in vec4 inputTextureCoordinate;\n" +
+                "\n" +
+                "out vec2 textureCoordinate;\n" +
+                "\n" +
+                "void main()\n" +
+                "{\n" +
+                "    gl_Position = position;\n" +
+                "    textureCoordinate = inputTextureCoordinate.xy;\n" +
+                "}\n", fragmentShader);
+    }
+
+    @Override
+    public void onInit() {
+        super.onInit();
+        resolutionLocation = GLES30.glGetUniformLocation(getProgram(), "iResolution");
+        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
+        intensityLocation = GLES30.glGetUniformLocation(getProgram(), "intensity");
+    }
+
+    @Override
+    public void onInitialized() {
+        super.onInitialized();
+        // intensity is sent only here. A later setIntensity only updates the field.
+        setFloat(intensityLocation, intensity);
+    }
+
+    @Override
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
+        setFloatVec2(resolutionLocation, new float[] {width, height });
+    }
+
+    public void setIntensity(float intensity) {
+        this.intensity = intensity;
+    }
+
+    @Override
+    public void setFrameTime(long ms) {
+        super.setFrameTime(ms);
+        float currentTime = TimeUnitsKt.microsToSeconds(ms);
+        // iTime is the distance from previousProgress, not the absolute time. A converted time of
+        // 2.5 with previousProgress 1.0 gives 1.5, and so does 0.5.
+        setFloat(timeLocation, Math.abs(currentTime - previousProgress));
+    }
+}

@@ -1,0 +1,99 @@
+package com.pelvenia.color.paint.filto.glideTransform;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.renderscript.RSRuntimeException;
+
+import androidx.annotation.NonNull;
+
+import f.b.a.c;
+import f.b.a.n.p.a0.e_2;
+import f.b.a.n.r.d.f_2;
+
+import g.a.a.a.b.a;
+import g.a.a.a.b.b;
+
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+
+/**
+ * Blurs a downscaled copy of the source; radius and sampling trade quality for speed.
+ */
+public class BlurTransformation extends f_2{
+
+    public static Charset CHARSET = Charset.forName("UTF-8");
+
+    public static int DEFAULT_RADIUS = 25;
+    public static int DEFAULT_SAMPLING = 1;
+
+    public Context appContext;
+    public e_2 bitmapPool;
+    public int radius;
+    public int sampling;
+
+    public BlurTransformation(Context context) {
+        this(context, c.c(context).f(), DEFAULT_RADIUS, DEFAULT_SAMPLING);
+    }
+    public BlurTransformation(Context context, int radius, int sampling) {
+        this(context, c.c(context).f(), radius, sampling);
+    }
+    public BlurTransformation(Context context, e_2 pool, int radius, int sampling) {
+        appContext = context.getApplicationContext();
+        bitmapPool = pool;
+        this.radius = radius;
+        this.sampling = sampling;
+    }
+    @Override
+    public Bitmap c(@NonNull e_2 pool, @NonNull Bitmap source, int outWidth, int outHeight) {
+            int width = source.getWidth();
+            int height = source.getHeight();
+            // Integer division, e.g. 1000x600 with sampling 4 gives 250x150; sampling of 0 throws
+            // ArithmeticException, and a source smaller than sampling yields a zero dimension.
+            int scaledWidth = width / sampling;
+            int scaledHeight = height / sampling;
+
+            Bitmap bitmap = bitmapPool.d(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+
+            Canvas canvas = new Canvas(bitmap);
+            // Scaling the canvas by 1/sampling makes the full-size source fit the smaller pooled
+            // bitmap.
+            canvas.scale(1 / (float) sampling, 1 / (float) sampling);
+            Paint paint = new Paint();
+            // Bitmap filtering smooths the downscale instead of picking nearest pixels.
+            paint.setFlags(Paint.FILTER_BITMAP_FLAG);
+            canvas.drawBitmap(source, 0, 0, paint);
+
+            try {
+                b.a(appContext, bitmap, radius);
+            } catch (RSRuntimeException e) {
+                // RenderScript unavailable: fall back to the software blur
+                bitmap = a.a(bitmap, radius, true);
+            }
+
+            return bitmap;
+    }
+
+    /**
+     * Every instance compares equal regardless of radius or sampling, so cache entries for
+     * different settings are treated as the same transformation.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlurTransformation;
+    }
+
+    @Override
+    public int hashCode() {
+        // Fixed hash matching the equals rule above: all instances hash alike.
+        return -1101041951;
+    }
+    public static final byte[] ID_BYTES = "com.example.glidetest.BlurTransformation".getBytes(CHARSET);
+    @Override
+    public void a(MessageDigest messageDigest) {
+        // The cache key depends only on this constant string, not on radius or sampling.
+        messageDigest.update(ID_BYTES);
+    }
+
+}
