@@ -2,7 +2,7 @@ package app.resource
 
 import android.content.Context
 import android.graphics.Typeface
-import app.util.closeStream
+import app.media.thumbnail.StreamUtils
 import com.pelvenia.color.paint.filto.ZApp
 import java.io.File
 import java.io.FileOutputStream
@@ -58,7 +58,7 @@ object FontLoader {
             // Remove the partly extracted directory so extraction is retried next time
             cacheDir.deleteRecursively()
         } finally {
-            closeStream(assetInputStream)
+            StreamUtils.closeQuietly(assetInputStream)
         }
     }
 
@@ -90,7 +90,7 @@ object FontLoader {
                     }
                     outputStream.write(buffer, 0, bytesRead)
                 }
-                closeStream(outputStream)
+                StreamUtils.closeQuietly(outputStream)
             }
             zipEntry = zipInputStream.nextEntry
         }

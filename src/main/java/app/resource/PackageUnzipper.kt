@@ -1,8 +1,8 @@
 package app.resource
 
 import android.content.Context
-import app.util.closeStream
-import app.util.logDefault
+import app.media.thumbnail.StreamUtils
+import app.media.thumbnail.AppUtils.logDefault
 import com.pelvenia.color.paint.filto.ZApp
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.io.File
@@ -37,7 +37,7 @@ object PackageUnzipper {
                         targetSubDirectory.deleteRecursively()
                         continuation.resumeWithException(e)
                     } finally {
-                        closeStream(assetInputStream)
+                        StreamUtils.closeQuietly(assetInputStream)
                     }
                 } else {
                     continuation.resume(true)
@@ -73,7 +73,7 @@ object PackageUnzipper {
                     }
                     outputStream.write(buffer, 0, bytesRead)
                 }
-                closeStream(outputStream)
+                StreamUtils.closeQuietly(outputStream)
             }
             zipEntry = zipInputStream.nextEntry
         }

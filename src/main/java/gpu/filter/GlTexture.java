@@ -48,7 +48,7 @@ public class GlTexture {
     public void destroy() {
         deleteTexture();
         if (bitmap != null) {
-            AppUtils.log("destroy gpuimage==" + GlTexture.class.hashCode());
+            AppUtils.logDefault("destroy gpuimage==" + GlTexture.class.hashCode());
             // Recycles the source bitmap, so recreate after destroy uploads a blank bitmap of the
             // old size.
             if (!bitmap.isRecycled()) {

@@ -257,7 +257,7 @@ public class GpuFilter {
      * Clears initialized before deleting, so a later ensureInitialized builds everything again.
      */
     public final void destroy() {
-        AppUtils.log("destroy filter");
+        AppUtils.logDefault("destroy filter");
         this.initialized = false;
         GLES30.glDeleteProgram(this.program);
         onDestroy();

@@ -185,7 +185,7 @@ object NativeAdManager {
          */
         override fun onError(p0: Int, p1: String?) {
             EventTracker.track("native_failed", context, "errorcode", p1 ?: "")
-            AppUtils.logMessage("load native error==$p0==$p1")
+            AppUtils.logDefault("load native error==$p0==$p1")
             albumLoading = false
         }
 
@@ -200,7 +200,7 @@ object NativeAdManager {
                 return
             }
 
-            AppUtils.logMessage("load native suc==${list.size}")
+            AppUtils.logDefault("load native suc==${list.size}")
 
             albumAds.addAll(list)
         }
@@ -212,7 +212,7 @@ object NativeAdManager {
     ) : TTAdNative.NativeExpressAdListener {
         override fun onError(p0: Int, p1: String?) {
             EventTracker.track("native_failed", context, "errorcode", p1 ?: "")
-            AppUtils.logMessage("load native error==$p0==$p1")
+            AppUtils.logDefault("load native error==$p0==$p1")
             backLoading = false
         }
 

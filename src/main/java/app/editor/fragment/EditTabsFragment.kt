@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.video.editor.filto.cn.R
-import app.common.tracking.ClickTracker
+import sdk.tracking.ClickTracker
 import kotlinx.android.synthetic.main.frag_canvas.*
 
 class EditTabsFragment(layoutId: Int = com.video.editor.filto.cn.R.layout.frag_canvas) :
@@ -31,7 +31,7 @@ class EditTabsFragment(layoutId: Int = com.video.editor.filto.cn.R.layout.frag_c
   }
 
   override fun onClick(v: View) {
-    ClickTracker.trackClick(v)
+    ClickTracker.trackViewClick(v)
     when (v.id) {
       R.id.tv_title_ratio -> {
         tv_title_ratio.isSelected = true

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.ClickTracker
+import sdk.tracking.ClickTracker
 import app.display.util.DisplayMetricsUtil
 import app.editor.adapter.EffectAdapter
 import app.editor.animator.EffectItemAnimator
@@ -28,7 +28,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.listener.OnItemLongClickListener
-import com.pelvenia.color.paint.filto.R
+import com.video.editor.filto.cn.R
 import com.pelvenia.color.paint.filto.bean.BeanEffectItem
 import com.pelvenia.color.paint.filto.bean.Effect
 import com.pelvenia.color.paint.filto.pop.PopEffectHint
@@ -79,9 +79,9 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
             v.getLocationOnScreen(location)
             // The hint is placed at the tapped item's screen x and a fixed height of 84 + 52 + 16
             // dp above the bottom of the real screen.
-            item_hint?.showAt(requireView().findViewById<RelativeLayout>(R.id.rl_frag_effect_container), location[0], (DisplayMetricsUtil.getRealScreenHeight(
-                it
-            ) - DisplayMetricsUtil.dpToPx(84f) - DisplayMetricsUtil.dpToPx(52f)- DisplayMetricsUtil.dpToPx(16f)).toInt())
+            item_hint?.showAt(requireView().findViewById<RelativeLayout>(R.id.rl_frag_effect_container), location[0], (with(DisplayMetricsUtil) {
+                it.getRealScreenHeight()
+            } - DisplayMetricsUtil.dpToPx(84f) - DisplayMetricsUtil.dpToPx(52f)- DisplayMetricsUtil.dpToPx(16f)).toInt())
             // Auto-dismisses after one second; scrolling dismisses it earlier.
             mainHandler.postDelayed({
                 item_hint?.dismiss()}, 1000)
@@ -105,7 +105,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
     override fun onReset() {
         super.onReset()
         kotlin.run {
-            AppUtils.logMessage(msg = "onMediaPause")
+            AppUtils.logDefault(msg = "onMediaPause")
             isPaused=true
 
             // An effect still running when playback resets is closed by sending the same effect
@@ -123,7 +123,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
 
     var isPressing:Boolean=false
     override fun onClick(v: View) {
-        ClickTracker.trackClick(v)
+        ClickTracker.trackViewClick(v)
         if(v.id==com.video.editor.filto.cn.R.id.ll_effect_undo)
         {
             // A null request is how undo is signalled to observers of effectRequest.
@@ -298,7 +298,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
     override fun onSeek(pos: Long) {
         super.onSeek(pos)
         kotlin.run {
-            AppUtils.logMessage(msg = "onMediaEnd")
+            AppUtils.logDefault(msg = "onMediaEnd")
             // A seek marks playback as running and ends any held effect before the seek event is
             // sent.
             isPaused=false

@@ -99,7 +99,7 @@ class FilterSubFragment(layoutId: Int = R.layout.frag_filter_sub) : BaseFragment
         val ctx = context ?: return
         val headerView = LayoutInflater.from(ctx).inflate(R.layout.adapter_filter_remove, rl_frag_filter_sub_container, false)
         headerView.setOnClickListener {
-            f.c.a.p.a.e(it)
+            sdk.tracking.ClickTracker.trackViewClick(it)
             contentViewModel?.contentLiveData?.value = null
         }
         val headerLayout = LinearLayout(ctx).apply {

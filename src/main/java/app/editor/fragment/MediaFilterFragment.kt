@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 import app.editor.adapter.CategoryPagerAdapter
 import app.editor.viewmodel.VMPackage
-import com.pelvenia.color.paint.filto.R
+import com.video.editor.filto.cn.R
 import com.pelvenia.color.paint.filto.bean.BeanFilterCategory
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator

@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.adapter.MediaAdapter
 import app.ui.decoration.MediaItemDecoration
-import app.editor.display.util.getFragmentDeviceWidth
-import app.editor.display.util.getRealScreenHeight
+import app.display.util.DisplayMetricsUtil.getFragmentDeviceWidth
+import app.display.util.DisplayMetricsUtil.getRealScreenHeight
 import app.media.thumbnail.ChannelHelper
 import app.media.thumbnail.EventTracker
-import app.editor.util.logDefault
+import app.media.thumbnail.AppUtils.logDefault
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.pelvenia.color.paint.filto.activity.ActivityMediaEdit
@@ -112,7 +112,7 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
         // one screen. For example, height 2400 with cell size 360 gives 2400 / 360 = 6, and 6 * 3
         // = 18, so one spacer goes in about every 18 items. A step of zero would make the range
         // below throw.
-        val step = getRealScreenHeight(ctx) / spanCount * 3//约每屏的cell数添加一个广告位
+        val step = ctx.getRealScreenHeight() / spanCount * 3//约每屏的cell数添加一个广告位
         // The range is fixed before any spacer is added, so it covers only the original item
         // count. Each spacer shifts the later items, and i / step is the number of spacers already
         // inserted, which is added to keep the spacing even.

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import analytics.click.ClickTracker
+import sdk.tracking.ClickTracker
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.editor.viewmodel.EventViewModel
@@ -171,7 +171,7 @@ class TrimFragment(layoutId: Int = R.layout.frag_trim) : BaseFragment(layoutId),
     override fun onClick(v: View) {
         // Every click is reported to the tracker before being dispatched, including clicks on the
         // container.
-        ClickTracker.trackEventClickAop(v)
+        ClickTracker.trackViewClick(v)
         when(v.id) {
             // Cancel and confirm send different events but both hand the fragment back to the
             // hosting activity through the same callback.

@@ -127,7 +127,7 @@ class ParentNodeProvider(private val mediaType: String) : BaseNodeProvider() {
         } catch (e: Exception) {
             // Any failure in exposure tracking is only logged, so it never interrupts attaching
             // the row.
-            AppUtils.logD(msg = "view report event error==" + e.message)
+            AppUtils.logDefault(msg = "view report event error==" + e.message)
         }
     }
 }

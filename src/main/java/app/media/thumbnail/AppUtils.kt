@@ -24,7 +24,7 @@ object AppUtils {
     // Logging is disabled; messages are dropped.
     @JvmStatic
     @JvmOverloads
-    fun logDefault(tag: String = "CJY==", msg: Any) {
+    fun logDefault(msg: Any, tag: String = "CJY==") {
     }
 
     /**

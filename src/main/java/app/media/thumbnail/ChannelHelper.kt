@@ -58,8 +58,8 @@ object ChannelHelper {
         val channelName = getChannelName(context)
         if (channelName != null) {
             when (channelName) {
-                "vivo" -> return AdConfig.instance.getVvAdShow2()
-                "huawei" -> return AdConfig.instance.getHwAdShow2()
+                "vivo" -> return AdConfig.instance.getVvAdShow()
+                "huawei" -> return AdConfig.instance.getHwAdShow()
             }
         }
         return true

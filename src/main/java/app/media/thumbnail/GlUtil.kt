@@ -32,7 +32,7 @@ object GlUtil {
         )
         val text = reader.readText()
         // Not closed if readText throws.
-        reader.closeStream()
+        StreamUtils.closeQuietly(reader)
         return text
     }
 

@@ -11,7 +11,7 @@ import app.display.util.flipVertical
 import app.gl.filter.WatermarkFilter
 import app.media.thumbnail.AppUtils
 import app.media.thumbnail.GlGeometry
-import app.media.thumbnail.closeQuietly
+import app.media.thumbnail.StreamUtils
 import com.pelvenia.color.paint.filto.filter.VideoRenderFilter
 import app.video.export.render.FrameRenderCallback
 import app.video.export.egl.EglAttributes
@@ -265,7 +265,7 @@ class VideoExporter {
             }
 
             override fun destroy() {
-                AppUtils.logMessage(msg = "video render destroy==")
+                AppUtils.logDefault(msg = "video render destroy==")
                 releaseBlur()
                 postFilter?.destroyFramebuffers()
                 outputFilter.destroyFramebuffers()
@@ -427,7 +427,7 @@ class VideoExporter {
                     releaseBlur()
                     buffer?.clear()
                     tempTexture.destroy()
-                    stream.closeQuietly()
+                    StreamUtils.closeQuietly(stream)
                     // Always tears down the EGL surface, including after errors and early returns.
                     env.destroy(env.display, env.surface)
                 }

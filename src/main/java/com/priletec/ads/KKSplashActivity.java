@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.openmediation.sdk.splash.SplashAd;
 
-import sdk.analytics.tracking.click.ClickTracker;
+import sdk.tracking.ClickTracker;
 
 /**
  * 自定义开屏页面。

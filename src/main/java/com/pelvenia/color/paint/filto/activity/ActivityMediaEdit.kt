@@ -9,7 +9,7 @@ import app.filto.core.base.lib.layer.FilterLayer
 import app.filto.core.base.lib.parser.ContentParser
 import app.media.thumbnail.AppUtils
 import app.media.thumbnail.EventTracker
-import com.pelvenia.color.paint.filto.R
+import com.video.editor.filto.cn.R
 import com.pelvenia.color.paint.filto.bean.Content
 import com.pelvenia.color.paint.filto.component.ExoPlayerWrapper
 import com.pelvenia.color.paint.filto.media.VideoView
@@ -134,7 +134,7 @@ class ActivityMediaEdit {
         }
 
         override fun onError(e: Exception) {
-            AppUtils.logDefault(message = "saveError==" + e.message)
+            AppUtils.logDefault(msg = "saveError==" + e.message)
             val message1 = e.message
             EventTracker.track(
                 "Saving_error",

@@ -24,7 +24,7 @@ import app.media.thumbnail.EventTracker
 import com.video.editor.filto.cn.R
 import com.google.android.material.snackbar.Snackbar
 import f.b.a.c
-import f.c.a.p.a
+import sdk.tracking.ClickTracker
 import kotlinx.coroutines.launch
 
 class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select) : BaseActivity(contentLayoutId) {
@@ -35,7 +35,7 @@ class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select)
         Snackbar.make(window.decorView, R.string.permission_des, Snackbar.LENGTH_LONG)
             .apply {
                 setAction(R.string.permission_req) {
-                    a.e(it)
+                    ClickTracker.trackViewClick(it)
                     openAppSettings(this@ActivityMediaSelect)
                 }
             }
@@ -164,12 +164,12 @@ class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select)
         EventTracker.trackPage("n_media_page", this)
         checkPermissions(true)
         findViewById<ImageView>(R.id.iv_cancel).setOnClickListener {
-            a.e(it)
+            ClickTracker.trackViewClick(it)
             // The cancel button goes through the same back handling as the hardware key.
             onKeyDown(KeyEvent.KEYCODE_BACK, null)
         }
         findViewById<TextView>(R.id.tv_permission_req).setOnClickListener {
-            a.e(it)
+            ClickTracker.trackViewClick(it)
             checkPermissions(true)
         }
     }

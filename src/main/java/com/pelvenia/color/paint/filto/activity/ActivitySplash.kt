@@ -23,7 +23,7 @@ import app.callback.ItemVisibilityListener
 import app.display.util.DisplayMetricsUtil
 import app.media.thumbnail.EventTracker
 import app.prefs.BaseConfig
-import f.c.a.p.a
+import sdk.tracking.ClickTracker
 import f.e.a.b.p0
 import kotlin.system.exitProcess
 
@@ -54,7 +54,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
     private fun setupVideoSize(context: Context) {
         val splashNativeMargin = DisplayMetricsUtil.dpToPx(100f)
         // 按屏幕高宽比计算数量，最多为 3
-        val maxCount = 3.coerceAtMost((DisplayMetricsUtil.getScreenHeight(this) / (DisplayMetricsUtil.getScreenWidth(this) / 3.0f)).toInt())
+        val maxCount = 3.coerceAtMost(with(DisplayMetricsUtil) { getDeviceHeight() / (getDeviceWidth() / 3.0f) }.toInt())
         AdManager.loadAlbumNativeAd(context, splashNativeMargin, maxCount = maxCount)
     }
 
@@ -89,7 +89,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
     }
 
     override fun onClick(v: View?) {
-        a.e(v)
+        ClickTracker.trackViewClick(v)
         when (v?.id) {
             R.id.view_action_photo -> {
                 EventTracker.track("add_media", this, "source", "photo")
@@ -142,7 +142,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
         }
         NativeAdManager.updateNativeEnabled(this)
         // Ads load only after earlier consent; otherwise the protocol popup is shown first.
-        if (BaseConfig.instance.userAgreeProtocol2) {
+        if (BaseConfig.instance.userAgreeProtocol) {
             setupVideoSize(this)
         } else {
             // Posting waits until the container is laid out, so the popup has a valid anchor.

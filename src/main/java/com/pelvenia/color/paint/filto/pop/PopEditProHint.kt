@@ -28,7 +28,7 @@ class PopEditProHint(context: Context) : PopupWindow(context, null, 0, R.style.T
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.pop_edit_pro, null)
         val subscription: View = view.findViewById(R.id.fl_edit_pro_sub_reward)
-        val screenWidth = DisplayMetricsUtil.getDeviceWidth(context) - DisplayMetricsUtil.dpToPx(42f)
+        val screenWidth = with(DisplayMetricsUtil) { context.getDeviceWidth() } - DisplayMetricsUtil.dpToPx(42f)
         width = screenWidth.toInt()
         height = DisplayMetricsUtil.dpToPx(82f).roundToInt()
         animationStyle = R.style.anim_popupWindow

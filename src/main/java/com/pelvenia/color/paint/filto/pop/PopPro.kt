@@ -47,23 +47,23 @@ class PopPro protected constructor() : Dialog(null as Context?), View.OnClickLis
      */
     private fun recordPurchaseClick() {
         AppInfo.instance.setPurchaseBtnClickCount(
-            AppInfo.instance.getPurchaseBtnClickCount2() + 1
+            AppInfo.instance.getPurchaseBtnClickCount() + 1
         )
         EventTracker.setUserProperties(
             context, 
             "purchaseBtn_clickTimes", 
-            AppInfo.instance.getPurchaseBtnClickCount2()
+            AppInfo.instance.getPurchaseBtnClickCount()
         )
     }
     
     private fun recordPurchaseDisplay() {
         AppInfo.instance.setPurchaseDisplayCount(
-            AppInfo.instance.getPurchaseDisplayCount2() + 1
+            AppInfo.instance.getPurchaseDisplayCount() + 1
         )
         EventTracker.setUserProperties(
             context, 
             "purchase_displayTimes", 
-            AppInfo.instance.getPurchaseDisplayCount2()
+            AppInfo.instance.getPurchaseDisplayCount()
         )
     }
     

@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.pelvenia.color.paint.filto.activity.ActivityMediaEdit
 import com.pelvenia.color.paint.filto.appinterface.ISaveRewardPopClickListener
 import com.video.editor.filto.cn.R
-import f.c.a.p.a
+import sdk.tracking.ClickTracker
 
 /**
  * Full-screen popup that offers a reward video; clicks on the action button are forwarded to the
@@ -79,7 +79,7 @@ class PopRewardWaterMark(mContext: Context) : PopupWindow(mContext), View.OnClic
     }
 
     override fun onClick(v: View) {
-        a.e(v)
+        ClickTracker.trackViewClick(v)
         when (v.id) {
             R.id.tv_reward_action -> {
                 (context as? ISaveRewardPopClickListener)?.onPathSelected(rewardType)

@@ -10,7 +10,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import app.media.thumbnail.AppUtils
 import com.video.editor.filto.cn.R
-import f.c.a.p.a
+import sdk.tracking.ClickTracker
 
 /**
  * Full-screen settings popup; the feedback popup it opens is built on first use only.
@@ -53,7 +53,7 @@ class PopSetting(mContext: Context) : PopupWindow(mContext), View.OnClickListene
     }
 
     override fun onClick(v: View) {
-        a.e(v)
+        ClickTracker.trackViewClick(v)
         when (v.id) {
             R.id.iv_setting_back -> dismiss()
             R.id.tv_setting_share -> share()

@@ -77,7 +77,7 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
       // callback runs nothing.
       callbacks.remove(path);
     }
-    AppUtils.log("scanComplete=="+path+"=="+uri);
+    AppUtils.logDefault("scanComplete=="+path+"=="+uri);
     // The listener fires for every completed scan, including paths with no callback.
     if(listener!=null)
       listener.onScanFinished(uri);

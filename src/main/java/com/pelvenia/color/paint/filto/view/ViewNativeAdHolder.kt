@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import app.media.thumbnail.AdjustTracker
 import app.media.thumbnail.EventTracker
-import app.media.thumbnail.logDefault
+import app.media.thumbnail.AppUtils.logDefault
 import com.bytedance.sdk.openadsdk.TTAdConstant
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd
