@@ -4,5 +4,5 @@ package app.callback
  * Receives the new label text each time it changes.
  */
 interface LabelListener {
-    fun onLabelChanged(labelText: String)
+    fun onLabelChanged(labelText: String?)
 }

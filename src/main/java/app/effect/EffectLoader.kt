@@ -7,7 +7,6 @@ import app.gl.filter.BorderWarpFilter
 import app.gl.filter.BottomMirrorFilter
 import app.gl.filter.ChromaticAberration2Filter
 import app.gl.filter.ChromaticalFilter
-import app.gl.filter.CropFilter
 import app.gl.filter.CrtFilter
 import app.gl.filter.DelusionFilter
 import app.gl.filter.FilmNoiseFilter
@@ -25,6 +24,7 @@ import app.gl.filter.NoisyGlitchFilter
 import app.gl.filter.PolarWarpFilter
 import app.gl.filter.PulseFlashFilter
 import app.gl.filter.PulseZoomFilter
+import app.gl.filter.RegionTextureFilter
 import app.gl.filter.RightMirrorFilter
 import app.gl.filter.ScaleDelayFilter
 import app.gl.filter.ScaleFilter
@@ -182,7 +182,7 @@ object EffectLoader {
                 if (tmpTexture != null) {
                     // The crop filter reads the overlay from the cached file path and is chained
                     // in front of the blend.
-                    effect.setPreviousFilter(CropFilter(tmpTexture))
+                    effect.setPreviousFilter(RegionTextureFilter(tmpTexture))
                 } else {
                     return null
                 }

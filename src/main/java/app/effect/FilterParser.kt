@@ -3,7 +3,6 @@ package app.effect
 import android.graphics.BitmapFactory
 import android.util.Size
 import app.display.util.FileHelper
-import app.gl.filter.BaseEffectFilter
 import app.gl.filter.ChromaticShiftFilter
 import app.gl.filter.CrtFilter
 import app.gl.filter.IntensityFilter
@@ -12,6 +11,7 @@ import app.gl.filter.RegionTextureFilter
 import app.gl.filter.ShaderEffectResult
 import app.gl.filter.SplitFilter
 import app.gl.filter.StarFilterGroup
+import app.gl.filter.TimeIntensityFilter
 import app.gl.filter.TiltShiftFilter
 import app.gl.filter.VhsGlitchFilter
 import app.gl.filter.VhsTapeFilter
@@ -255,7 +255,7 @@ object FilterParser {
                             if (overlayUIArray != null) {
                                 val data = JSONObject(obj, arrayOf("overlayUI", "overlayUI1", "setting"))
                                 filter.setOverlay(content, data)
-                                g.add(filter)
+                                g.addFilter(filter)
                                 _overlayUI = null
                                 continue
                             }
@@ -270,7 +270,7 @@ object FilterParser {
                                 val overlay = createOverlaySource(content, storeId, outputWidth, outputHeight, overlayConfig)
                                 if (overlay != null) {
                                     filter.setPreviousFilter(overlay)
-                                    g.add(filter)
+                                    g.addFilter(filter)
                                 }
                                 // Once a versioned config object is present, the plain overlay
                                 // keys below are never consulted, even if createOverlaySource
@@ -309,12 +309,12 @@ object FilterParser {
                                         filter1.setAlignedRegion(outputWidth, outputHeight, cropPosition)
                                     }
                                     filter.setPreviousFilter(filter1)
-                                    g.add(filter)
+                                    g.addFilter(filter)
                                 } else if (cropFilter.equals("GPUImageJointFilter", true)) {
                                     val path = AppUtils.getContentCacheDir(content) + File.separator + bitmap
                                     val filter1 = SplitFilter(Size(outputWidth, outputHeight), path, isImage)
                                     filter.setPreviousFilter(filter1)
-                                    g.add(filter)
+                                    g.addFilter(filter)
                                 }
                             }
                             continue
@@ -325,7 +325,7 @@ object FilterParser {
                     // filter class.
                     when (effect) {
                         "GPUImageTVFilter" -> {
-                            g.add(VhsGlitchFilter())
+                            g.addFilter(VhsGlitchFilter())
                         }
 
                         "GPUImageVignetteFilter" -> {
@@ -338,7 +338,7 @@ object FilterParser {
                             if (end.isNotEmpty()) {
                                 vignette.setEnd(end.toFloat())
                             }
-                            g.add(vignette)
+                            g.addFilter(vignette)
                         }
 
                         "GPUImageBrightnessFilter" -> {
@@ -347,29 +347,29 @@ object FilterParser {
                             if (bright.length > 0) {
                                 b.setIntensity(bright.toFloat())
                             }
-                            g.add(b)
+                            g.addFilter(b)
                         }
 
                         "GPUImageVHSFilter" -> {
-                            g.add(VhsTapeFilter())
+                            g.addFilter(VhsTapeFilter())
                         }
 
                         "GPUImageOldFilter" -> {
-                            g.add(OldFilmFilter())
+                            g.addFilter(OldFilmFilter())
                         }
 
                         "GPUImageOldCRTFilter" -> {
-                            g.add(CrtFilter())
+                            g.addFilter(CrtFilter())
                         }
 
                         "GPUImageVignetteRoundFilter" -> {
-                            g.add(VignetteFilter())
+                            g.addFilter(VignetteFilter())
                         }
 
                         "GPUImageContrastFilter" -> {
                             // A missing contrast value defaults to 1.2.
                             val contrast = obj.optDouble("contrast", 1.2)
-                            g.add(ContrastFilter(contrast.toFloat()))
+                            g.addFilter(ContrastFilter(contrast.toFloat()))
                         }
 
                         "GPUImageWhiteBalanceFilter" -> {
@@ -384,7 +384,7 @@ object FilterParser {
                             if (tint.isNotEmpty()) {
                                 b.setTint(tint.toFloat())
                             }
-                            g.add(b)
+                            g.addFilter(b)
                         }
 
                         "GPUImageSharpenFilter" -> {
@@ -393,7 +393,7 @@ object FilterParser {
                             if (sharpen.length > 0) {
                                 b.setIntensity(sharpen.toFloat())
                             }
-                            g.add(b)
+                            g.addFilter(b)
                         }
 
                         "GPUImageVHSCompressionFilter" -> {
@@ -412,7 +412,7 @@ object FilterParser {
                             if (blur.length > 0) {
                                 b.setBlurRadius(blur.toFloat())
                             }
-                            g.add(b)
+                            g.addFilter(b)
                         }
 
                         "GPUImageGaussianBlurPositionFilter" -> {
@@ -430,7 +430,7 @@ object FilterParser {
                                 // blurSize is applied as the aspect ratio.
                                 b.setAspectRatio(size.toFloat())
                             }
-                            g.add(b)
+                            g.addFilter(b)
                         }
 
                         "GPUImageBase3EffectFilter" -> {
@@ -441,7 +441,7 @@ object FilterParser {
                                 val code = FileHelper.readText(file,false)
                                 val vertex = IntensityFilter(code)
                                 applyIntensity(vertex, obj)
-                                g.add(vertex)
+                                g.addFilter(vertex)
                             }
                         }
 
@@ -452,14 +452,14 @@ object FilterParser {
                             if (fsh.length > 0 && texture.length > 0) {
                                 val file = File(AppUtils.getContentCacheDir(content) + File.separator + fsh)
                                 val code = FileHelper.readText(file,false)
-                                val vertex = BaseEffectFilter(code)
+                                val vertex = TimeIntensityFilter(code)
                                 vertex.setTexture(
                                     GlTexture(
                                         AppUtils.getContentCacheDir(content) + File.separator + texture
                                     )
                                 )
                                 applyIntensity(vertex, obj)
-                                g.add(vertex)
+                                g.addFilter(vertex)
                             }
                         }
 
@@ -470,7 +470,7 @@ object FilterParser {
                                 val code = FileHelper.readText(file,false)
                                 val vertex = ShaderEffectResult(code)
                                 applyIntensity(vertex, obj)
-                                g.add(vertex)
+                                g.addFilter(vertex)
                             }
                         }
                     }
@@ -481,7 +481,7 @@ object FilterParser {
                 if (_overlayUI != null) {
                     val blend = NormalBlendFilter()
                     blend.setOverlay(content, JSONObject(_overlayUI, arrayOf("overlayUI", "overlayUI1", "setting")))
-                    g.add(blend)
+                    g.addFilter(blend)
                     _overlayUI = null
                 }
             }
@@ -506,7 +506,7 @@ object FilterParser {
                         if (defaultValue.length > 0) {
                             // Filter types other than these three ignore the intensity.
                             when (vertex) {
-                                is BaseEffectFilter -> vertex.setIntensity(defaultValue.toFloat())
+                                is TimeIntensityFilter -> vertex.setIntensity(defaultValue.toFloat())
                                 is IntensityFilter -> vertex.setIntensity(defaultValue.toFloat())
                                 is ShaderEffectResult -> vertex.setIntensity(defaultValue.toFloat())
                             }
@@ -533,7 +533,7 @@ object FilterParser {
                             if (threshold is JSONObject) {
                                 val default = threshold.optString("default")
                                 if (default.length > 0) {
-                                    starConfig.setThreshold(default.toFloat())
+                                    starConfig.threshold = default.toFloat()
                                 }
                             }
                         }
@@ -543,7 +543,7 @@ object FilterParser {
                             if (rotDegree is JSONObject) {
                                 val default = rotDegree.optString("default")
                                 if (default.length > 0) {
-                                    starConfig.setRotationDeg(default.toFloat())
+                                    starConfig.rotationDeg = default.toFloat()
                                 }
                             }
                         }
@@ -553,7 +553,7 @@ object FilterParser {
                             if (starWidth is JSONObject) {
                                 val default = starWidth.optString("default")
                                 if (default.length > 0) {
-                                    starConfig.setStarWidth(default.toFloat())
+                                    starConfig.starWidth = default.toFloat()
                                 }
                             }
                         }
@@ -563,7 +563,7 @@ object FilterParser {
                             if (gaussianBlurRadius is JSONObject) {
                                 val default = gaussianBlurRadius.optString("default")
                                 if (default.length > 0) {
-                                    starConfig.setBlur(default.toFloat())
+                                    starConfig.blur = default.toFloat()
                                 }
                             }
                         }
@@ -593,28 +593,28 @@ object FilterParser {
                     // defaults below, so an explicit zero can never be kept.
                     val shiningContent = FileHelper.readText(file, true)
                     val starConfig = gson.fromJson(shiningContent, VOStarConfig::class.java)
-                    if (starConfig.getBlurRadius() == 0f) {
-                        starConfig.setBlurRadius(6f)
+                    if (starConfig.blurRadius == 0f) {
+                        starConfig.blurRadius = 6f
                     }
-                    if (starConfig.getEdgeStrength() == 0f) {
-                        starConfig.setEdgeStrength(2f)
+                    if (starConfig.edgeStrength == 0f) {
+                        starConfig.edgeStrength = 2f
                     }
-                    if (starConfig.getSensitivity() == 0f) {
-                        starConfig.setSensitivity(40f)
+                    if (starConfig.sensitivity == 0f) {
+                        starConfig.sensitivity = 40f
                     }
                     // Processing size defaults to 640 by 640 when either side is zero.
-                    if (starConfig.getProcessSizeWidth() == 0) {
-                        starConfig.setProcessSizeWidth(640)
+                    if (starConfig.processSizeWidth == 0) {
+                        starConfig.processSizeWidth = 640
                     }
-                    if (starConfig.getProcessSizeHeight() == 0) {
-                        starConfig.setProcessSizeHeight(640)
+                    if (starConfig.processSizeHeight == 0) {
+                        starConfig.processSizeHeight = 640
                     }
                     // Shape and color image names are stored without extension; they become
                     // cache-directory paths ending in ".png".
-                    starConfig.setShapeImg(AppUtils.getContentCacheDir(content) + File.separator + starConfig.getShapeImg() + ".png")
-                    starConfig.setColorImg(AppUtils.getContentCacheDir(content) + File.separator + starConfig.getColorImg() + ".png")
+                    starConfig.shapeImg = AppUtils.getContentCacheDir(content) + File.separator + starConfig.shapeImg + ".png"
+                    starConfig.colorImg = AppUtils.getContentCacheDir(content) + File.separator + starConfig.colorImg + ".png"
                     // Auto rotation is always on, whatever the file says.
-                    starConfig.setAutoRotation(true)
+                    starConfig.autoRotation = true
                     val settings = obj.opt("setting")
                     // The setting array is applied after the defaults, so it overrides both the
                     // file and those defaults.
@@ -655,18 +655,18 @@ object FilterParser {
                         val params = obj.getJSONArray("params")
                         when (filterName) {
                             "lightenBlend" -> {
-                                source.add(createLightenBlend(content, storeId, params))
+                                source.addFilter(createLightenBlend(content, storeId, params))
                             }
 
                             "lookup" -> {
-                                source.add(createLookup(content, storeId, params))
+                                source.addFilter(createLookup(content, storeId, params))
                             }
 
                             "alphaBlend" -> {
                                 // Everything collected in source so far becomes the input of this
                                 // alpha blend, and the blend goes straight into the final group
                                 // rather than into source.
-                                all.add(createAlphaBlend(content, storeId, params, source))
+                                all.addFilter(createAlphaBlend(content, storeId, params, source))
                                 // The alpha blend took a FilterGroup copy of this list as its
                                 // previous filter, so clearing here starts a fresh source chain;
                                 // later filters feed the next alpha blend or the final merge.
@@ -675,23 +675,23 @@ object FilterParser {
                             }
 
                             "overlayBlend" -> {
-                                source.add(createOverlayBlend(content, storeId, params))
+                                source.addFilter(createOverlayBlend(content, storeId, params))
                             }
 
                             "vignette" -> {
-                                source.add(createVignette(content, storeId, params))
+                                source.addFilter(createVignette(content, storeId, params))
                             }
 
                             "shining" -> {
                                 // storeId is passed as the shiningDid argument.
                                 val effect = parseShining(content, storeId, params)
-                                source.add(effect)
+                                source.addFilter(effect)
                             }
 
                             "dynamic" -> {
                                 val effect =
                                     parseEffects(content, storeId, params, outputWidth, outputHeight)
-                                source.add(effect)
+                                source.addFilter(effect)
                             }
                         }
                     }
@@ -701,7 +701,7 @@ object FilterParser {
                 // file order.
                 if (source.filters.size > 0) {
                     for (v in source.filters) {
-                        all.add(v)
+                        all.addFilter(v)
                     }
                 }
                 source.filters.clear()

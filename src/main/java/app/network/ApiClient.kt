@@ -15,7 +15,7 @@ class ApiClient {
             Retrofit.Builder()
                 .client(buildClient())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("http://backend.example/")
+                .baseUrl(System.getProperty("backend.url", "http://backend.example/")!!)
                 .build().run {
                     create(ApiService::class.java)
                 }
@@ -31,9 +31,8 @@ class ApiClient {
             return clientBuilder.build()
         }
 
-        fun getService(): ApiService {
-            return serviceLazy.value
-        }
+        val service: ApiService
+            get() = serviceLazy.value
     }
 
     // Applies the per-method timeout declared with @UrlTimeOut, if any

@@ -4,7 +4,7 @@ public class AdjustableFilterGroup extends FilterGroup {
     public AdjustableFilterGroup(final String fragmentShader) {
         super();
         // Index 1 must stay the OpacityFilter; setIntensity casts getFilters().get(1) to it.
-        addFilter(new PassThroughFilter());
+        addFilter(new GpuFilter());
         addFilter(new OpacityFilter(fragmentShader));
     }
 

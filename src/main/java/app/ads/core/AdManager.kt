@@ -36,7 +36,7 @@ object AdManager {
      * Runs at most once; a second call while the first is pending is dropped, and a failed attempt
      * clears the flag so a later call can retry.
      */
-    fun init2(context: AppCompatActivity) {
+    fun initialize(context: AppCompatActivity) {
         if (initialized) {
             return
         }
@@ -94,15 +94,15 @@ object AdManager {
         splashCallback = callback
     }
 
-    fun setSplashListener2(listener: AdController.SplashListener) {
+    fun setSplashListener(listener: AdController.SplashListener) {
         AdController.instance().setSplashListener(listener)
     }
 
-    fun showInterstitial2(context: Activity, adListener: AdController.VideoAdListener) {
+    fun showInterstitial(context: Activity, adListener: AdController.VideoAdListener) {
         AdController.instance().showInterstitial(context, adListener)
     }
 
-    fun showRewardVideo2(context: Activity, listener: AdController.VideoAdListener?) {
+    fun showRewardVideo(context: Activity, listener: AdController.VideoAdListener?) {
         AdController.instance().showRewardVideo(context, listener)
     }
 
@@ -110,7 +110,7 @@ object AdManager {
      * The fade transition is applied right after the splash is shown, replacing the activity's
      * default transition.
      */
-    fun showSplashAd2(context: AppCompatActivity, forceShow: Boolean = false) {
+    fun showSplashAd(context: AppCompatActivity, forceShow: Boolean = false) {
         AdController.instance().showSplashAd(context, forceShow)
         context.overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out)
     }
@@ -118,7 +118,7 @@ object AdManager {
     private class InitListener : AdController.MediationListener {
 
         /**
-         * Only the in-progress flag is cleared here, so initialized stays false and init2 can be
+         * Only the in-progress flag is cleared here, so initialized stays false and initialize can be
          * called again.
          */
         override fun onFailed(reason: String?) {
@@ -127,7 +127,7 @@ object AdManager {
         }
 
         /**
-         * The splash callback is read at completion time, so one set after init2 but before this
+         * The splash callback is read at completion time, so one set after initialize but before this
          * point is still notified.
          */
         override fun onInitSucceed() {

@@ -62,7 +62,7 @@ object NativeAdManager {
 
         // The show events are tracked on every call with native ads enabled, even when no ad is
         // returned.
-        AdjustTracker.instance.trackEvent("bhpklj")
+        AdjustTracker.trackEvent("bhpklj")
         EventTracker.track("native_should_show", context, "position", "back")
         // Hands out the oldest ad; when that empties the queue, a refill starts at once so the
         // next call is less likely to get null.
@@ -86,7 +86,7 @@ object NativeAdManager {
             return null
         }
 
-        AdjustTracker.instance.trackEvent("bhpklj")
+        AdjustTracker.trackEvent("bhpklj")
         EventTracker.track("native_should_show", context, "position", "album")
 
         val ad = if (albumAds.size > 0) {
@@ -104,7 +104,7 @@ object NativeAdManager {
     }
 
     fun updateNativeEnabled(context: Context) {
-        nativeEnabled = ChannelHelper.instance.isChannelAllowed(context)
+        nativeEnabled = ChannelHelper.isChannelAllowed(context)
     }
 
     fun loadBackNativeAd(context: Context, imgWidth: Float, imgHeight: Float) {

@@ -95,9 +95,9 @@ object DisplayMetricsUtil {
                 .invoke(clazz) as? Boolean ?: false
 
             if (hasNotch) {
-                // The result is cast to Int; any other return type gives 0.
-                clazz.getMethod("getNotchSize")
-                    .invoke(clazz) as? Int ?: 0
+                // getNotchSize gives {width, height}; the height is the notch height.
+                (clazz.getMethod("getNotchSize")
+                    .invoke(clazz) as? IntArray)?.get(1) ?: 0
             } else {
                 0
             }

@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
-import app.editor.ImageLoader
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pelvenia.color.paint.filto.bean.BeanBg
@@ -63,10 +63,10 @@ class BackgroundAdapter(layoutResId: Int = R.layout.adapter_bg, data: MutableLis
             ivBlurImage.visibility = View.VISIBLE
             // Loading at the view's layout size keeps the decoded bitmap small before the blur is
             // applied.
-            ImageLoader.with(vColorBg.context)
+            Glide.with(vColorBg.context)
                 .load(item.mediaUri)
                 .override(ivWidth, ivHeight)
-                .Z(BlurTransformation(vColorBg.context, 8, 1))
+                .transform(BlurTransformation(vColorBg.context, 8, 1))
                 .into(ivBlurImage)
         }
     }

@@ -1,7 +1,7 @@
 package app.editor.adapter
 
-import app.editor.adapter.provider.EffectHeaderProvider
-import app.editor.adapter.provider.EffectItemProvider
+import app.filter.node.ChildNodeProvider
+import app.filter.node.ParentNodeProvider
 import com.chad.library.adapter.base.BaseNodeAdapter
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.pelvenia.color.paint.filto.bean.BeanEffectItem
@@ -17,11 +17,11 @@ class EffectAdapter(layoutResId: Int, isVip: Boolean, mediaType: String) :
     BaseNodeAdapter(null) {
     private var isVip = isVip
     private val mediaType: String = mediaType
-    private val effectProvider: EffectItemProvider
+    private val effectProvider: ChildNodeProvider
 
     init {
-        effectProvider = EffectItemProvider(layoutResId, isVip)
-        addFullSpanNodeProvider(EffectHeaderProvider(mediaType))
+        effectProvider = ChildNodeProvider(layoutResId, isVip)
+        addFullSpanNodeProvider(ParentNodeProvider(mediaType))
         addNodeProvider(effectProvider)
         animationEnable = false
     }
@@ -32,7 +32,7 @@ class EffectAdapter(layoutResId: Int, isVip: Boolean, mediaType: String) :
     fun setVip(vip: Boolean) {
         if (isVip != vip) {
             isVip = vip
-            effectProvider.setVip(vip)
+            effectProvider.setProUser(vip)
         }
         notifyDataSetChanged()
     }

@@ -3,7 +3,7 @@ package app.editor.adapter
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.editor.ImageLoader
+import com.bumptech.glide.Glide
 import app.ads.core.AdManager
 import app.display.util.DisplayMetricsUtil
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -12,8 +12,8 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pelvenia.color.paint.filto.bean.MediaSource
 import com.pelvenia.color.paint.filto.view.ViewNativeAdHolder
 import com.video.editor.filto.cn.R
-import f.b.a.n.r.d.i_2
-import f.b.a.n.r.d.y
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -67,11 +67,11 @@ class MediaAdapter(
         // The ad holder is hidden at the end because this view may have last shown an ad.
         val ivThumb = holder.getView<ImageView>(R.id.iv_media_thumb)
         ivThumb.visibility = View.VISIBLE
-        ImageLoader.with(ivThumb.context)
+        Glide.with(ivThumb.context)
             .load(source.uri)
             .override(this.thumbSize, this.thumbSize)
-            .S0(i_2(), y(40))
-            .f()
+            .transform(CenterCrop(), RoundedCorners(40))
+            .dontAnimate()
             .into(ivThumb)
         val tvVideoDuration = holder.getView<TextView>(R.id.tv_video_duration)
         tvVideoDuration.visibility = View.VISIBLE

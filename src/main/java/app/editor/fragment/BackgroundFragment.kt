@@ -32,7 +32,7 @@ class BackgroundFragment(layoutId: Int = com.video.editor.filto.cn.R.layout.frag
   override fun loadContent() {
     rl_bg.adapter = adapter
     rl_bg.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-    (rl_bg.itemAnimator)?.x(0L)
+    (rl_bg.itemAnimator)?.changeDuration = 0L
 
     // Without a "uri" argument the list is never filled and the adapter stays empty.
     val uri = arguments?.getString("uri")

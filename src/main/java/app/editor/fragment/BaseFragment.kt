@@ -23,7 +23,7 @@ open abstract class BaseFragment(layoutId: Int) : Fragment(layoutId) {
     }
   }
 
-  private val filterViewModel: FlagViewModel? by lazy {
+  protected val flagViewModel: FlagViewModel? by lazy {
     activity?.let {
       ViewModelProvider(it).get(FlagViewModel::class.java)
     }

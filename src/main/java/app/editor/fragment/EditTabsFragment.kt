@@ -67,7 +67,7 @@ class EditTabsFragment(layoutId: Int = com.video.editor.filto.cn.R.layout.frag_c
       // later findFragmentByTag only matches the same spelling.
       targetFragment = if (tab.equals("ratio", ignoreCase = true)) {
         if (ratio != 0f) {
-          RatioFragment.create(ratio)
+          RatioFragment.newInstance(ratio)
         } else {
           null
         }

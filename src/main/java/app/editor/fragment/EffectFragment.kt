@@ -16,7 +16,7 @@ import sdk.tracking.ClickTracker
 import app.display.util.DisplayMetricsUtil
 import app.editor.adapter.EffectAdapter
 import app.editor.animator.EffectItemAnimator
-import app.editor.viewmodel.EffectListViewModel
+import app.editor.viewmodel.FilterViewModel
 import app.editor.viewmodel.EffectViewModel
 import app.editor.viewmodel.EventViewModel
 import app.media.thumbnail.AppUtils
@@ -41,8 +41,8 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
      * Activity-scoped so the state is shared with other screens; null when the fragment is
      * detached.
      */
-    private val effectViewModel: EffectListViewModel? by lazy {
-        activity?.let { ViewModelProvider(it).get(EffectListViewModel::class.java) }
+    private val effectViewModel: FilterViewModel? by lazy {
+        activity?.let { ViewModelProvider(it).get(FilterViewModel::class.java) }
     }
 
     private val playbackViewModel: EffectViewModel? by lazy {
@@ -53,7 +53,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
         EffectAdapter(com.video.editor.filto.cn.R.layout.adapter_effect_node_child,
             BaseConfig.instance.subStatus2==1, mediaType)
             .apply {
-                setAnimationEnable(false)
+                animationEnable = false
                 setOnItemClickListener(this@EffectFragment)
                 setOnItemLongClickListener(this@EffectFragment)
             }
@@ -199,7 +199,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
                     // colours step across the group from the group's base colour.
                     effectItem.effects?.indices?.forEach { index ->
                         val beanEffect = effectItem.effects!![index]
-                        beanEffect.localRes=true
+                        beanEffect.isLocalRes=true
                         beanEffect.color=ColorUtil.lightenColor(effectItem.color,index,effectItem.effects!!.size)
                         beanEffect.parentDirName=effectItem.titleName
                         beanEffect.sequence=index+1
@@ -213,8 +213,8 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
                 // when a group expands.
                 adapter.setNewInstance(nodes)
             }
-            filterViewModel?.flagLiveData?.observe(this@EffectFragment, Observer {
-                adapter.isExpanded = it
+            flagViewModel?.flagLiveData?.observe(this@EffectFragment, Observer {
+                adapter.setVip(it)
             })
         }
     }

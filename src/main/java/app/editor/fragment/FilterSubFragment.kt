@@ -50,7 +50,7 @@ class FilterSubFragment(layoutId: Int = R.layout.frag_filter_sub) : BaseFragment
         // The flag is true only when subStatus2 equals 1; mediaType is read when the adapter is
         // first used, after loadContent has set it.
         EffectAdapter(R.layout.adapter_filter_node_child, BaseConfig.instance.subStatus2 == 1, mediaType).apply {
-            setAnimationEnable(false)
+            animationEnable = false
             setOnItemClickListener(this@FilterSubFragment)
         }
     }
@@ -70,8 +70,8 @@ class FilterSubFragment(layoutId: Int = R.layout.frag_filter_sub) : BaseFragment
                 loadFilters(lastSelectId)
                 // The flag observer is registered only after filters finish loading, so it never
                 // touches an empty adapter.
-                mainViewModel?.flagLiveData?.observe(this@FilterSubFragment, Observer { value->
-                    adapter.setExpanded(value)
+                flagViewModel?.flagLiveData?.observe(this@FilterSubFragment, Observer { value->
+                    adapter.setVip(value)
                 })
             }
         }
@@ -134,7 +134,7 @@ class FilterSubFragment(layoutId: Int = R.layout.frag_filter_sub) : BaseFragment
             // refreshed.
             if (it == null) {
                 if (isVisible) {
-                    selectedContent?.select = false
+                    selectedContent?.isSelect = false
                     if (expanded) {
                         if (selectedPosition != -1) {
                             // Adapter positions count the header rows, so data indexes get
@@ -249,20 +249,17 @@ class FilterSubFragment(layoutId: Int = R.layout.frag_filter_sub) : BaseFragment
                     val call = ApiClient.service.downloadFile(item.contentUrl!!)
                     // 下载文件
                     val response = call.awaitResponse()
-                    response.body()?.let { file ->
+                    return@withContext response.body()?.let { file ->
                         val ctx = context ?: return@withContext false
                         val fileReturn = File(ctx.cacheDir.absolutePath + File.separator + item.name)
                         val downLoadFlag = FileHelper.downloadTo(fileReturn, file) { progress->
                             item.progress = progress
                             viewProgress.progress = progress
                         }
-                        // True is returned even when downloadTo reports failure, provided the body
-                        // was non-null; unzipping runs only after a successful write.
-                        if (downLoadFlag) {
-                            FileHelper.unzipTo(fileReturn, AppUtils.getContentCacheDir(item))
-                        }
-                    } ?: return@withContext false
-                    return@withContext true
+                        // Success needs both a complete write and a successful unzip; unzipping
+                        // runs only after a successful write.
+                        downLoadFlag && FileHelper.unzipTo(fileReturn, AppUtils.getContentCacheDir(item))
+                    } ?: false
                 } catch (e: Exception) {
                     AppUtils.logDefault("downLoadError==" + item.name + "==" + e.message)
                     return@withContext false
@@ -289,9 +286,9 @@ class FilterSubFragment(layoutId: Int = R.layout.frag_filter_sub) : BaseFragment
                 // Items sharing a displayName across groups get their old row refreshed
                 // explicitly.
                 if (it.displayName != item.displayName) {
-                    it.select = false
+                    it.isSelect = false
                 } else {
-                    it.select = false
+                    it.isSelect = false
                     if (selectedPosition == -1) {
                         // Falls back to a lookup when no index is cached; the row is refreshed
                         // only if found.
@@ -304,7 +301,7 @@ class FilterSubFragment(layoutId: Int = R.layout.frag_filter_sub) : BaseFragment
             }
         }
         viewSelect.visibility = View.VISIBLE
-        item.select = true
+        item.isSelect = true
         selectedContent = item
         // position comes from the click and is an adapter position, while other paths store data
         // indexes.

@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 import app.editor.adapter.CategoryPagerAdapter
-import app.editor.viewmodel.VMPackage
+import app.editor.viewmodel.FilterViewModel
 import com.video.editor.filto.cn.R
 import com.pelvenia.color.paint.filto.bean.BeanFilterCategory
 import com.google.android.material.tabs.TabLayout
@@ -37,10 +37,10 @@ class MediaFilterFragment(layout: Int = com.video.editor.filto.cn.R.layout.frag_
         loadingView.visibility = View.VISIBLE
 
         activity?.let { _activity ->
-            val fVM = ViewModelProvider(_activity)[VMPackage::class.java]
+            val fVM = ViewModelProvider(_activity)[FilterViewModel::class.java]
             // Observed with the fragment as owner; every new list builds a new adapter and
             // mediator.
-            fVM.getCategories().observe(this, object : Observer<List<BeanFilterCategory>> {
+            fVM.categories.observe(this, object : Observer<List<BeanFilterCategory>> {
                 override fun onChanged(categories: List<BeanFilterCategory>) {
                     // An empty list only hides the progress bar; no pager or tabs are built.
                     if (categories.isEmpty()) {
@@ -57,7 +57,7 @@ class MediaFilterFragment(layout: Int = com.video.editor.filto.cn.R.layout.frag_
         val loadingView = requireView().findViewById<ProgressBar>(R.id.pb_filter)
         loadingView.visibility = View.GONE
 
-        val pagerAdapter = CategoryPagerAdapter(categories, childFragmentManager, lifecycle, mediaType)
+        val pagerAdapter = CategoryPagerAdapter(categories.toMutableList(), childFragmentManager, lifecycle, mediaType)
 
         requireView().findViewById<ViewPager2>(R.id.vp_media_filter).run {
             // Keeps two pages on each side alive, so switching to a nearby category tab does not

@@ -104,7 +104,7 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
 
     fun addAdSpacers(list: MutableList<MediaSource>){
         val ctx = context ?: return
-        if (ChannelHelper.instance.isChannelAllowed(ctx).not()){
+        if (ChannelHelper.isChannelAllowed(ctx).not()){
             return
         }
         // Ad spacers are only inserted when the channel check passes. The spacing is screen height
@@ -164,7 +164,7 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
 
     fun queryVideos(): MutableList<MediaSource>{
         val sourceList = LinkedList<MediaSource>()
-        val mimeTypes = arrayOf("video/mp4", "video/3gp", "video/mov")
+        val mimeTypes = arrayOf("video/mp4", "video/3gpp", "video/quicktime")
         val videoProjection = try {
             // The projection asks for DURATION only on Q and above. Below Q, duration is read from
             // the file itself.

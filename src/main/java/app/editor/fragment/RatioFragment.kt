@@ -36,7 +36,7 @@ class RatioFragment(@LayoutRes layoutId: Int = R.layout.frag_ratio) :
 
     override fun loadContent() {
         val animator = rv_ratio.itemAnimator
-        animator?.x(0)
+        animator?.changeDuration = 0
         rv_ratio.adapter = adapter
         rv_ratio.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         val ratio = arguments?.getFloat("ratio") ?: 0f
@@ -80,7 +80,7 @@ class RatioFragment(@LayoutRes layoutId: Int = R.layout.frag_ratio) :
                 if (it is BeanRatio) {
                     // The event carries the item's label string, such as "4:5", not its float
                     // value; two items share "9:16".
-                    viewModel?.adjustLiveData?.l(CanvasAdjustViewModel.CanvasAdjust("ratio", it.ratioStr))
+                    viewModel?.adjustLiveData?.value = CanvasAdjustViewModel.CanvasAdjust("ratio", it.ratioStr)
                 }
             }
         }

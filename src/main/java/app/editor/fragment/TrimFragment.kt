@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.editor.viewmodel.EventViewModel
 import app.media.thumbnail.MediaThumbnailHelper
-import com.pelvenia.color.paint.filto.appinterface.IFragOperation
+import app.callback.FragmentListener
 import com.pelvenia.color.paint.filto.bean.MediaClip
 import com.pelvenia.color.paint.filto.view.ViewMediaClip
 import com.video.editor.filto.cn.R
@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class TrimFragment(layoutId: Int = R.layout.frag_trim) : BaseFragment(layoutId), View.OnClickListener {
 
@@ -31,7 +32,7 @@ class TrimFragment(layoutId: Int = R.layout.frag_trim) : BaseFragment(layoutId),
     private val durationFormat by lazy { SimpleDateFormat("mm:ss", Locale.ENGLISH) }
     private val positionFormat by lazy { SimpleDateFormat("mm:ss", Locale.ENGLISH) }
     private val minuteFormat by lazy { SimpleDateFormat("mm:ss", Locale.ENGLISH) }
-    private val hourFormat by lazy { SimpleDateFormat("hh:mm:ss", Locale.ENGLISH) }
+    private val hourFormat by lazy { SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") } }
 
     /**
      * The view model is scoped to the activity, so events reach whatever else shares it; it is
@@ -107,8 +108,7 @@ class TrimFragment(layoutId: Int = R.layout.frag_trim) : BaseFragment(layoutId),
                         "%s",
                         when {
                             // SimpleDateFormat treats the Float as epoch millis, so a 90_000 ms
-                            // start prints "01:30"; above one hour the "hh" pattern is used, whose
-                            // hour field is 12-based.
+                            // start prints "01:30"; above one hour the 24-hour UTC pattern is used.
                             start > 1000 * 60 * 60 -> {
                                 hourFormat.format(start)
                             }
@@ -177,13 +177,13 @@ class TrimFragment(layoutId: Int = R.layout.frag_trim) : BaseFragment(layoutId),
             // hosting activity through the same callback.
             R.id.fl_clip_cancel -> {
                 clipViewModel?.sendEvent(null, "event_clip_cancel")
-                (activity as? IFragOperation)?.apply {
+                (activity as? FragmentListener)?.apply {
                     onFragmentVisible(this@TrimFragment)
                 }
             }
             R.id.fl_clip_confirm -> {
                 clipViewModel?.sendEvent(null, "event_clip_apply")
-                (activity as? IFragOperation)?.apply {
+                (activity as? FragmentListener)?.apply {
                     onFragmentVisible(this@TrimFragment)
                 }
             }

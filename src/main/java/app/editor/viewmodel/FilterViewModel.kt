@@ -15,13 +15,13 @@ import com.pelvenia.color.paint.filto.bean.Data
 import com.pelvenia.color.paint.filto.bean.Item
 import com.pelvenia.color.paint.filto.db.AppDatabase
 import com.video.editor.filto.cn.R
-import e.m.MutableLiveData
-import e.m.ViewModel
-import e.m.ViewModelKt
-import f.e.c.Gson
-import f.e.c.w.TypeToken
-import h.b.BuildersKt
-import h.b.Dispatchers
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.io.File
 import java.io.InputStreamReader
 import java.util.HashMap
@@ -37,17 +37,17 @@ class FilterViewModel : ViewModel() {
     val gson = Gson()
 
     fun checkUpdate(mediaType: String) {
-        BuildersKt.d(ViewModelKt.getViewModelScope(this), Dispatchers.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val response = ApiClient.service.checkUpdate(BaseConfig.serverDataTimeStamp)
                 if (!response.isSuccessful) {
                     loadFilters(mediaType)
-                    return@d
+                    return@launch
                 }
                 val result = response.body()
                 if (result == null || result.data == null || result.code != 6000) {
                     loadFilters(mediaType)
-                    return@d
+                    return@launch
                 }
                 val updateResult = result.data!!
                 if (updateResult.updateCategory.existUpdateData) {
@@ -69,7 +69,7 @@ class FilterViewModel : ViewModel() {
                     }
                 }
                 if (updateResult.updatePackage.existUpdateData) {
-                    val packageResultResponse = ApiClient.service.getFilterPackages(BaseConfig.languageCode!!)
+                    val packageResultResponse = ApiClient.service.getPackage(BaseConfig.languageCode!!)
                     if (packageResultResponse.isSuccessful) {
                         val packageResult = packageResultResponse.body()
                         if (packageResult != null && packageResult.data != null && packageResult.code == 6000) {
@@ -124,7 +124,7 @@ class FilterViewModel : ViewModel() {
                 content.displayName = packageName.name
                 content.packageName = packageName.name
                 content.groupName = filterName.name
-                content.localRes = true
+                content.isLocalRes = true
                 content.parentName = "package" + File.separator + packageName.name
                 content.name = filterName.name
                 // A paid package becomes lock type 2 only for pro users; everyone else gets 1.
@@ -183,8 +183,8 @@ class FilterViewModel : ViewModel() {
     }
 
     fun replaceCategories(categories: List<BeanFilterCategory>) {
-        AppDatabase.instance.filterCategoryDao.clear()
-        AppDatabase.instance.filterCategoryDao.insertAll(categories)
+        AppDatabase.getInstance().getFilterCategoryDao().clear()
+        AppDatabase.getInstance().getFilterCategoryDao().insertAll(categories)
     }
 
     suspend fun saveItemsToCache(dataList: List<Data>) {
@@ -269,7 +269,7 @@ class FilterViewModel : ViewModel() {
         // Items are appended, not replaced, so calling loadFilters twice on the same instance
         // duplicates every entry.
         items.addAll(mergeItems(localItems, cachedItems))
-        val list = AppDatabase.instance.filterCategoryDao.all
+        val list = AppDatabase.getInstance().getFilterCategoryDao().getSortedCategories()
         // The "all" entry with id -1 is only added when the DAO returns an ArrayList; other list
         // types are published without it.
         if (list is ArrayList) {
@@ -281,10 +281,10 @@ class FilterViewModel : ViewModel() {
                 0,
             ))
         }
-        categories.j(list)
+        categories.postValue(list)
     }
 
-    fun getItemsByCategory(categoryId: Long): List<BaseNode>? {
+    fun getItemsByCategory(categoryId: Long): MutableList<BaseNode> {
         val list = ArrayList<BaseNode>()
         items.forEach {
             when {

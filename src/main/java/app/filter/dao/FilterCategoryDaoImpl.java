@@ -4,11 +4,13 @@ import android.database.Cursor;
 
 import com.pelvenia.color.paint.filto.bean.BeanFilterCategory;
 
-import e.q.k_2;
-import e.q.n;
-import e.q.q;
-import e.q.t.c;
-import e.s.a.f_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,24 +20,24 @@ import java.util.List;
  * so a failed batch leaves no partial rows.
  */
 public final class FilterCategoryDaoImpl implements FilterCategoryDao {
-  public final k_2 database;
+  public final RoomDatabase database;
 
-  public final e.q.b<BeanFilterCategory> insertionAdapter;
+  public final EntityInsertionAdapter<BeanFilterCategory> insertionAdapter;
 
-  public final q deleteStatement;
+  public final SharedSQLiteStatement deleteStatement;
 
-  public FilterCategoryDaoImpl(k_2 __db) {
+  public FilterCategoryDaoImpl(RoomDatabase __db) {
     this.database = __db;
-    this.insertionAdapter = new e.q.b<BeanFilterCategory>(__db) {
+    this.insertionAdapter = new EntityInsertionAdapter<BeanFilterCategory>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE means a category with an existing id overwrites the stored row instead
         // of failing, so re-inserting the same list is idempotent.
         return "INSERT OR REPLACE INTO `BeanFilterCategory` (`id`,`language`,`name`,`groupName`,`sequence`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void g(f_2 statement, BeanFilterCategory value) {
+      public void bind(SupportSQLiteStatement statement, BeanFilterCategory value) {
         statement.bindLong(1, value.getId());
         if (value.getLanguage() == null) {
           statement.bindNull(2);
@@ -55,9 +57,9 @@ public final class FilterCategoryDaoImpl implements FilterCategoryDao {
         statement.bindLong(5, value.getSequence());
       }
     };
-    this.deleteStatement = new q(__db) {
+    this.deleteStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "delete from BeanFilterCategory";
         return _query;
       }
@@ -68,13 +70,13 @@ public final class FilterCategoryDaoImpl implements FilterCategoryDao {
   public void insertAll(final List<BeanFilterCategory> items) {
     // The transaction is committed only when the insert finishes without throwing; the finally
     // block ends it either way, so an exception rolls back the whole list.
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      insertionAdapter.h(items);
-      database.r();
+      insertionAdapter.insert(items);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
@@ -83,15 +85,15 @@ public final class FilterCategoryDaoImpl implements FilterCategoryDao {
     // Rows come back in ascending sequence; rows with equal sequence have no guaranteed relative
     // order.
     final String _sql = "select * from BeanFilterCategory order by sequence asc";
-    final n _statement = n.a(_sql, 0);
-    database.b();
-    final Cursor _cursor = c.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = e.q.t.b.b(_cursor, "id");
-      final int _cursorIndexOfLanguage = e.q.t.b.b(_cursor, "language");
-      final int _cursorIndexOfName = e.q.t.b.b(_cursor, "name");
-      final int _cursorIndexOfGroupName = e.q.t.b.b(_cursor, "groupName");
-      final int _cursorIndexOfSequence = e.q.t.b.b(_cursor, "sequence");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfGroupName = CursorUtil.getColumnIndexOrThrow(_cursor, "groupName");
+      final int _cursorIndexOfSequence = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence");
       // An empty table yields an empty list, never null.
       final List<BeanFilterCategory> _result = new ArrayList<BeanFilterCategory>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -113,23 +115,23 @@ public final class FilterCategoryDaoImpl implements FilterCategoryDao {
     } finally {
       // Cursor and query statement are released even if mapping a row throws.
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
   @Override
   public void clear() {
-    database.b();
+    database.assertNotSuspendingTransaction();
     // The prepared delete statement is acquired here and handed back in the finally block so it
     // can be reused.
-    final f_2 _stmt = deleteStatement.a();
-    database.c();
+    final SupportSQLiteStatement _stmt = deleteStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.r();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
-      deleteStatement.f(_stmt);
+      database.endTransaction();
+      deleteStatement.release(_stmt);
     }
   }
 }

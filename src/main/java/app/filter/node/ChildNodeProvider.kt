@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.LayoutRes
-import app.GlideApp
 import app.display.util.DisplayMetricsUtil
 import app.media.thumbnail.AppUtils
 import com.bumptech.glide.Glide
@@ -51,7 +50,7 @@ class ChildNodeProvider(@LayoutRes override val layoutId: Int, private var proUs
         }
         // Locale.ENGLISH keeps the lowercased folder name the same whatever the device locale is,
         // for example a Turkish dotted I.
-        val iconUrl = "http://media.example/filto_android_" +
+        val iconUrl = System.getProperty("media.url", "http://media.example/") + "filto_android_" +
                 effect.parentDirName.lowercase(Locale.ENGLISH) + File.separator + effect.name + ".gif"
         Glide.with(ivNodeChild).asGif()
             .set(GifOptions.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
@@ -106,9 +105,9 @@ class ChildNodeProvider(@LayoutRes override val layoutId: Int, private var proUs
         val requestBuilder = if (isGif) {
             // The casts give both branches one RequestBuilder type so the chain below can be
             // shared.
-            GlideApp.with(ivNodeChild).asGif() as RequestBuilder<*>
+            Glide.with(ivNodeChild).asGif() as RequestBuilder<*>
         } else {
-            GlideApp.with(ivNodeChild).asDrawable() as RequestBuilder<*>
+            Glide.with(ivNodeChild).asDrawable() as RequestBuilder<*>
         }
         requestBuilder
             .load(iconUrl).transform(RoundedCorners(cornerRadius)).override(itemWidth, itemHeight).into(ivNodeChild)

@@ -3,9 +3,9 @@ package app.filter.node
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.GlideApp
 import app.media.thumbnail.AppUtils
 import app.media.thumbnail.EventTracker
+import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -47,9 +47,9 @@ class ParentNodeProvider(private val mediaType: String) : BaseNodeProvider() {
         val ivNodeThumb = holder.getView<ImageView>(R.id.iv_node_parent_thumb)
         // The cover URL comes from the lowercased title. Locale.ENGLISH keeps the result the same
         // across device locales.
-        val iconUrl = "http://media.example/filto_android_" +
+        val iconUrl = System.getProperty("media.url", "http://media.example/") + "filto_android_" +
                 item.titleName.lowercase(Locale.ENGLISH) + "/coverthumbnail.gif"
-        GlideApp.with(ivNodeThumb).asGif()
+        Glide.with(ivNodeThumb).asGif()
             .load(iconUrl)
             .transform(RoundedCorners(20))
             .override(itemWidth, itemHeight)
@@ -69,14 +69,14 @@ class ParentNodeProvider(private val mediaType: String) : BaseNodeProvider() {
             iconUrl = item.thumbnailStaticUrl
         }
         val requestBuilder = if (isGif) {
-            GlideApp.with(ivNodeThumb).asGif() as RequestBuilder<*>
+            Glide.with(ivNodeThumb).asGif() as RequestBuilder<*>
         } else {
-            GlideApp.with(ivNodeThumb).asDrawable() as RequestBuilder<*>
+            Glide.with(ivNodeThumb).asDrawable() as RequestBuilder<*>
         }
         requestBuilder
             .load(iconUrl)
             .format(DecodeFormat.PREFER_RGB_565)
-            .f()
+            .dontAnimate()
             .transform(RoundedCorners(20))
             .override(itemWidth, itemHeight)
             .into(ivNodeThumb)
@@ -100,16 +100,16 @@ class ParentNodeProvider(private val mediaType: String) : BaseNodeProvider() {
             // The adapter position counts header rows, so the header count is subtracted before
             // the data lookup. A position with no item gives null and nothing is reported.
             val position = holder.bindingAdapterPosition
-            val head = adapter?.headerLayoutCount ?: 0
+            val head = getAdapter()?.headerLayoutCount ?: 0
             val node =
-                (adapter?.getItemOrNull(position - head)) as? BaseNode
+                (getAdapter()?.getItemOrNull(position - head)) as? BaseNode
             if (node is Item) {
                 // The flag is stored on the node, so each group is reported at most once per node
                 // instance, however often its row is reattached.
                 if (!node.isReportEvent) {
                     node.isReportEvent = true
                     EventTracker.track(
-                        " n_view_filter", holder.itemView.context,
+                        "n_view_filter", holder.itemView.context,
                         "package_name", node.groupName,
                         "source", mediaType
                     )
@@ -118,7 +118,7 @@ class ParentNodeProvider(private val mediaType: String) : BaseNodeProvider() {
                 if (!node.isReportEvent) {
                     node.isReportEvent = true
                     EventTracker.track(
-                        " n_view_effect", holder.itemView.context,
+                        "n_view_effect", holder.itemView.context,
                         "package_name", node.displayName,
                         "source", mediaType
                     )

@@ -9,9 +9,8 @@ public class ChromaticAberration2Filter extends GpuFilter {
     public int resolutionLocation;
 
     public ChromaticAberration2Filter() {
-        // All three output channels come from the input's red channel. d is subtracted from both
-        // coordinates, so at U = (0.5, 0.5) red reads (0.485, 0.485), green reads U and blue reads
-        // (0.515, 0.515).
+        // Red, green and blue are read at three offsets. d is subtracted from both coordinates, so
+        // at U = (0.5, 0.5) red reads (0.485, 0.485), green reads U and blue reads (0.515, 0.515).
         super("attribute vec4 position;\n" +
                 "attribute vec4 inputTextureCoordinate;\n" +
                 " \n" +
@@ -33,8 +32,8 @@ public class ChromaticAberration2Filter extends GpuFilter {
                 "//     float d = (length(m)<.02) ? .015 : m.x/10.;\n" +
                 "     \n" +
                 "     gl_FragColor = vec4(texture2D(inputImageTexture,U-d).x,\n" +
-                "              texture2D(inputImageTexture,U  ).x,\n" +
-                "              texture2D(inputImageTexture,U+d).x,\n" +
+                "              texture2D(inputImageTexture,U  ).y,\n" +
+                "              texture2D(inputImageTexture,U+d).z,\n" +
                 "              1);\n" +
                 " }");
     }

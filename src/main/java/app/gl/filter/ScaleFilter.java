@@ -56,8 +56,9 @@ public class ScaleFilter extends GpuFilter {
         if (currentTime - lastTime < 0.028 && currentTime - lastTime >= 0) {
             return;
         }
-        // scale must stay within [-1, 1]. Outside that range the cosine turns negative and pow
-        // with exponent 3.5 returns NaN.
+        // Each applied update steps scale by 0.2 through [-1, 1], then it wraps. Outside that range
+        // the cosine turns negative and pow with exponent 3.5 returns NaN.
+        scale += 0.2f;
         if (scale > 1) {
             scale = -1;
         }

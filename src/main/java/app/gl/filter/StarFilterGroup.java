@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.pelvenia.color.paint.filto.bean.VOStarConfig;
 
+import gpu.filter.BlurFilter;
 import gpu.filter.FilterGroup;
 import gpu.filter.GlFilterChain;
 import gpu.filter.GlTexture;
@@ -15,15 +16,15 @@ import gpu.filter.GlTexture;
  */
 public class StarFilterGroup extends FilterGroup {
     public StarFilter starFilter = new StarFilter();
-    public GaussianBlurFilter blurFilter;
+    public BlurFilter blurFilter;
     public GlFilterChain filterChain;
 
     public StarFilterGroup(VOStarConfig config) {
         applyConfig(config);
         starFilter.setProcessWidth(config.getProcessSizeWidth());
         starFilter.setProcessHeight(config.getProcessSizeHeight());
-        blurFilter = new GaussianBlurFilter();
-        blurFilter.setBlur(config.getBlur());
+        blurFilter = new BlurFilter();
+        blurFilter.setBlurSize(config.getBlur());
         addFilter(blurFilter);
         filterChain = new GlFilterChain();
         filterChain.setFilter(starFilter);

@@ -7,8 +7,8 @@ import gpu.filter.TwoPassFilter;
 
 /**
  * Blurs everything outside a circle around blurCenter with two separable Gaussian passes. Pass-2
- * uniforms (centre, radius, shadow offset) go only to filter index 1, so the first pass blurs the
- * whole frame unmasked.
+ * uniforms (aspect ratio, centre, radius, shadow offset) go only to filter index 1, so the first
+ * pass blurs the whole frame unmasked.
  */
 public class TiltShiftFilter extends TwoPassFilter {
 
@@ -125,6 +125,9 @@ public class TiltShiftFilter extends TwoPassFilter {
      * passes, so changing it also changes blur width.
      */
     public float aspectRatio = 1.0f;
+    public float blurRadius = 1.0f;
+    public float blurShadowOffset = 0.4f;
+    public int aspectRatioLocation;
     public int blurCenterLocation;
     public int blurRadiusLocation;
     public int blurShadowOffsetLocation;
@@ -139,29 +142,26 @@ public class TiltShiftFilter extends TwoPassFilter {
 
     @Override
     public void onInit() {
-        // Locations are looked up on this filter's program, but the setters push them to filter
-        // index 1. This only lines up if both passes link the same shader source into matching
-        // layouts.
+        // Locations are looked up on the program of filter index 1, which the setters push them
+        // to.
         super.onInit();
-        // The aspect ratio location is looked up but not kept
-        GLES30.glGetUniformLocation(getProgram(), "aspectRatio");
-        blurCenterLocation = GLES30.glGetUniformLocation(getProgram(), "blurCenter");
-        blurRadiusLocation = GLES30.glGetUniformLocation(getProgram(), "blurRadius");
-        blurShadowOffsetLocation = GLES30.glGetUniformLocation(getProgram(), "blurShadowOffset");
-
-        setAspectRatio(aspectRatio);
+        int secondPass = getFilters().get(1).getProgram();
+        aspectRatioLocation = GLES30.glGetUniformLocation(secondPass, "aspectRatio");
+        blurCenterLocation = GLES30.glGetUniformLocation(secondPass, "blurCenter");
+        blurRadiusLocation = GLES30.glGetUniformLocation(secondPass, "blurRadius");
+        blurShadowOffsetLocation = GLES30.glGetUniformLocation(secondPass, "blurShadowOffset");
     }
 
     @Override
     public void onInitialized() {
         super.onInitialized();
 
-        // Defaults: radius 1.0 around centre (0.5, 0.5) reaches every corner, since the corner
-        // distance is about 0.707. With these values the blur only starts past the frame, until
-        // smaller values are set.
-        setAspectRatio(1.0f);
-        setBlurRadius(1.0f);
-        setBlurShadowOffset(0.4f);
+        // Sends the values set so far. Defaults: radius 1.0 around centre (0.5, 0.5) reaches every
+        // corner, since the corner distance is about 0.707. With these values the blur only starts
+        // past the frame, until smaller values are set.
+        setAspectRatio(aspectRatio);
+        setBlurRadius(blurRadius);
+        setBlurShadowOffset(blurShadowOffset);
         setBlurCenter(new PointF(0.5f, 0.5f));
     }
 
@@ -187,10 +187,12 @@ public class TiltShiftFilter extends TwoPassFilter {
     }
 
     public void setBlurRadius(float radius) {
+        blurRadius = radius;
         getFilters().get(1).setFloat(blurRadiusLocation, radius);
     }
 
     public void setBlurShadowOffset(float shadowOffset) {
+        blurShadowOffset = shadowOffset;
         getFilters().get(1).setFloat(blurShadowOffsetLocation, shadowOffset);
     }
 
@@ -200,6 +202,7 @@ public class TiltShiftFilter extends TwoPassFilter {
      */
     public void setAspectRatio(float newAspectRatio) {
         aspectRatio = newAspectRatio;
+        getFilters().get(1).setFloat(aspectRatioLocation, newAspectRatio);
         runOnDraw(this::updateOffsets);
     }
 }

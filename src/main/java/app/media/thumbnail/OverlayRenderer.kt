@@ -368,7 +368,7 @@ object OverlayRenderer {
                     val x = layout.x
                     // This converts the baseline y back to the top edge of the text box.
                     val y = layout.y + layout.fontMetrics.ascent
-                    matrix.postTranslate(0f, y)
+                    matrix.postTranslate(x, y)
                     matrix.postRotate(90f, x + bitmap2.width / 2f, y + bitmap2.height / 2f)
                     drawCanvas.drawBitmap(bitmap2, matrix, textPaint)
                     bitmap2.recycle()

@@ -32,13 +32,12 @@ class MediaItemDecoration : RecyclerView.ItemDecoration() {
             outRect.left = sideSpacing
         }
 
-        // Returns NO_POSITION (-1) for a view being removed, and indexing data with -1 would
-        // throw.
+        // NO_POSITION (-1) for a view being removed, and the empty view's position, hold no item.
         val position = parent.getChildAdapterPosition(view)
         val adapter = parent.adapter
 
         if (adapter is MediaAdapter) {
-            val item = adapter.data[position]
+            val item = adapter.getItemOrNull(position) ?: return
             // 设置第一个 item 的上方间距
             if (item.beanType.equals("ad", true) && position == 0) {
                 outRect.top = topSpacing

@@ -7,7 +7,7 @@ import android.opengl.EGLContext
 import android.opengl.GLES30
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
-import app.display.util.flipVertical
+import app.display.util.BitmapTransforms.flipVertical
 import app.gl.filter.WatermarkFilter
 import app.media.thumbnail.AppUtils
 import app.media.thumbnail.GlGeometry
@@ -87,7 +87,7 @@ class VideoExporter {
 
     /** Fragment buffer passed to the overlay's draw(). */
     private var emptyBuffer: FloatBuffer =
-        GlGeometry.createFragmentBuffer(isSticker = true)
+        GlGeometry.createFragmentBuffer(flipVertical = true)
 
     /**
      * The overlay drawn last on every frame and on saved bitmaps.
@@ -129,15 +129,16 @@ class VideoExporter {
         // filters both cover 2s, only the later one in the list runs.
         for (i in list.size - 1 downTo 0) {
             val filter = list[i]
-            val times = filter.effectPosition
+            val times = filter.frameTimes
             if (times.isNotEmpty()) {
                 for (t in times) {
-                    // A window is t[0]..t[1] in microseconds, and both ends are inclusive. If the
-                    // matching filter is not ready, the input texture is returned unchanged, and
-                    // filters earlier in the list are not tried.
-                    if (timeUs >= t[0] && timeUs <= t[1]) {
+                    // A window is t[0]..t[1] in microseconds, and both ends are inclusive; an end
+                    // of Long.MIN_VALUE means no end, as in the preview. If the matching filter is
+                    // not ready, the input texture is returned unchanged, and filters earlier in
+                    // the list are not tried.
+                    if (timeUs >= t[0] && (timeUs <= t[1] || t[1] == Long.MIN_VALUE)) {
                         if (filter.isReady) {
-                            filter.frameTime = timeUs
+                            filter.setFrameTime(timeUs)
                             filter.draw(-1, texture, texture, cubeBuffer, fragBuffer)
                             texture = filter.getTexture()
                         }
@@ -152,7 +153,7 @@ class VideoExporter {
     private fun applyPostFilter(inputTexture: Int, timeUs: Long): Int {
         var texture = inputTexture
         val pf = postFilter ?: return texture
-        pf.frameTime = timeUs
+        pf.setFrameTime(timeUs)
         pf.draw(-1, texture, texture, cubeBuffer, fragBuffer)
         texture = pf.getTexture()
         return texture

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Singleton that forwards ad lifecycle callbacks to the engine bridge and to analytics, and
  * manages one banner view and the splash activity.
  */
-public class AdsManager extends BaseAdsEvent {
+public class AdsManager extends BaseAdsEvent implements AdController {
 
     public ViewGroup bannerContainer;
     public BannerAd bannerAd;
@@ -51,6 +51,76 @@ public class AdsManager extends BaseAdsEvent {
         } else {
             return true;
         }
+    }
+
+    private MediationListener mediationListener;
+    private SplashListener splashListener;
+    private RewardVideoStateStateListener rewardVideoStateListener;
+    private VideoAdListener videoAdListener;
+
+    public AdsManager() {
+        // AdController's listeners are fed from the ad state changes that BaseAdsEvent reports.
+        setAdsStateChangeListener(this::onAdsStateChange);
+    }
+
+    private void onAdsStateChange(String state, String error) {
+        switch (state) {
+            case AdsState.INIT_SUCCEED: if (mediationListener != null) mediationListener.onInitSucceed(); break;
+            case AdsState.INIT_FAIL: if (mediationListener != null) mediationListener.onFailed(error); break;
+            case AdsState.SPLASH_LOADED: if (splashListener != null) splashListener.onAdLoad(); break;
+            case AdsState.SPLASH_FAILED: if (splashListener != null) splashListener.onFailed(error); break;
+            case AdsState.SPLASH_OPEN: if (splashListener != null) splashListener.onAdOpen(); break;
+            case AdsState.SPLASH_CLICK: if (splashListener != null) splashListener.onAdClick(); break;
+            case AdsState.SPLASH_SHOW: if (splashListener != null) splashListener.onSplashImpression(); break;
+            case AdsState.REWARD_LOADED: if (rewardVideoStateListener != null) rewardVideoStateListener.onLoaded(); break;
+            case AdsState.REWARD_FAILED: if (rewardVideoStateListener != null) rewardVideoStateListener.onFailed(error); break;
+            case AdsState.REWARD_COMPLETE: case AdsState.REWARD_CLOSE: case AdsState.INTERSTITIAL_CLOSE:
+                if (videoAdListener != null) videoAdListener.onAdClosed(AdsState.REWARD_COMPLETE.equals(state));
+                videoAdListener = null;
+                break;
+            case AdsState.INTERSTITIAL_FAILED: case AdsState.REWARD_PLAY_ERROR:
+                if (videoAdListener != null) videoAdListener.onAdFailed(error);
+                videoAdListener = null;
+                break;
+        }
+    }
+
+    @Override
+    public void init(Activity activity, boolean enableSplash, boolean debug, MediationListener listener) {
+        mediationListener = listener;
+        initAds(activity, enableSplash, debug);
+    }
+
+    @Override
+    public void setRewardVideoStateStateListener(RewardVideoStateStateListener listener) {
+        rewardVideoStateListener = listener;
+    }
+
+    @Override
+    public void setSplashListener(SplashListener listener) {
+        splashListener = listener;
+    }
+
+    @Override
+    public boolean hasSplashAd() {
+        return isLoadSplashEnd();
+    }
+
+    @Override
+    public void loadSplash() {
+        loadSplashAdAd();
+    }
+
+    @Override
+    public void showInterstitial(Activity activity, VideoAdListener listener) {
+        videoAdListener = listener;
+        showInterstitial(activity);
+    }
+
+    @Override
+    public void showRewardVideo(Activity activity, VideoAdListener listener) {
+        videoAdListener = listener;
+        showRewardVideo(activity);
     }
 
     public static AdsManager instance() {

@@ -158,7 +158,9 @@ public class BaseAdsEvent {
 
     }
     public void onRewardVideoPlayFailed(String error){
-
+        if (mAdsStateChangeListener!=null) {
+            mAdsStateChangeListener.onAdsStateChange("REWARD_PLAY_ERROR", error);
+        }
     }
 
     public void initAds(final Activity activity, final boolean isEnable, final boolean debug)

@@ -23,7 +23,7 @@ import app.editor.adapter.TypePagerAdapter
 import app.media.thumbnail.EventTracker
 import com.video.editor.filto.cn.R
 import com.google.android.material.snackbar.Snackbar
-import f.b.a.c
+import com.bumptech.glide.Glide
 import sdk.tracking.ClickTracker
 import kotlinx.coroutines.launch
 
@@ -74,9 +74,9 @@ class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select)
                 if (permanentlyDenied) {
                     // Keeps a second result callback from showing the snackbar again or counting
                     // the custom prompt twice.
-                    if (!permissionSnackBar.F()) {
+                    if (!permissionSnackBar.isShown) {
                         EventTracker.track("n_authority_event", this, "type", mediaType!!, "show_type", "custom")
-                        permissionSnackBar.O()
+                        permissionSnackBar.show()
                     }
                 }
             }
@@ -186,7 +186,7 @@ class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select)
 
     override fun onPause() {
         super.onPause()
-        c.v(this).v()
+        Glide.with(this).pauseRequests()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -208,7 +208,7 @@ class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select)
 
     override fun onResume() {
         super.onResume()
-        c.v(this).w()
+        Glide.with(this).resumeRequests()
         if (returnedFromSettings) {
             returnedFromSettings = false
             // Matches only when read access is now granted; otherwise the permission layout stays

@@ -16,7 +16,7 @@ import com.pelvenia.color.paint.filto.pop.PopSetting
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
-import e.h.a.h_2
+import androidx.core.app.NotificationManagerCompat
 import app.ads.core.AdManager
 import app.ads.core.NativeAdManager
 import app.callback.ItemVisibilityListener
@@ -24,7 +24,7 @@ import app.display.util.DisplayMetricsUtil
 import app.media.thumbnail.EventTracker
 import app.prefs.BaseConfig
 import sdk.tracking.ClickTracker
-import f.e.a.b.p0
+import com.google.android.exoplayer2.MediaItem
 import kotlin.system.exitProcess
 
 class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActivity(contentLayoutId), View.OnClickListener, ItemVisibilityListener {
@@ -55,7 +55,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
         val splashNativeMargin = DisplayMetricsUtil.dpToPx(100f)
         // 按屏幕高宽比计算数量，最多为 3
         val maxCount = 3.coerceAtMost(with(DisplayMetricsUtil) { getDeviceHeight() / (getDeviceWidth() / 3.0f) }.toInt())
-        AdManager.loadAlbumNativeAd(context, splashNativeMargin, maxCount = maxCount)
+        AdManager.loadAlbumNativeAd(context, splashNativeMargin, count = maxCount)
     }
 
     private fun showProtocolPopup(view: View) {
@@ -84,7 +84,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
         }
         // Reported as a user property on every launch so the notification state follows system
         // changes.
-        val isOpen = h_2.b(this).a()
+        val isOpen = NotificationManagerCompat.from(this).areNotificationsEnabled()
         EventTracker.setUserProperties(this, "notification_status", if (isOpen) "open" else "close")
     }
 
@@ -115,12 +115,12 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
         findViewById<View>(R.id.view_action_video).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_splash_setting).setOnClickListener(this)
         // Repeat mode one loops the single splash clip forever.
-        player = SimpleExoPlayer.Builder(this).u().apply {
-            B(true)
+        player = SimpleExoPlayer.Builder(this).build().apply {
+            playWhenReady = true
             repeatMode = Player.REPEAT_MODE_ONE
         }
-        val mediaSource = p0.c("file:///android_asset/splash.mp4")
-        player?.i(mediaSource)
+        val mediaSource = MediaItem.fromUri("file:///android_asset/splash.mp4")
+        player?.setMediaItem(mediaSource)
         findViewById<PlayerView>(R.id.pv_splash).videoSurfaceView?.let {
             if (it is SurfaceView) {
                 // The player is attached only once the surface exists; with no SurfaceView, no
@@ -130,7 +130,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
                         findViewById<PlayerView>(R.id.pv_splash).apply {
                             this.player = this@ActivitySplash.player
                         }
-                        player?.B(true)
+                        player?.playWhenReady = true
                         player?.prepare()
                     }
 
@@ -173,7 +173,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
        player?.apply {
             // Pausing only when the guard holds avoids a redundant call; onResume resumes in the
             // same way.
-            if (F()) {
+            if (isPlaying) {
                 pause()
             }
         }
@@ -182,7 +182,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
     override fun onResume() {
         super.onResume()
         player?.apply {
-            if (!F()) {
+            if (!isPlaying) {
                 play()
             }
         }

@@ -30,7 +30,7 @@ class ActivitySplashHolder @JvmOverloads constructor(contentLayoutId: Int = R.la
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AdjustTracker.Companion.instance.trackEvent("l00lm9")
+        AdjustTracker.trackEvent("l00lm9")
         val t = System.currentTimeMillis()
         AdManager.setSplashListener(object : AdController.SplashListener {
             override fun onSplashImpression() {

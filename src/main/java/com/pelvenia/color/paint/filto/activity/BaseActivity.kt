@@ -92,12 +92,12 @@ open class BaseActivity constructor(contentLayoutId: Int) : AppCompatActivity(co
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        premium = ChannelHelper.instance.isChannelAllowed(this)
-        AdManager.init(this)
+        premium = ChannelHelper.isChannelAllowed(this)
+        AdManager.initialize(this)
 
-        AppUtils.instance.hideSystemUi(this)
+        AppUtils.hideSystemUi(this)
         // Re-hides system bars whenever the system shows them again.
-        window.decorView.setOnSystemUiVisibilityChangeListener { AppUtils.instance.hideSystemUi(this@BaseActivity) }
+        window.decorView.setOnSystemUiVisibilityChangeListener { AppUtils.hideSystemUi(this@BaseActivity) }
     }
 
     override fun onResume() {
@@ -114,7 +114,7 @@ open class BaseActivity constructor(contentLayoutId: Int) : AppCompatActivity(co
         // Only premium activities arm the resume ad, and only when the app stays in the
         // foreground.
         if (premium) {
-            showAdOnResume = AppUtils.instance.isAppInForeground(this)
+            showAdOnResume = AppUtils.isAppInForeground(this)
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.pelvenia.color.paint.filto.bean
 
-import gpu.filter.t
+import gpu.filter.GpuFilter
 
 /**
- * Pairs a display name and colour with the filter class t that applies the effect.
+ * Pairs a display name and colour with the filter that applies the effect.
  */
 data class BeanEffectPosition(
     val name: String,
     val color: Int,
-    val gpuImageFilter: t
+    val gpuImageFilter: GpuFilter
 )

@@ -35,20 +35,16 @@ data class Content(
 
     override fun hashCode(): Int {
         var result = 17
-        result = result * 31 + (name?.hashCode() ?: 0)
-        result = result * 31 + displayName.hashCode()
+        result = result * 31 + (name?.lowercase()?.hashCode() ?: 0)
+        result = result * 31 + displayName.lowercase().hashCode()
         return result
     }
 
     /**
-     * This returns -1 on equal sequence, never 0.
+     * Orders by ascending sequence; equal sequences compare as 0.
      */
     override fun compareTo(other: Content):Int{
-        return if(sequence > other.sequence){
-            1
-        }else{
-            -1
-        }
+        return sequence.compareTo(other.sequence)
     }
 
     /**

@@ -16,7 +16,7 @@ data class Item(
     var sequence: Int = 0,       //排序序号
     var type: String? = "",          //贴纸二级类型
     var groupName: String = "",       //贴纸组中文名，没有国际化处理
-    var content: List<Content>?=ArrayList(),        //贴纸图集列表
+    var content: MutableList<Content>?=ArrayList(),        //贴纸图集列表
     var color: String? = "",         //defalt
     var thumbnailDynamicUrl: String? = "",    //贴纸视图视频预览图url
     var description: String? = "",    //用于获取滤镜所有为颜色RGB的比例
@@ -33,6 +33,6 @@ data class Item(
      */
     override fun compareTo(other: Item): Int {
         // Only sequence is compared; the other fields, including id, do not affect the order.
-        return if (sequence > other.sequence) 1 else -1
+        return sequence.compareTo(other.sequence)
     }
 }

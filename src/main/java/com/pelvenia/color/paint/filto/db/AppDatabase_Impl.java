@@ -2,10 +2,14 @@ package com.pelvenia.color.paint.filto.db;
 
 import app.filter.dao.FilterCategoryDao;
 import app.filter.dao.FilterCategoryDaoImpl;
-import e.q.h_2;
-import e.q.k_2;
-import e.q.m;
-import e.q.t.e_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,19 +23,19 @@ public final class AppDatabase_Impl extends AppDatabase {
     public volatile FilterCategoryDao _filterCategoryDao;
 
     @Override
-    public h_2 e() {
+    protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        return new h_2(this, _shadowTablesMap, _viewTables, "BeanFilterCategory");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "BeanFilterCategory");
     }
 
     @Override
-    public e.s.a.c f(e.q.a configuration) {
-        final m _openCallback = new m(configuration, new m.a(1) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void a(e.s.a.b _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
                 // Column types, NOT NULL flags and defaults here must equal the expected schema
-                // built in g, otherwise validation reports a mismatch after creation.
+                // built in onValidateSchema, otherwise validation reports a mismatch after creation.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `BeanFilterCategory` (`id` INTEGER NOT NULL, `language` TEXT NOT NULL DEFAULT '', `name` TEXT NOT NULL DEFAULT '', `groupName` TEXT NOT NULL DEFAULT '', `sequence` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 holds the schema identity hash that is checked against on later opens.
@@ -39,79 +43,96 @@ public final class AppDatabase_Impl extends AppDatabase {
             }
 
             @Override
-            public void b(e.s.a.b _db) {
+            public void dropAllTables(SupportSQLiteDatabase _db) {
                 // Drops the table so it can be recreated from scratch; existing rows are lost.
                 _db.execSQL("DROP TABLE IF EXISTS `BeanFilterCategory`");
-                if (AppDatabase_Impl.this.g != null) {
-                    for (int _i = 0, _size = AppDatabase_Impl.this.g.size(); _i < _size; _i++) {
-                        ((k_2.b) AppDatabase_Impl.this.g.get(_i)).b(_db);
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
                     }
                 }
             }
 
             @Override
-            public void c(e.s.a.b _db) {
-                if (AppDatabase_Impl.this.g != null) {
-                    for (int _i = 0, _size = AppDatabase_Impl.this.g.size(); _i < _size; _i++) {
-                        ((k_2.b) AppDatabase_Impl.this.g.get(_i)).a(_db);
+            protected void onCreate(SupportSQLiteDatabase _db) {
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void d(e.s.a.b _db) {
-                // The handle is stored before m runs so anything m triggers already sees the open
-                // database.
-                AppDatabase_Impl.this.a_4 = _db;
-                AppDatabase_Impl.this.m(_db);
-                if (AppDatabase_Impl.this.g != null) {
-                    for (int _i = 0, _size = AppDatabase_Impl.this.g.size(); _i < _size; _i++) {
-                        ((k_2.b) AppDatabase_Impl.this.g.get(_i)).c(_db);
+            public void onOpen(SupportSQLiteDatabase _db) {
+                // The handle is stored before internalInitInvalidationTracker runs so anything it
+                // triggers already sees the open database.
+                AppDatabase_Impl.this.mDatabase = _db;
+                AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void e(e.s.a.b _db) {
+            public void onPostMigrate(SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void f(e.s.a.b _db) {
-                e.q.t.c.a(_db);
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            public m.b g(e.s.a.b _db) {
-                final HashMap<String, e_2.a> _columnsBeanFilterCategory = new HashMap<String, e_2.a>(5);
-                _columnsBeanFilterCategory.put("id", new e_2.a("id", "INTEGER", true, 1, null, 1));
-                _columnsBeanFilterCategory.put("language", new e_2.a("language", "TEXT", true, 0, "''", 1));
-                _columnsBeanFilterCategory.put("name", new e_2.a("name", "TEXT", true, 0, "''", 1));
-                _columnsBeanFilterCategory.put("groupName", new e_2.a("groupName", "TEXT", true, 0, "''", 1));
-                _columnsBeanFilterCategory.put("sequence", new e_2.a("sequence", "INTEGER", true, 0, "0", 1));
-                final HashSet<e_2.b> _foreignKeysBeanFilterCategory = new HashSet<e_2.b>(0);
-                final HashSet<e_2.d_2> _indicesBeanFilterCategory = new HashSet<e_2.d_2>(0);
-                final e_2 _infoBeanFilterCategory = new e_2("BeanFilterCategory", _columnsBeanFilterCategory, _foreignKeysBeanFilterCategory, _indicesBeanFilterCategory);
-                final e_2 _existingBeanFilterCategory = e_2.a(_db, "BeanFilterCategory");
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+                final HashMap<String, TableInfo.Column> _columnsBeanFilterCategory = new HashMap<String, TableInfo.Column>(5);
+                _columnsBeanFilterCategory.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsBeanFilterCategory.put("language", new TableInfo.Column("language", "TEXT", true, 0, "''", 1));
+                _columnsBeanFilterCategory.put("name", new TableInfo.Column("name", "TEXT", true, 0, "''", 1));
+                _columnsBeanFilterCategory.put("groupName", new TableInfo.Column("groupName", "TEXT", true, 0, "''", 1));
+                _columnsBeanFilterCategory.put("sequence", new TableInfo.Column("sequence", "INTEGER", true, 0, "0", 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysBeanFilterCategory = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesBeanFilterCategory = new HashSet<TableInfo.Index>(0);
+                final TableInfo _infoBeanFilterCategory = new TableInfo("BeanFilterCategory", _columnsBeanFilterCategory, _foreignKeysBeanFilterCategory, _indicesBeanFilterCategory);
+                final TableInfo _existingBeanFilterCategory = TableInfo.read(_db, "BeanFilterCategory");
                 // Any difference in columns, foreign keys or indices fails validation, and the
                 // message lists expected and found schemas side by side.
                 if (!_infoBeanFilterCategory.equals(_existingBeanFilterCategory)) {
-                    return new m.b(false, "BeanFilterCategory(com.pelvenia.color.paint.filto.bean.BeanFilterCategory).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "BeanFilterCategory(com.pelvenia.color.paint.filto.bean.BeanFilterCategory).\n"
                             + " Expected:\n" + _infoBeanFilterCategory + "\n"
                             + " Found:\n" + _existingBeanFilterCategory);
                 }
-                return new m.b(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "66b27c6db73e8eb543ce09d150662ddb", "89ca3e52eed81d8d06f57007a096f4ef");
-        final e.s.a.c.b.a _sqliteConfig = e.s.a.c.b.a(configuration.b);
-        _sqliteConfig.c(configuration.c);
-        _sqliteConfig.b(_openCallback);
-        final e.s.a.c.b _sqliteConfig2 = _sqliteConfig.a();
-        final e.s.a.c _helper = configuration.a.a(_sqliteConfig2);
+        final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        _sqliteConfig.name(configuration.name);
+        _sqliteConfig.callback(_openCallback);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig2 = _sqliteConfig.build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig2);
         return _helper;
     }
 
     @Override
-    public FilterCategoryDao t() {
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `BeanFilterCategory`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
+    public FilterCategoryDao getFilterCategoryDao() {
         // Double-checked lazy init; the field is volatile so a DAO built under the lock is fully
         // visible to threads reading it outside the lock.
         if (_filterCategoryDao != null) {

@@ -8,12 +8,12 @@ import android.renderscript.RSRuntimeException;
 
 import androidx.annotation.NonNull;
 
-import f.b.a.c;
-import f.b.a.n.p.a0.e_2;
-import f.b.a.n.r.d.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-import g.a.a.a.b.a;
-import g.a.a.a.b.b;
+import jp.wasabeef.glide.transformations.internal.FastBlur;
+import jp.wasabeef.glide.transformations.internal.RSBlur;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -21,7 +21,7 @@ import java.security.MessageDigest;
 /**
  * Blurs a downscaled copy of the source; radius and sampling trade quality for speed.
  */
-public class BlurTransformation extends f_2{
+public class BlurTransformation extends BitmapTransformation {
 
     public static Charset CHARSET = Charset.forName("UTF-8");
 
@@ -29,24 +29,24 @@ public class BlurTransformation extends f_2{
     public static int DEFAULT_SAMPLING = 1;
 
     public Context appContext;
-    public e_2 bitmapPool;
+    public BitmapPool bitmapPool;
     public int radius;
     public int sampling;
 
     public BlurTransformation(Context context) {
-        this(context, c.c(context).f(), DEFAULT_RADIUS, DEFAULT_SAMPLING);
+        this(context, Glide.get(context).getBitmapPool(), DEFAULT_RADIUS, DEFAULT_SAMPLING);
     }
     public BlurTransformation(Context context, int radius, int sampling) {
-        this(context, c.c(context).f(), radius, sampling);
+        this(context, Glide.get(context).getBitmapPool(), radius, sampling);
     }
-    public BlurTransformation(Context context, e_2 pool, int radius, int sampling) {
+    public BlurTransformation(Context context, BitmapPool pool, int radius, int sampling) {
         appContext = context.getApplicationContext();
         bitmapPool = pool;
         this.radius = radius;
         this.sampling = sampling;
     }
     @Override
-    public Bitmap c(@NonNull e_2 pool, @NonNull Bitmap source, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap source, int outWidth, int outHeight) {
             int width = source.getWidth();
             int height = source.getHeight();
             // Integer division, e.g. 1000x600 with sampling 4 gives 250x150; sampling of 0 throws
@@ -54,7 +54,7 @@ public class BlurTransformation extends f_2{
             int scaledWidth = width / sampling;
             int scaledHeight = height / sampling;
 
-            Bitmap bitmap = bitmapPool.d(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = bitmapPool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(bitmap);
             // Scaling the canvas by 1/sampling makes the full-size source fit the smaller pooled
@@ -66,10 +66,10 @@ public class BlurTransformation extends f_2{
             canvas.drawBitmap(source, 0, 0, paint);
 
             try {
-                b.a(appContext, bitmap, radius);
+                RSBlur.blur(appContext, bitmap, radius);
             } catch (RSRuntimeException e) {
                 // RenderScript unavailable: fall back to the software blur
-                bitmap = a.a(bitmap, radius, true);
+                bitmap = FastBlur.blur(bitmap, radius, true);
             }
 
             return bitmap;
@@ -91,7 +91,7 @@ public class BlurTransformation extends f_2{
     }
     public static final byte[] ID_BYTES = "com.example.glidetest.BlurTransformation".getBytes(CHARSET);
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // The cache key depends only on this constant string, not on radius or sampling.
         messageDigest.update(ID_BYTES);
     }

@@ -11,7 +11,7 @@ import com.video.editor.filto.cn.R
 /**
  * 特效长按提示弹窗
  */
-class PopEffectHint(context: Context) : PopupWindow(context, null, R.style.Transparent_Dialog) {
+class PopEffectHint(context: Context) : PopupWindow(context, null, 0, R.style.Transparent_Dialog) {
     
     var context: Context = context
         private set

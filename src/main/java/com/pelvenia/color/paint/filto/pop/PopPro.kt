@@ -15,7 +15,10 @@ import app.media.thumbnail.EventTracker
 import app.prefs.AppInfo
 import com.pelvenia.color.paint.filto.activity.ActivityMediaEdit
 import com.pelvenia.color.paint.filto.view.AutoScrollRecyclerView
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
 import com.video.editor.filto.cn.R
 import sdk.tracking.ClickTracker
 
@@ -23,7 +26,7 @@ import sdk.tracking.ClickTracker
  * Subscription dialog whose player is created lazily; the player is paused on dismiss, restarted
  * on show and released when the host is destroyed.
  */
-class PopPro protected constructor() : Dialog(null as Context?), View.OnClickListener, LifecycleObserver, DialogInterface.OnDismissListener {
+class PopPro(context: Context, pageName: String, productType: String) : Dialog(context), View.OnClickListener, LifecycleObserver, DialogInterface.OnDismissListener {
     
     private lateinit var playerLazy: Lazy<SimpleExoPlayer>
     lateinit var loadingBar: ProgressBar
@@ -40,6 +43,32 @@ class PopPro protected constructor() : Dialog(null as Context?), View.OnClickLis
     private lateinit var yearOption: View
     private lateinit var weekPriceView: TextView
     private lateinit var yearPriceView: TextView
+
+    init {
+        hostContext = context
+        this.pageName = pageName
+        this.productType = productType
+        setContentView(R.layout.pop_pro)
+        loadingBar = findViewById(R.id.pb_sub_loading)
+        autoScrollList = findViewById(R.id.rv_sub_auto_scroll)
+        weekOption = findViewById(R.id.ll_sub_week)
+        yearOption = findViewById(R.id.rl_sub_year)
+        weekPriceView = findViewById(R.id.tv_sub_week_price)
+        yearPriceView = findViewById(R.id.tv_sub_year_price)
+        listOf(R.id.iv_sub_cancel, R.id.ll_sub_week, R.id.rl_sub_year, R.id.fl_sub_action).forEach {
+            findViewById<View>(it).setOnClickListener(this)
+        }
+        setOnDismissListener(this)
+        // The intro clip, looped in the dialog's player view.
+        playerLazy = lazy {
+            SimpleExoPlayer.Builder(context).build().apply {
+                repeatMode = Player.REPEAT_MODE_ONE
+                setMediaItem(MediaItem.fromUri("file:///android_asset/splash.mp4"))
+                prepare()
+                findViewById<PlayerView>(R.id.pv_sub).player = this
+            }
+        }
+    }
     
     /**
      * The count is incremented first and then read back, so the reported user property includes
@@ -112,9 +141,9 @@ class PopPro protected constructor() : Dialog(null as Context?), View.OnClickLis
     override fun onDismiss(dialog: DialogInterface?) {
         autoScrollList.pauseScroll()
         
-        // Pauses only when F() reports true, and show() plays only when it reports false, so the
+        // Pauses only when isPlaying reports true, and show() plays only when it reports false, so the
         // two calls mirror each other.
-        if (getPlayer().F()) {
+        if (getPlayer().isPlaying) {
             getPlayer().pause()
         }
         
@@ -134,7 +163,7 @@ class PopPro protected constructor() : Dialog(null as Context?), View.OnClickLis
      */
     override fun show() {
         recordPurchaseDisplay()
-        AppUtils.getInstance().hideSystemUi(window)
+        AppUtils.hideSystemUi(window)
         val mainWindow = getWindow()
         if (mainWindow != null) {
             mainWindow.setWindowAnimations(R.style.anim_popupWindow)
@@ -143,7 +172,7 @@ class PopPro protected constructor() : Dialog(null as Context?), View.OnClickLis
         
         autoScrollList.resumeScroll()
         
-        if (!getPlayer().F()) {
+        if (!getPlayer().isPlaying) {
             getPlayer().play()
         }
     }

@@ -54,7 +54,7 @@ class PopProtocol(context: Context) : PopupWindow(context), View.OnClickListener
         
         val privacyLink = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                AppUtils.getInstance().openUrl(
+                AppUtils.openUrl(
                     "http://resource.cdn.editor.example/file/zh/privacypolicy.html",
                     context
                 )
@@ -63,7 +63,7 @@ class PopProtocol(context: Context) : PopupWindow(context), View.OnClickListener
         
         val termsLink = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                AppUtils.getInstance().openUrl(
+                AppUtils.openUrl(
                     "http://resource.cdn.editor.example/file/zh/termsofuse.html",
                     context
                 )

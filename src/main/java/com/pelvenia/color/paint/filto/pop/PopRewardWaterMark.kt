@@ -9,13 +9,13 @@ import android.widget.PopupWindow
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.pelvenia.color.paint.filto.activity.ActivityMediaEdit
-import com.pelvenia.color.paint.filto.appinterface.ISaveRewardPopClickListener
+import app.callback.PathListener
 import com.video.editor.filto.cn.R
 import sdk.tracking.ClickTracker
 
 /**
  * Full-screen popup that offers a reward video; clicks on the action button are forwarded to the
- * hosting Context when it implements ISaveRewardPopClickListener.
+ * hosting Context when it implements PathListener.
  */
 class PopRewardWaterMark(mContext: Context) : PopupWindow(mContext), View.OnClickListener, PopupWindow.OnDismissListener {
 
@@ -82,7 +82,7 @@ class PopRewardWaterMark(mContext: Context) : PopupWindow(mContext), View.OnClic
         ClickTracker.trackViewClick(v)
         when (v.id) {
             R.id.tv_reward_action -> {
-                (context as? ISaveRewardPopClickListener)?.onPathSelected(rewardType)
+                (context as? PathListener)?.onPathSelected(rewardType)
             }
             R.id.tv_reward_later -> {
                 dismiss()

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.pelvenia.color.paint.filto.ImageLoader
+import com.bumptech.glide.Glide
 import app.display.util.DisplayMetricsUtil
 import com.video.editor.filto.cn.R
 
@@ -132,7 +132,7 @@ class AutoScrollRecyclerView @JvmOverloads constructor(context: Context, attrs: 
             // Wraps the position onto the five entries, e.g. position 12 gives 12 % 5 = 2.
             val p = position % imageList.size
             holder.getTextView().text = textList[p]
-            ImageLoader.with(context).load(imageList[p]).transform(RoundedCorners(imageRoundCornerRadius)).into(holder.getImageView())
+            Glide.with(context).load(imageList[p]).transform(RoundedCorners(imageRoundCornerRadius)).into(holder.getImageView())
         }
     }
 }

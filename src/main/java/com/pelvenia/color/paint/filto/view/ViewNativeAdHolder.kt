@@ -20,7 +20,7 @@ class ViewNativeAdHolder @JvmOverloads constructor(
     var nativeAd: TTNativeExpressAd? = null
     var position = ""
 
-    fun showAd(position: String, nativeAd: TTNativeExpressAd) {
+    fun bindAd(position: String, nativeAd: TTNativeExpressAd) {
         this.position = position
         // The previous ad is released before the field points at the new one.
         this.nativeAd?.destroy()
@@ -41,7 +41,7 @@ class ViewNativeAdHolder @JvmOverloads constructor(
 
 
             override fun onAdShow(view: View, type: Int) {
-                AdjustTracker.instance.trackEvent("1mkpmq")
+                AdjustTracker.trackEvent("1mkpmq")
                 // The position is read when the show callback fires. If showAd has been called
                 // again by then, the newer value is reported.
                 EventTracker.track("native_im",context,"position",position)

@@ -1,0 +1,62 @@
+package app.gl.filter;
+
+import android.opengl.GLES30;
+
+import app.media.thumbnail.TimeUnitsKt;
+import gpu.filter.GpuFilter;
+
+/**
+ * Electromagnetic interference: random blocks of the frame jump sideways with their colour
+ * channels split and striped, new blocks 12 times a second.
+ */
+public class BlockNoiseFilter extends GpuFilter {
+    public int timeLocation;
+
+    public BlockNoiseFilter() {
+        super("attribute vec4 position;\n" +
+                        "attribute vec4 inputTextureCoordinate;\n" +
+                        " \n" +
+                        "varying vec2 textureCoordinate;\n" +
+                        " \n" +
+                        "void main()\n" +
+                        "{\n" +
+                        "    gl_Position = position;\n" +
+                        "    textureCoordinate = inputTextureCoordinate.xy;\n" +
+                        "}", "" +
+                "precision highp float;\n" +
+                "varying vec2 textureCoordinate;\n" +
+                "uniform sampler2D inputImageTexture;\n" +
+                "uniform float iTime;\n" +
+                "\n" +
+                "float rand(vec2 co) {\n" +
+                "    return fract(sin(dot(co, vec2(12.9898, 78.233))) * 43758.5453);\n" +
+                "}\n" +
+                "\n" +
+                "void main() {\n" +
+                "    vec2 uv = textureCoordinate;\n" +
+                "    float frame = floor(iTime * 12.0);\n" +
+                "    vec2 block = floor(uv * vec2(8.0, 16.0));\n" +
+                "    float hit = step(0.85, rand(block + frame));\n" +
+                "    float shift = (rand(block.yx + frame) - 0.5) * 0.1 * hit;\n" +
+                "    vec3 color;\n" +
+                "    color.r = texture2D(inputImageTexture, uv + vec2(shift * 1.5, 0.0)).r;\n" +
+                "    color.g = texture2D(inputImageTexture, uv + vec2(shift, 0.0)).g;\n" +
+                "    color.b = texture2D(inputImageTexture, uv - vec2(shift, 0.0)).b;\n" +
+                "    color += hit * 0.15 * step(0.5, fract(uv.y * 120.0));\n" +
+                "    gl_FragColor = vec4(color, 1.0);\n" +
+                "}\n");
+    }
+
+    @Override
+    public void onInit() {
+        super.onInit();
+        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
+    }
+
+    @Override
+    public void setFrameTime(long time) {
+        super.setFrameTime(time);
+        // Seconds since previousProgress, as in the other animated filters.
+        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
+    }
+}
