@@ -225,7 +225,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
     val scrollTo:Int = DisplayMetricsUtil.dpToPx(20f).toInt()
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
 
-        kotlin.run {
+        kotlin.run<Unit> {
             val item = adapter.getItemOrNull(position)
 
             if(item is BeanEffectItem)

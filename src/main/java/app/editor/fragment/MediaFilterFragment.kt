@@ -38,6 +38,8 @@ class MediaFilterFragment(layout: Int = com.video.editor.filto.cn.R.layout.frag_
 
         activity?.let { _activity ->
             val fVM = ViewModelProvider(_activity)[FilterViewModel::class.java]
+            // The panel's first load starts the catalogue sync, which ends by posting the categories.
+            fVM.checkUpdate(mediaType)
             // Observed with the fragment as owner; every new list builds a new adapter and
             // mediator.
             fVM.categories.observe(this, object : Observer<List<BeanFilterCategory>> {

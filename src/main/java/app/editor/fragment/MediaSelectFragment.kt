@@ -174,7 +174,8 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
                     MediaStore.Video.Media.DATE_MODIFIED,
                     MediaStore.Video.Media.DURATION,
                     MediaStore.Video.Media.WIDTH,
-                    MediaStore.Video.Media.HEIGHT
+                    MediaStore.Video.Media.HEIGHT,
+                    MediaStore.Video.Media.ORIENTATION
                 )
             } else {
                 arrayOf(

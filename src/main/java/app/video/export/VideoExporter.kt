@@ -401,7 +401,7 @@ class VideoExporter {
                             GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, buffer)
 
                         val saveBitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
-                        saveBitmap.copyPixelsFromBuffer(buffer)
+                        saveBitmap.copyPixelsFromBuffer(buffer!!)
                         // Quality 100 has no effect on PNG, which is lossless.
                         saveBitmap.flipVertical().compress(Bitmap.CompressFormat.PNG, 100, stream)
                         // Closed here so the file is complete before notifyPath. The later

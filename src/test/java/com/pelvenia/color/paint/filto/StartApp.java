@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The host's part of a start under Robolectric (not a test; run it with the README's start command):
  * starts the manifest's launcher activity, runs the main looper, follows each started activity and
- * writes a screenshot of each screen to target/screens/. -Dfilto.clicks=id1,id2 taps those views (by id
+ * writes a screenshot of each screen to target/screens/. The backend stand-in answers on a loopback port.
+ * -Dfilto.clicks=id1,id2 taps those views (by id
  * name) on a screen that starts nothing by itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("backend.url", backend.BackendServer.start());
         Application app = RuntimeEnvironment.getApplication();
         String[] clicks = System.getProperty("filto.clicks", "").split(",");
         File dir = new File("target/screens");

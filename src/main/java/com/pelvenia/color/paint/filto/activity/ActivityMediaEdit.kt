@@ -73,7 +73,7 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
     val handler = Handler(Looper.getMainLooper())
     var finished = false
     var savedPath = ""
-    var saving = false
+    private var saving = false
     // True while the screen is not in front: playback stays paused.
     var resumedOf = false
     val progressDialog by lazy { PopMediaSave(this) }

@@ -19,9 +19,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.editor.adapter.MediaAdapter;
+import app.prefs.BaseConfig;
 import com.pelvenia.color.paint.filto.bean.MediaSource;
 import com.video.editor.filto.cn.R;
 import java.time.Duration;
@@ -147,12 +149,19 @@ public class ActivityMediaSelectTest {
     }
 
     @Test
-    public void grantedPermissionShowsThePhotosNewestFirst() throws Exception {
+    public void grantedPermissionShowsThePhotosNewestFirstAndAnAdCell() throws Exception {
+        BaseConfig.Companion.getInstance().setUserAgreeProtocol(true);
+        Robolectric.buildActivity(ActivitySplash.class).setup(); // home preloads the album ads
+        idle();
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/a.jpg", "image/jpeg", 1, 40, 30, 0, 0);
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/b.png", "image/png", 3, 20, 10, 0, 0);
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/c.gif", "image/gif", 2, 20, 10, 0, 0);
+        RecyclerView rv = grid("photo");
         assertEquals(Arrays.asList(new MediaSource("/sdcard/b.png", "photo", 3, 0, 20, 10, 0, "normal"),
-                new MediaSource("/sdcard/a.jpg", "photo", 1, 0, 40, 30, 0, "normal")), media(grid("photo")));
+                new MediaSource("/sdcard/a.jpg", "photo", 1, 0, 40, 30, 0, "normal")), media(rv));
+        assertEquals("ad", ((MediaAdapter) rv.getAdapter()).getData().get(0).getBeanType());
+        ViewGroup ad = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fl_ad_holder);
+        assertTrue(ad.getVisibility() == View.VISIBLE && ad.getChildCount() > 0);
     }
 
     @Test
@@ -180,7 +189,7 @@ public class ActivityMediaSelectTest {
 
     private static String findText(View v) {
         return v instanceof TextView ? ((TextView) v).getText().toString()
-                : findText(((android.view.ViewGroup) v).getChildAt(0));
+                : findText(((ViewGroup) v).getChildAt(0));
     }
 
     @Test

@@ -1,0 +1,113 @@
+package com.pelvenia.color.paint.filto.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.PopupWindow;
+import com.pelvenia.color.paint.filto.bean.MediaSource;
+import com.pelvenia.color.paint.filto.media.VideoView;
+import com.video.editor.filto.cn.R;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+/** Saving a photo from the editor: the save button, and the watermark hint's reward video. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorSaveTest {
+    static final List<String> scanned = new CopyOnWriteArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The device's media store, as far as the media scanner calls it. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) { scanned.add(arg); return new Bundle(); }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private ActivityMediaEdit openPhoto() throws Exception {
+        scanned.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        File photo = new File(app.getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MediaSource source = new MediaSource(photo.getPath(), "photo", 0, 0, 64, 48, 0, "normal");
+        ActivityMediaEdit editor = Robolectric.buildActivity(ActivityMediaEdit.class,
+            new Intent(app, ActivityMediaEdit.class).putExtra("bean", source)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    /** Waits for the exporter's thread and the media scan; returns the saved file. */
+    private File awaitScanned(ActivityMediaEdit editor) throws Exception {
+        for (int i = 0; i < 200 && scanned.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        File saved = new File(editor.getSavedPath());
+        assertEquals(saved.getCanonicalPath(), scanned.get(0));
+        byte[] head = new byte[4];
+        try (FileInputStream in = new FileInputStream(saved)) {
+            assertEquals(4, in.read(head));
+        }
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
+        return saved;
+    }
+
+    private boolean watermarkLeftOut(ActivityMediaEdit editor) {
+        return ((VideoView) editor.findViewById(R.id.vv_media)).getMediaSaveUtil().getPaused();
+    }
+
+    @Test
+    public void saveWritesPngIntoExportFolderAndScansIt() throws Exception {
+        ActivityMediaEdit editor = openPhoto();
+        editor.findViewById(R.id.tv_edit_save).performClick();
+
+        File saved = awaitScanned(editor);
+        assertTrue(saved.getName().endsWith(".png"));
+        assertEquals("Filto", saved.getParentFile().getName());
+        assertFalse(watermarkLeftOut(editor));
+    }
+
+    @Test
+    public void rewardVideoSavesWithoutWatermark() throws Exception {
+        ActivityMediaEdit editor = openPhoto();
+        PopupWindow hint = ShadowApplication.getInstance().getLatestPopupWindow();
+        hint.getContentView().findViewById(R.id.fl_edit_pro_sub_reward).performClick();
+        PopupWindow reward = ShadowApplication.getInstance().getLatestPopupWindow();
+        reward.getContentView().findViewById(R.id.tv_reward_action).performClick();
+
+        awaitScanned(editor);
+        assertTrue(watermarkLeftOut(editor));
+        assertFalse(hint.isShowing());
+    }
+}
