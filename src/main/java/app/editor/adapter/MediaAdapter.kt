@@ -16,6 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Album grid that can also hold native ad cells; LoadMoreModule adds paging at the end of the
@@ -30,7 +31,10 @@ class MediaAdapter(
      * Shows minutes and seconds only, so a duration of one hour or more wraps, e.g. 61 minutes
      * shows as "01:00".
      */
-    private val durationFormat: SimpleDateFormat = SimpleDateFormat("mm:ss", Locale.ENGLISH)
+    private val durationFormat: SimpleDateFormat = SimpleDateFormat("mm:ss", Locale.ENGLISH).apply {
+        // A duration, not a clock time: UTC keeps a half-hour time-zone offset out of the minutes.
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
 
     // beanType decides whether the cell shows a media thumbnail or a native ad
     override fun convert(holder: BaseViewHolder, item: MediaSource) {

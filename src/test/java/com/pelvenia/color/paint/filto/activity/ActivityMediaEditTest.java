@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 /** The editor opened with a photo or a video, its canvas panel, and its quit popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,14 +116,14 @@ public class ActivityMediaEditTest {
     public void backAsksBeforeQuittingThenGoesHome() throws Exception {
         ActivityMediaEdit editor = open(photo());
         editor.onBackPressed();
-        PopupWindow quit = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow quit = shadowOf(app).getLatestPopupWindow();
         assertTrue(quit.isShowing());
         quit.getContentView().findViewById(R.id.tv_cancel).performClick();
         assertFalse(quit.isShowing());
         assertFalse(editor.isFinishing());
 
         editor.onBackPressed();
-        ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.tv_quit).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_quit).performClick();
         Intent home = shadowOf(editor).getNextStartedActivity();
         assertEquals(ActivitySplash.class.getName(), home.getComponent().getClassName());
         assertTrue(editor.isFinishing());

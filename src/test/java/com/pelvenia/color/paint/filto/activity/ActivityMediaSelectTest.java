@@ -3,7 +3,6 @@ package com.pelvenia.color.paint.filto.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,7 +97,7 @@ public class ActivityMediaSelectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** Waits for the grid of a picker opened with the permission granted; returns its items. */
+    /** Opens the picker with the permission granted and waits for its grid. */
     private RecyclerView grid(String type) throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityMediaSelect activity = open(type).get();
@@ -171,7 +171,14 @@ public class ActivityMediaSelectTest {
         insert(video, "/sdcard/b.3gp", "video/3gpp", 2, 176, 144, 3000, 0);
         insert(video, "/sdcard/c.mov", "video/quicktime", 3, 640, 480, 5000, 0);
         insert(video, "/sdcard/d.mkv", "video/x-matroska", 4, 640, 480, 5000, 0);
-        RecyclerView rv = grid("video");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // +5:30 must not shift the minutes
+        RecyclerView rv;
+        try {
+            rv = grid("video");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(Arrays.asList(new MediaSource("/sdcard/c.mov", "video", 3, 5000, 640, 480, 0, "normal"),
                 new MediaSource("/sdcard/b.3gp", "video", 2, 3000, 176, 144, 0, "normal"),
                 new MediaSource("/sdcard/a.mp4", "video", 1, 61000, 1080, 1920, 90, "normal")), media(rv));

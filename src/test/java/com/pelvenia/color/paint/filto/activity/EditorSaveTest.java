@@ -30,12 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 /** Saving a photo from the editor: the save button, and the watermark hint's reward video. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorSaveTest {
     static final List<String> scanned = new CopyOnWriteArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -101,9 +98,9 @@ public class EditorSaveTest {
     @Test
     public void rewardVideoSavesWithoutWatermark() throws Exception {
         ActivityMediaEdit editor = openPhoto();
-        PopupWindow hint = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow hint = shadowOf(app).getLatestPopupWindow();
         hint.getContentView().findViewById(R.id.fl_edit_pro_sub_reward).performClick();
-        PopupWindow reward = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow reward = shadowOf(app).getLatestPopupWindow();
         reward.getContentView().findViewById(R.id.tv_reward_action).performClick();
 
         awaitScanned(editor);
