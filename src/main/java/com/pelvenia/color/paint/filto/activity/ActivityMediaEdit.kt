@@ -193,12 +193,9 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
             eventHandler.playerListener = null
         } else {
             val fragment = supportFragmentManager.findFragmentByTag(tag)
-            if (fragment != null) {
-                transaction.show(fragment)
-            } else {
-                transaction.add(R.id.fl_edit_panel, create().also { eventHandler.playerListener = it as? BaseFragment }, tag)
-            }
-            fragment?.let { eventHandler.playerListener = it as? BaseFragment }
+                ?: create().also { transaction.add(R.id.fl_edit_panel, it, tag) }
+            transaction.show(fragment)
+            eventHandler.playerListener = fragment as? BaseFragment
             panelTag = tag
         }
         transaction.commit()

@@ -97,6 +97,7 @@ public class ActivityMediaEditTest {
         VideoView preview = editor.findViewById(R.id.vv_media);
         click(editor, R.id.tv_edit_canvas);
         clickItem(editor, R.id.rv_ratio, 1); // "1:1"
+        assertTrue(preview.getLayoutParams().width > 0);
         assertEquals(preview.getLayoutParams().width, preview.getLayoutParams().height);
 
         click(editor, R.id.tv_title_bg);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.PopupWindow;
+import app.prefs.AppInfo;
 import com.pelvenia.color.paint.filto.bean.MediaSource;
 import com.pelvenia.color.paint.filto.media.VideoView;
 import com.video.editor.filto.cn.R;
@@ -30,8 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Saving a photo from the editor: the save button, and the watermark hint's reward video. */
+/** Saving a photo from the editor: the save button, the watermark hint's reward video, the pro dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorSaveTest {
     static final List<String> scanned = new CopyOnWriteArrayList<>();
@@ -106,5 +109,22 @@ public class EditorSaveTest {
         awaitScanned(editor);
         assertTrue(watermarkLeftOut(editor));
         assertFalse(hint.isShowing());
+    }
+
+    @Test
+    public void unlockDialogTakesAPlanAndStaysUnpaid() throws Exception {
+        ActivityMediaEdit editor = openPhoto();
+        int clicks = AppInfo.Companion.getInstance().getPurchaseBtnClickCount();
+        editor.showUnlockDialog();
+        Dialog pro = ShadowDialog.getLatestDialog();
+        assertTrue(pro.isShowing());
+        pro.findViewById(R.id.ll_sub_week).performClick();
+        pro.findViewById(R.id.fl_sub_action).performClick();
+
+        // No billing: the buy button reaches the editor, nothing is bought, the dialog stays.
+        assertEquals(clicks + 1, AppInfo.Companion.getInstance().getPurchaseBtnClickCount());
+        assertTrue(pro.isShowing());
+        pro.findViewById(R.id.iv_sub_cancel).performClick();
+        assertFalse(pro.isShowing());
     }
 }
