@@ -108,10 +108,10 @@ public class EditorPanelsTest {
     private RecyclerView openFilterGroup(ActivityMediaEdit editor) throws Exception {
         BaseConfig.Companion.setServerDataTimeStamp(0L);
         editor.findViewById(R.id.tv_edit_filter).performClick();
-        Fragment panel = editor.getSupportFragmentManager().findFragmentByTag("filter");
         RecyclerView[] list = new RecyclerView[1];
         await(() -> {
-            Fragment page = panel.getChildFragmentManager().findFragmentByTag("f0");
+            Fragment panel = editor.getSupportFragmentManager().findFragmentByTag("filter");
+            Fragment page = panel == null ? null : panel.getChildFragmentManager().findFragmentByTag("f0");
             list[0] = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.rl_filter_sub);
             return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 1;
         });

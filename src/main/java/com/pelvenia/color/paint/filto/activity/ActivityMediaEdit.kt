@@ -30,6 +30,7 @@ import app.editor.viewmodel.CanvasAdjustViewModel
 import app.editor.viewmodel.DurationViewModel
 import app.editor.viewmodel.EffectViewModel
 import app.editor.viewmodel.EventViewModel
+import app.effect.EffectLoader
 import app.effect.FilterParser
 import app.player.events.PlayerEventHandler
 import app.video.export.VideoExporter
@@ -53,6 +54,8 @@ import com.priletec.ads.AdController
 import gpu.filter.GlTexture
 import kotlinx.android.synthetic.main.activity_media_edit.*
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import sdk.tracking.ClickTracker
 import java.text.SimpleDateFormat
 import java.util.LinkedList
@@ -142,6 +145,9 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
         })
         ViewModelProvider(this)[EffectViewModel::class.java].contentLiveData.observe(this, Observer {
             lifecycleScope.launch { applyFilter(it) }
+        })
+        ViewModelProvider(this)[EffectViewModel::class.java].effectRequest.observe(this, Observer {
+            lifecycleScope.launch { effectLock.withLock { applyEffect(it) } }
         })
         fl_edit_canvas.post { layoutCanvas(mediaWidth / mediaHeight) }
         fl_edit_canvas.post {
@@ -312,6 +318,28 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
         })
     }
 
+    // Effect requests run one at a time, in order: building a held effect takes a while.
+    private val effectLock = Mutex()
+
+    /**
+     * A held effect is built and added to the preview with its time window (µs) open from its
+     * position; its release closes that window; null (undo) takes the last effect off.
+     */
+    private suspend fun applyEffect(info: EffectViewModel.EffectPositionInfo?) {
+        if (info == null) {
+            vv_media.runOnGlThread(Runnable { vv_media.effectFilters.pollLast()?.destroy() })
+        } else if (info.effectOpened) {
+            val filter = info.effectData?.let { EffectLoader.loadEffectAsync(it) } ?: return
+            filter.frameTimes.add(longArrayOf(info.position, Long.MIN_VALUE))
+            vv_media.addEffectFilter(filter)
+        } else {
+            vv_media.runOnGlThread(Runnable {
+                vv_media.effectFilters.peekLast()?.frameTimes?.peekLast()?.takeIf { it[1] == Long.MIN_VALUE }?.set(1, info.position)
+            })
+        }
+        vv_media.requestRender()
+    }
+
     private fun setLoading(loading: Boolean) {
         pb_edit_loading.visibility = if (loading) View.VISIBLE else View.GONE
     }
@@ -381,6 +409,10 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
                     content.lockType == 2
                 )
             )
+            // No task applies a filter that failed to parse, so its loading ends here.
+            if (finalContentFilter == null) {
+                setLoading(false)
+            }
             // The filter is applied only when parsing produced a non-null result, but the layer is
             // added to filterLayers either way.
             val task = Runnable {

@@ -13,7 +13,9 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import app.editor.viewmodel.EventViewModel;
 import com.pelvenia.color.paint.filto.bean.MediaSource;
 import com.pelvenia.color.paint.filto.media.VideoView;
 import com.video.editor.filto.cn.R;
@@ -86,8 +88,8 @@ public class ActivityMediaEditTest {
         // The player's position reaches the panels and the preview's frame time.
         editor.onPosition(1_500_000L);
         assertEquals(1_500_000L, preview.getFrameTimeUs());
-        // Leaving the screen pauses playback.
-        editor.onPause();
+        // A panel's event reaches the player through the activity's PlayerEventHandler.
+        new ViewModelProvider(editor).get(EventViewModel.class).sendEvent(null, "event_pause_media");
         assertFalse(editor.getPlayer().getPlayer().getPlayWhenReady());
     }
 
