@@ -35,6 +35,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.setProperty("backend.url", backend.BackendServer.start());
+        System.setProperty("media.url", System.getProperty("backend.url"));
         Application app = RuntimeEnvironment.getApplication();
         String[] clicks = System.getProperty("filto.clicks", "").split(",");
         File dir = new File("target/screens");
