@@ -10,16 +10,7 @@ public class BrightnessFilter extends GpuFilter {
     public int brightnessLocation;
 
     public BrightnessFilter() {
-        super("attribute vec4 position;\n" +
-                "attribute vec4 inputTextureCoordinate;\n" +
-                " \n" +
-                "varying vec2 textureCoordinate;\n" +
-                " \n" +
-                "void main()\n" +
-                "{\n" +
-                "    gl_Position = position;\n" +
-                "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                "}", "" +
+        super(NO_FILTER_VERTEX_SHADER, "" +
                 "varying highp vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
                 "uniform lowp float brightness;\n" +

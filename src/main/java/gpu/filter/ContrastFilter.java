@@ -11,16 +11,7 @@ public class ContrastFilter extends GpuFilter {
     public int contrastLocation;
 
     public ContrastFilter(float contrast) {
-        super("attribute vec4 position;\n" +
-                "attribute vec4 inputTextureCoordinate;\n" +
-                " \n" +
-                "varying vec2 textureCoordinate;\n" +
-                " \n" +
-                "void main()\n" +
-                "{\n" +
-                "    gl_Position = position;\n" +
-                "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                "}", "" +
+        super(NO_FILTER_VERTEX_SHADER, "" +
                 "varying highp vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
                 "uniform lowp float contrast;\n" +

@@ -34,22 +34,24 @@ public class GpuFilter {
 
     public final LinkedList<Runnable> runOnDrawQueue = new LinkedList<>();
 
+    public static final String NO_FILTER_VERTEX_SHADER = "attribute vec4 position;\n" +
+            "attribute vec4 inputTextureCoordinate;\n" +
+            " \n" +
+            "varying vec2 textureCoordinate;\n" +
+            " \n" +
+            "void main()\n" +
+            "{\n" +
+            "    gl_Position = position;\n" +
+            "    textureCoordinate = inputTextureCoordinate.xy;\n" +
+            "}";
+
     public GpuFilter(String vertexShaderSource, String fragmentShaderSource) {
         this.vertexShaderSource = vertexShaderSource;
         this.fragmentShaderSource = fragmentShaderSource;
     }
 
     public GpuFilter() {
-        this("attribute vec4 position;\n" +
-                "attribute vec4 inputTextureCoordinate;\n" +
-                " \n" +
-                "varying vec2 textureCoordinate;\n" +
-                " \n" +
-                "void main()\n" +
-                "{\n" +
-                "    gl_Position = position;\n" +
-                "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                "}", "" +
+        this(NO_FILTER_VERTEX_SHADER, "" +
                 "varying highp vec2 textureCoordinate;\n" +
                 " \n" +
                 "uniform sampler2D inputImageTexture;\n" +

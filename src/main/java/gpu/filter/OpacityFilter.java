@@ -10,16 +10,7 @@ public class OpacityFilter extends GpuFilter {
     public int opacityLocation;
 
     public OpacityFilter(String fragmentShader) {
-        super("attribute vec4 position;\n" +
-                "attribute vec4 inputTextureCoordinate;\n" +
-                " \n" +
-                "varying vec2 textureCoordinate;\n" +
-                " \n" +
-                "void main()\n" +
-                "{\n" +
-                "    gl_Position = position;\n" +
-                "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                "}", "" + fragmentShader);
+        super(NO_FILTER_VERTEX_SHADER, "" + fragmentShader);
     }
 
     @Override

@@ -7,16 +7,7 @@ import gpu.filter.GpuFilter;
  */
 public class BottomMirrorFilter extends GpuFilter {
     public BottomMirrorFilter() {
-        super("attribute vec4 position;\n" +
-                        "attribute vec4 inputTextureCoordinate;\n" +
-                        " \n" +
-                        "varying vec2 textureCoordinate;\n" +
-                        " \n" +
-                        "void main()\n" +
-                        "{\n" +
-                        "    gl_Position = position;\n" +
-                        "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                        "}", "" +
+        super(NO_FILTER_VERTEX_SHADER, "" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +

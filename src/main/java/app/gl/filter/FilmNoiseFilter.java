@@ -13,16 +13,7 @@ public class FilmNoiseFilter extends GpuFilter {
     public int timeLocation;
 
     public FilmNoiseFilter() {
-        super("attribute vec4 position;\n" +
-                        "attribute vec4 inputTextureCoordinate;\n" +
-                        " \n" +
-                        "varying vec2 textureCoordinate;\n" +
-                        " \n" +
-                        "void main()\n" +
-                        "{\n" +
-                        "    gl_Position = position;\n" +
-                        "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                        "}", "" +
+        super(NO_FILTER_VERTEX_SHADER, "" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
