@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import app.editor.adapter.MediaAdapter;
 import app.prefs.BaseConfig;
 import com.pelvenia.color.paint.filto.bean.MediaSource;
 import com.video.editor.filto.cn.R;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +64,21 @@ public class ActivityMediaSelectTest {
 
         @Override public Uri insert(Uri uri, ContentValues values) {
             return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
+        }
+
+        /** A scan indexes the file under its kind, as the device's media scanner does. */
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method)) {
+                boolean video = arg.endsWith(".mp4");
+                ContentValues row = new ContentValues();
+                row.put("_data", arg);
+                row.put("mime_type", video ? "video/mp4" : "image/png");
+                row.put("date_modified", new File(arg).lastModified() / 1000);
+                out.putParcelable(Intent.EXTRA_STREAM, insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                        : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+            }
+            return out;
         }
 
         @Override public String getType(Uri uri) { return null; }
