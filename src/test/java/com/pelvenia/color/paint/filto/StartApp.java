@@ -161,7 +161,7 @@ public class StartApp {
     }
 
     /** As the window system: each laid-out SurfaceView that has not had its surface gets it, at its size. */
-    private static void giveSurfaces(View view, Set<SurfaceView> given) {
+    public static void giveSurfaces(View view, Set<SurfaceView> given) {
         if (view instanceof SurfaceView && view.getWidth() > 0 && view.getHeight() > 0 && given.add((SurfaceView) view)) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);

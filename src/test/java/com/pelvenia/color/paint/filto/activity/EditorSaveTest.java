@@ -14,17 +14,21 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import app.prefs.AppInfo;
+import com.pelvenia.color.paint.filto.StartApp;
 import com.pelvenia.color.paint.filto.bean.MediaSource;
 import com.pelvenia.color.paint.filto.media.VideoView;
 import com.video.editor.filto.cn.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -32,9 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
-/** Saving a photo from the editor: the save button, the watermark hint's reward video, the pro dialog. */
+/** Saving from the editor: the save button, the watermark hint's reward video, the pro dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorSaveTest {
     static final List<String> scanned = new CopyOnWriteArrayList<>();
@@ -69,18 +76,21 @@ public class EditorSaveTest {
 
     /** Waits for the exporter's thread and the media scan; returns the saved file. */
     private File awaitScanned(ActivityMediaEdit editor) throws Exception {
-        for (int i = 0; i < 200 && scanned.isEmpty(); i++) {
+        for (int i = 0; i < 600 && scanned.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         File saved = new File(editor.getSavedPath());
         assertEquals(saved.getCanonicalPath(), scanned.get(0));
+        return saved;
+    }
+
+    private static void assertPng(File saved) throws Exception {
         byte[] head = new byte[4];
         try (FileInputStream in = new FileInputStream(saved)) {
             assertEquals(4, in.read(head));
         }
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
-        return saved;
     }
 
     private boolean watermarkLeftOut(ActivityMediaEdit editor) {
@@ -93,6 +103,7 @@ public class EditorSaveTest {
         editor.findViewById(R.id.tv_edit_save).performClick();
 
         File saved = awaitScanned(editor);
+        assertPng(saved);
         assertTrue(saved.getName().endsWith(".png"));
         assertEquals("Filto", saved.getParentFile().getName());
         assertFalse(watermarkLeftOut(editor));
@@ -106,9 +117,33 @@ public class EditorSaveTest {
         PopupWindow reward = shadowOf(app).getLatestPopupWindow();
         reward.getContentView().findViewById(R.id.tv_reward_action).performClick();
 
-        awaitScanned(editor);
+        assertPng(awaitScanned(editor));
         assertTrue(watermarkLeftOut(editor));
         assertFalse(hint.isShowing());
+    }
+
+    /** A video goes through the exporter on the EGL context that the preview hands over once shown. */
+    @Test
+    @Config(shadows = StartApp.WindowEgl.class)
+    public void videoSaveExportsOnThePreviewsContextAndClosesTheProgress() throws Exception {
+        scanned.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        String clip = new File(app.getCacheDir(), "clip.mp4").getPath();
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip), video, new byte[512]);
+        MediaSource source = new MediaSource(clip, "video", 0, 1000, 320, 240, 0, "normal");
+        ActivityMediaEdit editor = Robolectric.buildActivity(ActivityMediaEdit.class,
+            new Intent(app, ActivityMediaEdit.class).putExtra("bean", source)).setup().get();
+        StartApp.giveSurfaces(editor.getWindow().getDecorView(), new HashSet<>());
+        editor.findViewById(R.id.tv_edit_save).performClick();
+        assertTrue(editor.getProgressDialog().isShowing());
+
+        File saved = awaitScanned(editor);
+        // Robolectric's encoder gets nothing from its input surface: the muxer makes the file, empty.
+        assertTrue(saved.getName().endsWith(".mp4") && saved.exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // 100%, its animation, then closed
+        assertFalse(editor.getProgressDialog().isShowing());
     }
 
     @Test
