@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -180,16 +181,8 @@ public class StartApp {
         MediaFormat track = MediaFormat.createVideoFormat("video/avc", 360, 640);
         track.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), track, new byte[4096]);
-        ContentValues clip = new ContentValues();
-        clip.put("_data", video.getPath());
-        clip.put("mime_type", "video/mp4");
-        clip.put("date_modified", System.currentTimeMillis() / 1000);
-        clip.put("width", 360);
-        clip.put("height", 640);
-        clip.put("duration", 2000);
-        clip.put("orientation", 0);
         Robolectric.setupContentProvider(ActivityMediaSelectTest.MediaProvider.class, MediaStore.AUTHORITY);
-        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip);
+        insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4", 360, 640, 2000);
 
         File photo = new File(app.getFilesDir(), "sample.png");
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -197,13 +190,19 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/png", 640, 480, 0);
+    }
+
+    private static void insert(Application app, Uri table, File file, String mime, int width, int height, long duration) {
         ContentValues row = new ContentValues();
-        row.put("_data", photo.getPath());
-        row.put("mime_type", "image/png");
+        row.put("_data", file.getPath());
+        row.put("mime_type", mime);
         row.put("date_modified", System.currentTimeMillis() / 1000);
-        row.put("width", 640);
-        row.put("height", 480);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        row.put("width", width);
+        row.put("height", height);
+        row.put("duration", duration);
+        row.put("orientation", 0);
+        app.getContentResolver().insert(table, row);
     }
 
     private static Intent idleAndShoot(Application app, Activity activity, File png) throws Exception {
