@@ -1,19 +1,13 @@
 package app.gl.filter;
 
-import android.opengl.GLES30;
-
-import app.media.thumbnail.TimeUnitsKt;
-import gpu.filter.GpuFilter;
-
 /**
  * Electromagnetic interference: random blocks of the frame jump sideways with their colour
  * channels split and striped, new blocks 12 times a second.
  */
-public class BlockNoiseFilter extends GpuFilter {
-    public int timeLocation;
+public class BlockNoiseFilter extends ShaderEffectResult {
 
     public BlockNoiseFilter() {
-        super(NO_FILTER_VERTEX_SHADER, "" +
+        super("" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -36,18 +30,5 @@ public class BlockNoiseFilter extends GpuFilter {
                 "    color += hit * 0.15 * step(0.5, fract(uv.y * 120.0));\n" +
                 "    gl_FragColor = vec4(color, 1.0);\n" +
                 "}\n");
-    }
-
-    @Override
-    public void onInit() {
-        super.onInit();
-        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
-    }
-
-    @Override
-    public void setFrameTime(long time) {
-        super.setFrameTime(time);
-        // Seconds since previousProgress, as in the other animated filters.
-        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
     }
 }

@@ -2,19 +2,15 @@ package app.gl.filter;
 
 import android.opengl.GLES30;
 
-import app.media.thumbnail.TimeUnitsKt;
-import gpu.filter.GpuFilter;
-
 /**
  * Old CRT screen: a bulging picture, slowly rolling scanlines, an RGB phosphor mask in columns of
  * three pixels, dark corners and black outside the curved screen.
  */
-public class CrtFilter extends GpuFilter {
-    public int timeLocation;
+public class CrtFilter extends ShaderEffectResult {
     public int resolutionLocation;
 
     public CrtFilter() {
-        super(NO_FILTER_VERTEX_SHADER, "" +
+        super("" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -37,7 +33,6 @@ public class CrtFilter extends GpuFilter {
     @Override
     public void onInit() {
         super.onInit();
-        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
         resolutionLocation = GLES30.glGetUniformLocation(getProgram(), "iResolution");
     }
 
@@ -45,12 +40,5 @@ public class CrtFilter extends GpuFilter {
     public void onOutputSizeChanged(int width, int height) {
         super.onOutputSizeChanged(width, height);
         setFloatVec2(resolutionLocation, new float[] {width, height});
-    }
-
-    @Override
-    public void setFrameTime(long time) {
-        super.setFrameTime(time);
-        // Seconds since previousProgress, as in the other animated filters.
-        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
     }
 }

@@ -1,18 +1,12 @@
 package app.gl.filter;
 
-import android.opengl.GLES30;
-
-import app.media.thumbnail.TimeUnitsKt;
-import gpu.filter.GpuFilter;
-
 /**
  * Hallucination: two tinted echoes of the frame breathe in and out of the centre around it.
  */
-public class DelusionFilter extends GpuFilter {
-    public int timeLocation;
+public class DelusionFilter extends ShaderEffectResult {
 
     public DelusionFilter() {
-        super(NO_FILTER_VERTEX_SHADER, "" +
+        super("" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -27,18 +21,5 @@ public class DelusionFilter extends GpuFilter {
                 "    color += texture2D(inputImageTexture, center + (uv - center) * (1.0 - 2.0 * pulse)).rgb * vec3(0.15, 0.35, 0.2);\n" +
                 "    gl_FragColor = vec4(color, 1.0);\n" +
                 "}\n");
-    }
-
-    @Override
-    public void onInit() {
-        super.onInit();
-        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
-    }
-
-    @Override
-    public void setFrameTime(long time) {
-        super.setFrameTime(time);
-        // Seconds since previousProgress, as in the other animated filters.
-        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
     }
 }

@@ -1,19 +1,13 @@
 package app.gl.filter;
 
-import android.opengl.GLES30;
-
-import app.media.thumbnail.TimeUnitsKt;
-import gpu.filter.GpuFilter;
-
 /**
  * Damaged film: grain, a brightness flicker and bands of rows that now and then jump sideways,
  * changing 24 times a second.
  */
-public class FilmNoiseFilter extends GpuFilter {
-    public int timeLocation;
+public class FilmNoiseFilter extends ShaderEffectResult {
 
     public FilmNoiseFilter() {
-        super(NO_FILTER_VERTEX_SHADER, "" +
+        super("" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -32,18 +26,5 @@ public class FilmNoiseFilter extends GpuFilter {
                 "    color = color * (0.95 + 0.1 * rand(vec2(frame, 1.0))) + (rand(uv + frame) - 0.5) * 0.12;\n" +
                 "    gl_FragColor = vec4(color, 1.0);\n" +
                 "}\n");
-    }
-
-    @Override
-    public void onInit() {
-        super.onInit();
-        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
-    }
-
-    @Override
-    public void setFrameTime(long time) {
-        super.setFrameTime(time);
-        // Seconds since previousProgress, as in the other animated filters.
-        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
     }
 }

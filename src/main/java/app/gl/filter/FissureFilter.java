@@ -1,18 +1,12 @@
 package app.gl.filter;
 
-import android.opengl.GLES30;
-
-import app.media.thumbnail.TimeUnitsKt;
-import gpu.filter.GpuFilter;
-
 /**
  * A jagged crack runs down the frame; the two sides drift apart and back with time.
  */
-public class FissureFilter extends GpuFilter {
-    public int timeLocation;
+public class FissureFilter extends ShaderEffectResult {
 
     public FissureFilter() {
-        super(NO_FILTER_VERTEX_SHADER, "" +
+        super("" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -27,18 +21,5 @@ public class FissureFilter extends GpuFilter {
                 "    float edge = 1.0 - smoothstep(0.0, 0.004, abs(uv.x - crack));\n" +
                 "    gl_FragColor = vec4(mix(color, vec3(0.0), edge), 1.0);\n" +
                 "}\n");
-    }
-
-    @Override
-    public void onInit() {
-        super.onInit();
-        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
-    }
-
-    @Override
-    public void setFrameTime(long time) {
-        super.setFrameTime(time);
-        // Seconds since previousProgress, as in the other animated filters.
-        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
     }
 }

@@ -1,19 +1,13 @@
 package app.gl.filter;
 
-import android.opengl.GLES30;
-
-import app.media.thumbnail.TimeUnitsKt;
-import gpu.filter.GpuFilter;
-
 /**
  * TV noise: snow that changes 30 times a second, a brighter bar rolling up the screen and fine
  * lines.
  */
-public class GlitchFilter extends GpuFilter {
-    public int timeLocation;
+public class GlitchFilter extends ShaderEffectResult {
 
     public GlitchFilter() {
-        super(NO_FILTER_VERTEX_SHADER, "" +
+        super("" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -32,18 +26,5 @@ public class GlitchFilter extends GpuFilter {
                 "    color *= 0.92 + 0.08 * sin(uv.y * 800.0);\n" +
                 "    gl_FragColor = vec4(color, 1.0);\n" +
                 "}\n");
-    }
-
-    @Override
-    public void onInit() {
-        super.onInit();
-        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
-    }
-
-    @Override
-    public void setFrameTime(long time) {
-        super.setFrameTime(time);
-        // Seconds since previousProgress, as in the other animated filters.
-        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
     }
 }

@@ -2,19 +2,15 @@ package app.gl.filter;
 
 import android.opengl.GLES30;
 
-import app.media.thumbnail.TimeUnitsKt;
-import gpu.filter.GpuFilter;
-
 /**
  * Retro tape look: a slight wobble, red and blue bleeding a few pixels to the right, faded warm
  * colours and scanlines.
  */
-public class GlitchFilter2 extends GpuFilter {
-    public int timeLocation;
+public class GlitchFilter2 extends ShaderEffectResult {
     public int resolutionLocation;
 
     public GlitchFilter2() {
-        super(NO_FILTER_VERTEX_SHADER, "" +
+        super("" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -38,7 +34,6 @@ public class GlitchFilter2 extends GpuFilter {
     @Override
     public void onInit() {
         super.onInit();
-        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
         resolutionLocation = GLES30.glGetUniformLocation(getProgram(), "iResolution");
     }
 
@@ -46,12 +41,5 @@ public class GlitchFilter2 extends GpuFilter {
     public void onOutputSizeChanged(int width, int height) {
         super.onOutputSizeChanged(width, height);
         setFloatVec2(resolutionLocation, new float[] {width, height});
-    }
-
-    @Override
-    public void setFrameTime(long time) {
-        super.setFrameTime(time);
-        // Seconds since previousProgress, as in the other animated filters.
-        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
     }
 }

@@ -1,19 +1,13 @@
 package app.gl.filter;
 
-import android.opengl.GLES30;
-
-import app.media.thumbnail.TimeUnitsKt;
-import gpu.filter.GpuFilter;
-
 /**
  * Old film: sepia, grain, a flicker, a scratch that jumps every frame (18 a second) and dark
  * edges.
  */
-public class OldFilmFilter extends GpuFilter {
-    public int timeLocation;
+public class OldFilmFilter extends ShaderEffectResult {
 
     public OldFilmFilter() {
-        super(NO_FILTER_VERTEX_SHADER, "" +
+        super("" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -36,18 +30,5 @@ public class OldFilmFilter extends GpuFilter {
                 "    color *= 1.0 - dot(cc, cc) * 1.5;\n" +
                 "    gl_FragColor = vec4(color, 1.0);\n" +
                 "}\n");
-    }
-
-    @Override
-    public void onInit() {
-        super.onInit();
-        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
-    }
-
-    @Override
-    public void setFrameTime(long time) {
-        super.setFrameTime(time);
-        // Seconds since previousProgress, as in the other animated filters.
-        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
     }
 }

@@ -1,19 +1,13 @@
 package app.gl.filter;
 
-import android.opengl.GLES30;
-
-import app.media.thumbnail.TimeUnitsKt;
-import gpu.filter.GpuFilter;
-
 /**
  * Bad tape tracking: the picture waves sideways, and a noisy band rolls down the frame where
  * the rows tear apart.
  */
-public class VhsTrackingFilter extends GpuFilter {
-    public int timeLocation;
+public class VhsTrackingFilter extends ShaderEffectResult {
 
     public VhsTrackingFilter() {
-        super(NO_FILTER_VERTEX_SHADER, "" +
+        super("" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -31,18 +25,5 @@ public class VhsTrackingFilter extends GpuFilter {
                 "    color = mix(color, vec3(rand(uv + iTime)), band * 0.4);\n" +
                 "    gl_FragColor = vec4(color, 1.0);\n" +
                 "}\n");
-    }
-
-    @Override
-    public void onInit() {
-        super.onInit();
-        timeLocation = GLES30.glGetUniformLocation(getProgram(), "iTime");
-    }
-
-    @Override
-    public void setFrameTime(long time) {
-        super.setFrameTime(time);
-        // Seconds since previousProgress, as in the other animated filters.
-        setFloat(timeLocation, Math.abs(TimeUnitsKt.microsToSeconds(time) - previousProgress));
     }
 }
