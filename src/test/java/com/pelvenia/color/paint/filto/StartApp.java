@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaFormat;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -182,7 +180,8 @@ public class StartApp {
         track.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), track, new byte[4096]);
         Robolectric.setupContentProvider(ActivityMediaSelectTest.MediaProvider.class, MediaStore.AUTHORITY);
-        insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4", 360, 640, 2000);
+        long now = System.currentTimeMillis() / 1000;
+        ActivityMediaSelectTest.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video.getPath(), "video/mp4", now, 360, 640, 2000, 0);
 
         File photo = new File(app.getFilesDir(), "sample.png");
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -190,19 +189,7 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/png", 640, 480, 0);
-    }
-
-    private static void insert(Application app, Uri table, File file, String mime, int width, int height, long duration) {
-        ContentValues row = new ContentValues();
-        row.put("_data", file.getPath());
-        row.put("mime_type", mime);
-        row.put("date_modified", System.currentTimeMillis() / 1000);
-        row.put("width", width);
-        row.put("height", height);
-        row.put("duration", duration);
-        row.put("orientation", 0);
-        app.getContentResolver().insert(table, row);
+        ActivityMediaSelectTest.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo.getPath(), "image/png", now, 640, 480, 0, 0);
     }
 
     private static Intent idleAndShoot(Application app, Activity activity, File png) throws Exception {

@@ -93,7 +93,8 @@ public class ActivityMediaSelectTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    private void insert(Uri table, String path, String mime, long date, int w, int h, long duration, int orientation) {
+    /** A row in the device's MediaStore (also the start's media). */
+    public static void insert(Uri table, String path, String mime, long date, int w, int h, long duration, int orientation) {
         ContentValues v = new ContentValues();
         v.put("_data", path);
         v.put("mime_type", mime);
@@ -102,7 +103,7 @@ public class ActivityMediaSelectTest {
         v.put("height", h);
         v.put("duration", duration);
         v.put("orientation", orientation);
-        app.getContentResolver().insert(table, v);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
     }
 
     private ActivityController<ActivityMediaSelect> open(String type) {
