@@ -1,7 +1,6 @@
 package app.media.thumbnail
 
 import android.content.Context
-import android.provider.Settings
 import android.util.Log
 
 /** Product analytics: each event, page and user property is written to the log. */
@@ -20,8 +19,7 @@ object EventTracker {
         Log.i(TAG, "user==$key=$value")
     }
 
-    fun getDistinctId2(context: Context): String? =
-        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    fun getDistinctId2(context: Context): String? = DeviceIdUtil.getDeviceId(context)
 
     fun trackUseOperation(operation: String, source: String, context: Context) =
         track("use_operation", context, "operation", operation, "source", source)

@@ -2,6 +2,7 @@ package com.pelvenia.color.paint.filto.pop
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -77,7 +78,10 @@ class PopSetting(mContext: Context) : PopupWindow(mContext), View.OnClickListene
     }
 
     private fun share() {
-
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_content, context.packageName))
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.setting_share)))
     }
 
     /**

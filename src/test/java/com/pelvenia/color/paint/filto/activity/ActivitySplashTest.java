@@ -72,7 +72,7 @@ public class ActivitySplashTest {
     }
 
     @Test
-    public void settingsOpenTheirLinks() {
+    public void settingsOpenTheirLinksAndShare() {
         ActivitySplash activity = start();
         activity.findViewById(R.id.iv_splash_setting).performClick();
         PopupWindow settings = latestPopup();
@@ -85,6 +85,13 @@ public class ActivitySplashTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("http://resource.cdn.example/file/zh/" + pages[i] + ".html", view.getDataString());
         }
+        settings.getContentView().findViewById(R.id.tv_setting_share).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("market://details?id=com.video.editor.filto.cn"));
         settings.getContentView().findViewById(R.id.iv_setting_back).performClick();
         assertFalse(settings.isShowing());
     }
