@@ -22,13 +22,17 @@ import sdk.tracking.ClickTracker;
  */
 public class KKSplashActivity extends Activity {
     /**
-     * Starts the splash screen from any context. The flag is read back in onCreate and defaults to
-     * false when missing, so the logo strip shows unless full screen is asked for.
+     * Starts the splash screen from any context; outside an activity it opens in a new task. The
+     * flag is read back in onCreate and defaults to false when missing, so the logo strip shows
+     * unless full screen is asked for.
      */
     public static void startKKSplashActivity(Context context, boolean isFullScreen) {
         Intent intent = new Intent();
         intent.putExtra("is_full_screen", isFullScreen);
         intent.setClass(context, KKSplashActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
@@ -51,8 +55,8 @@ public class KKSplashActivity extends Activity {
                     | View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
-            // Fallback for pre-KitKat; View.GONE is passed as a UI-visibility flag value here.
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            // Fallback for pre-KitKat, which has no immersive mode: only the navigation bar is hidden.
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -81,10 +85,11 @@ public class KKSplashActivity extends Activity {
         iv_logo.setLayoutParams(logoLayoutParams);
 
         boolean isFullScreen = getIntent().getBooleanExtra("is_full_screen", false);
-        // In full-screen mode the logo is hidden but its height is still set, so the container
-        // stays at 77% and does not grow.
+        // In full-screen mode the logo is hidden and the container takes the whole screen height.
         if (isFullScreen) {
             iv_logo.setVisibility(View.GONE);
+            layoutParams.height = height;
+            splashContainer.setLayoutParams(layoutParams);
         } else {
             iv_logo.setVisibility(View.VISIBLE);
         }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import com.priletec.ads.KKSplashActivity;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySplashHolderTest {
@@ -37,5 +40,20 @@ public class ActivitySplashHolderTest {
         Intent home = shadowOf(holder).getNextStartedActivity();
         assertEquals(ActivitySplash.class.getName(), home.getComponent().getClassName());
         Robolectric.buildActivity(ActivitySplash.class, home).setup();
+    }
+
+    @Test
+    public void splashAdScreenOpensFromAppContextInFullScreen() {
+        // Started from the application context, as its doc allows, and asked for full screen.
+        Application app = RuntimeEnvironment.getApplication();
+        KKSplashActivity.startKKSplashActivity(app, true);
+        Intent adIntent = shadowOf(app).getNextStartedActivity();
+        KKSplashActivity ad = Robolectric.buildActivity(KKSplashActivity.class, adIntent).setup().get();
+
+        // The ad container takes the whole screen height.
+        DisplayMetrics dm = new DisplayMetrics();
+        ad.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        FrameLayout container = ad.findViewById(R.id.sp_container);
+        assertEquals(dm.heightPixels, container.getLayoutParams().height);
     }
 }
