@@ -131,17 +131,18 @@ public class AdsManager extends BaseAdsEvent implements AdController {
     }
 
     public void hideBanner() {
+        // The banner is taken and cleared at the call, so a showBanner made before the post runs
+        // keeps the fresh BannerAd it creates.
+        BannerAd hidden = bannerAd;
+        bannerAd = null;
         // Posted to the main looper because view removal and banner destruction must happen on the
         // UI thread, whatever thread calls hideBanner.
         new Handler(Looper.getMainLooper()).post(() -> {
             if (bannerContainer != null) {
                 bannerContainer.removeAllViews();
             }
-            if (bannerAd != null) {
-                bannerAd.destroy();
-                // Cleared so a later showBanner creates a fresh BannerAd instead of reusing a
-                // destroyed one.
-                bannerAd = null;
+            if (hidden != null) {
+                hidden.destroy();
             }
         });
     }
@@ -249,8 +250,9 @@ public class AdsManager extends BaseAdsEvent implements AdController {
     public void showBanner(Activity activity,boolean isTop) {
         if (bannerContainer == null) {
             // The container is created once and reused across activities; its parent is detached
-            // below before it is added again.
-            bannerContainer = new FrameLayout(activity);
+            // below before it is added again. It is made with the application context so this
+            // singleton does not hold the first activity.
+            bannerContainer = new FrameLayout(activity.getApplicationContext());
         }
 
         ViewGroup.LayoutParams containerParam = new FrameLayout.LayoutParams(

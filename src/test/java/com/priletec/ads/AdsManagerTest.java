@@ -57,4 +57,20 @@ public class AdsManagerTest {
 
         assertEquals("[init, closed rewarded=true, closed rewarded=false]", events.toString());
     }
+
+    @Test
+    public void bannerShownRightAfterHideStays() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdsManager ads = new AdsManager();
+        ads.init(activity, false, false, null);
+        ads.showBanner(activity, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Switching banners: hide the shown one, then show a new one at once.
+        ads.hideBanner();
+        ads.showBanner(activity, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ads.bannerContainer.getChildCount());
+    }
 }
