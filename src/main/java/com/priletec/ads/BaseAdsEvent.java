@@ -115,10 +115,10 @@ public class BaseAdsEvent {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) activity
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
-                // getImei is looked up by reflection so that its absence on a device only leads to
-                // the empty-string fallback.
+                // getImei exists from API 26 on; earlier devices give the IMEI through getDeviceId
+                // below.
                 Method method = telephonyManager.getClass().getMethod("getImei");
                 ret = (String)method.invoke(telephonyManager);
             }
