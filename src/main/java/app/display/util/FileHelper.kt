@@ -80,16 +80,15 @@ object FileHelper {
                         val current = input.read(bytes)
                         if (current == -1) break
                         downloaded += current
-                        // Progress
-                        statusFlow.invoke(downloaded.toFloat() / contentLength)
+                        // Progress, only when the server sent a length (-1 when it did not)
+                        if (contentLength > 0) statusFlow.invoke(downloaded.toFloat() / contentLength)
                         output.write(bytes, 0, current)
                     }
                 }
             }
-            // Nothing is deleted when the server sent no length: contentLength() is then -1, which
-            // never equals a real file length, so such a download is always discarded and reported
-            // as false.
-            if (file.length() != contentLength) {
+            // A file shorter or longer than the length the server sent is deleted and reported as
+            // false; with no length (-1, a chunked answer) the finished stream is the whole file.
+            if (contentLength != -1L && file.length() != contentLength) {
                 file.delete()
                 false
             } else true
@@ -119,6 +118,8 @@ object FileHelper {
                     // Entries whose canonical path lands outside the target directory, for example
                     // through "../" segments, are skipped rather than written.
                     if (!target.canonicalPath.startsWith(basePath)) continue
+                    // A deeper entry such as "folder/sub/a.png" needs its "sub" folder made first.
+                    target.parentFile?.mkdirs()
                     FileOutputStream(target).use { output ->
                         val bytes = ByteArray(2048)
                         while (true) {

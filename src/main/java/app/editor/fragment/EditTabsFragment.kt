@@ -33,7 +33,8 @@ class EditTabsFragment(layoutId: Int = com.video.editor.filto.cn.R.layout.frag_c
   override fun onClick(v: View) {
     ClickTracker.trackViewClick(v)
     when (v.id) {
-      R.id.tv_title_ratio -> {
+      // With a zero ratio there is no ratio tab, so its title does nothing.
+      R.id.tv_title_ratio -> if (ratio != 0f) {
         tv_title_ratio.isSelected = true
         tv_title_bg.isSelected = false
         showTab("ratio")

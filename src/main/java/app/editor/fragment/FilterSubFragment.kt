@@ -283,9 +283,9 @@ class FilterSubFragment(layoutId: Int = R.layout.frag_filter_sub) : BaseFragment
     private fun selectItem(viewSelect: View, item: Content, position: Int) {
         selectedContent?.let {
             if (it != item) {
-                // Items sharing a displayName across groups get their old row refreshed
-                // explicitly.
-                if (it.displayName != item.displayName) {
+                // An old row still in this page's list (its group open) is refreshed explicitly,
+                // whatever its displayName; a collapsed group's rows are rebound when it opens.
+                if (adapter.getItemPosition(it) == -1) {
                     it.isSelect = false
                 } else {
                     it.isSelect = false

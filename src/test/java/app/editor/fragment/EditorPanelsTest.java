@@ -138,11 +138,17 @@ public class EditorPanelsTest {
         VideoView video = editor.findViewById(R.id.vv_media);
         RecyclerView list = openFilterGroup(editor);
         Content filter = serverFilter(list);
+        EffectAdapter adapter = (EffectAdapter) list.getAdapter();
+        Content bundled = (Content) adapter.getData().stream().filter(n -> n instanceof Content && ((Content) n).isLocalRes()).findFirst().get();
+        tap(list, bundled);
+        assertTrue(bundled.isSelect());
 
+        // the server's filter of the same group, under the server's name for it
         tap(list, filter);
-        await(() -> video.getCommonFilter() != null);
-        assertTrue(filter.isSelect());
+        await(() -> video.getCommonFilter() != null && filter.isSelect());
         assertTrue(new File(AppUtils.getContentCacheDir(filter), "filter.json").exists());
+        View bundledRow = row(list, adapter.getHeaderLayoutCount() + adapter.getItemPosition(bundled));
+        assertEquals(View.GONE, bundledRow.findViewById(R.id.fl_node_child_setting).getVisibility());
 
         // the "remove" header
         ((EffectAdapter) list.getAdapter()).getHeaderLayout().getChildAt(0).performClick();
@@ -161,13 +167,7 @@ public class EditorPanelsTest {
             zip.write(noise);
         }
         byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, cut.length);
-            ex.getResponseBody().write(cut);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = serve(cut, cut.length);
         try {
             ActivityMediaEdit editor = open("photo", 0);
             RecyclerView list = openFilterGroup(editor);
@@ -182,6 +182,59 @@ public class EditorPanelsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A server that answers every request with body, sent with the given length (0: chunked, no length). */
+    private static HttpServer serve(byte[] body, long length) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void chunkedDownloadWithADeeperFolderIsUnzippedAndSelected() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("deep/filter.json"));
+            zip.write("[{\"name\": \"dynamic\", \"params\": [{\"effect\": \"GPUImageTVFilter\"}]}]".getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("deep/extra/note.txt"));
+            zip.write("x".getBytes("UTF-8"));
+        }
+        HttpServer server = serve(bytes.toByteArray(), 0);
+        try {
+            ActivityMediaEdit editor = open("photo", 0);
+            RecyclerView list = openFilterGroup(editor);
+            Content filter = serverFilter(list);
+            filter.setContentUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/deep.zip");
+
+            tap(list, filter);
+            await(filter::isSelect);
+            assertTrue(new File(AppUtils.getContentCacheDir(filter), "extra/note.txt").exists());
+            // with no length the progress is not known, and none below 0 is shown
+            assertTrue(filter.getProgress() >= 0f);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void canvasPanelWithoutARatioKeepsTheBackgroundTabOnARatioTap() throws Exception {
+        ActivityMediaEdit editor = open("photo", 0);
+        EditTabsFragment tabs = EditTabsFragment.Companion.create(0f, new File(app.getCacheDir(), "photo.png").getPath());
+        editor.getSupportFragmentManager().beginTransaction().add(R.id.fl_edit_panel, tabs).commitNow();
+        idle(20);
+        View ratioTitle = tabs.requireView().findViewById(R.id.tv_title_ratio);
+        tabs.requireView().findViewById(R.id.tv_title_bg).performClick();
+        idle(20);
+        ratioTitle.performClick();
+        idle(20);
+        assertTrue(tabs.getChildFragmentManager().findFragmentByTag("bg").isVisible());
+        assertFalse(ratioTitle.isSelected());
     }
 
     @Test
