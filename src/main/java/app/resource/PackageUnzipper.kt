@@ -18,7 +18,7 @@ object PackageUnzipper {
         return ZApp.instance.cacheDir.absolutePath
     }
 
-    // Resumes only when a context is given
+    // Resumes with false, having unzipped nothing, when no context is given
     suspend fun unzipPackage(context: Context?) {
         suspendCancellableCoroutine<Boolean> { continuation ->
             if (context != null) {
@@ -42,6 +42,8 @@ object PackageUnzipper {
                 } else {
                     continuation.resume(true)
                 }
+            } else {
+                continuation.resume(false)
             }
         }
     }

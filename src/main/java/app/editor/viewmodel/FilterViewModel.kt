@@ -57,10 +57,10 @@ class FilterViewModel : ViewModel() {
                         if (data != null && data.data != null && data.code == 6000) {
                             val categoryList = data.data!!
                             // The stored timestamp moves forward only after the fetched categories
-                            // are saved; any failure resets it to 0 so the next check asks for
-                            // everything again.
-                            BaseConfig.serverDataTimeStamp = updateResult.updateCategory.latestTimestamp
+                            // are saved; a failed answer resets it to 0 and a failed save leaves it
+                            // as it was, so the next check asks again.
                             replaceCategories(categoryList)
+                            BaseConfig.serverDataTimeStamp = updateResult.updateCategory.latestTimestamp
                         } else {
                             BaseConfig.serverDataTimeStamp = 0L
                         }
@@ -75,9 +75,11 @@ class FilterViewModel : ViewModel() {
                         if (packageResult != null && packageResult.data != null && packageResult.code == 6000) {
                             val dataList = packageResult.data!!
                             // If both categories and packages changed, this later write wins, and
-                            // a failure here resets to 0 even when the category step succeeded.
-                            BaseConfig.serverDataTimeStamp = updateResult.updatePackage.latestTimestamp
+                            // a failure here, a save that throws too, resets to 0 even when the
+                            // category step succeeded.
+                            BaseConfig.serverDataTimeStamp = 0L
                             saveItemsToCache(dataList)
+                            BaseConfig.serverDataTimeStamp = updateResult.updatePackage.latestTimestamp
                         } else {
                             BaseConfig.serverDataTimeStamp = 0L
                         }
@@ -148,7 +150,8 @@ class FilterViewModel : ViewModel() {
         val cacheFile = File(ZApp.instance.cacheDir.absolutePath + File.separator + "cache_package")
         if (!cacheFile.exists()) return list
         val json = FileHelper.readText(cacheFile, false)
-        val dataList = gson.fromJson<List<Data>>(json, object : TypeToken<List<Data>>() {}.type)
+        // An empty or unreadable cache file ("" from readText) parses to null and gives no items.
+        val dataList = gson.fromJson<List<Data>>(json, object : TypeToken<List<Data>>() {}.type) ?: return list
         for (data in dataList) {
             if (!data.group.equals("filter", true)) continue
             val dataItems = data.items ?: continue
@@ -266,9 +269,9 @@ class FilterViewModel : ViewModel() {
     suspend fun loadFilters(mediaType: String) {
         val localItems = loadLocalItems(mediaType)
         val cachedItems = loadCachedItems(mediaType)
-        // Items are appended, not replaced, so calling loadFilters twice on the same instance
-        // duplicates every entry.
-        items.addAll(mergeItems(localItems, cachedItems))
+        // Items are replaced, not appended, so a second load on the same instance (a recreated
+        // filter panel) does not list every entry twice.
+        items = LinkedList(mergeItems(localItems, cachedItems))
         val list = AppDatabase.getInstance().getFilterCategoryDao().getSortedCategories()
         // The "all" entry with id -1 is only added when the DAO returns an ArrayList; other list
         // types are published without it.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import app.prefs.BaseConfig;
+import app.resource.PackageUnzipper;
 import backend.BackendServer;
 import com.chad.library.adapter.base.entity.node.BaseNode;
 import com.pelvenia.color.paint.filto.ZApp;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.TimeoutKt;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,30 @@ public class FilterViewModelTest {
         assertTrue(retro.get(0).isLocalRes());
         assertEquals(4, retro.get(3).getSequence());
         assertEquals(Arrays.asList("Retro", "Film"), names(vm.getItemsByCategory(1L)));
+
+        // A second check on the same model (a recreated filter panel) lists each package once.
+        vm.getCategories().setValue(null);
+        vm.checkUpdate("photo");
+        awaitCategories(vm);
+        assertEquals(Arrays.asList("Retro", "mood", "Film"), names(new ArrayList<BaseNode>(vm.getItems())));
+    }
+
+    @Test
+    public void packageCacheThatCannotBeWrittenKeepsTheUpdatePending() throws Exception {
+        BaseConfig.Companion.setServerDataTimeStamp(0L);
+        new File(ZApp.getInstance().getCacheDir(), "cache_package").mkdirs();
+        FilterViewModel vm = new FilterViewModel();
+        vm.checkUpdate("photo");
+
+        assertEquals(Arrays.asList(-1L, 1L, 2L), ids(awaitCategories(vm)));
+        assertEquals(0L, BaseConfig.Companion.getServerDataTimeStamp());
+        assertEquals(Arrays.asList("retro", "mood"), names(new ArrayList<BaseNode>(vm.getItems())));
+    }
+
+    @Test
+    public void bundledPackagesWithoutContextEndAtOnce() throws Exception {
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) ->
+                TimeoutKt.withTimeout(5000L, (s, c2) -> PackageUnzipper.INSTANCE.unzipPackage(null, c2), c));
     }
 
     @Test
