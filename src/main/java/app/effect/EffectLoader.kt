@@ -92,6 +92,8 @@ object EffectLoader {
             AppUtils.logDefault(
                 msg = "copy assets error==" + ex.message
             )
+            // A copy cut short is removed, so loadBlendFilter never reuses a partial overlay file.
+            if (fos != null) File(ZApp.instance.cacheDir.absolutePath + File.separator + "addOn", fileName).delete()
             cont.resume(false)
         } finally {
             StreamUtils.closeQuietly(`is`, fos)

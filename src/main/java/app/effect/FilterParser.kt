@@ -211,8 +211,9 @@ object FilterParser {
             val obj = effectArray.opt(i)
             if (obj is JSONObject) {
                 // Holds an overlayUI entry met in this object so it can be added after all other
-                // keys; a blendFilter entry that consumes overlayUI clears it.
+                // keys; a blendFilter entry that consumes overlayUI clears it, before or after it.
                 var _overlayUI: JSONObject? = null
+                var overlayUIBlended = false
                 val keys = obj.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
@@ -225,7 +226,7 @@ object FilterParser {
                         "overlayUI" -> {
                             // Copies only the overlayUI, overlayUI1 and setting keys from obj;
                             // this is the same subset the blend path passes to setOverlay.
-                            _overlayUI = JSONObject(obj, arrayOf("overlayUI", "overlayUI1", "setting"))
+                            if (!overlayUIBlended) _overlayUI = JSONObject(obj, arrayOf("overlayUI", "overlayUI1", "setting"))
                             continue
                         }
                         "blendFilter" -> {
@@ -257,6 +258,7 @@ object FilterParser {
                                 filter.setOverlay(content, data)
                                 g.addFilter(filter)
                                 _overlayUI = null
+                                overlayUIBlended = true
                                 continue
                             }
 

@@ -127,6 +127,22 @@ public class FilterParserTest {
         draw(group);
     }
 
+    /** A blend given before its overlayUI draws the overlay once, as it does when it comes after. */
+    @Test
+    public void blendBeforeItsOverlayUIDrawsItOnce() throws Exception {
+        Content content = new Content();
+        content.setLocalRes(true);
+        content.setParentName("fixture");
+        content.setName("ui");
+        File dir = new File(AppUtils.getContentCacheDir(content));
+        dir.mkdirs();
+        write(dir, "filter.json", "[{\"name\":\"dynamic\",\"params\":[{\"blendFilter\":\"GPUImageScreenBlendFilter\","
+                + "\"overlayUI\":[{\"type\":\"text\",\"data\":\"@HH:mm\",\"fontSize\":20,\"color\":\"FFFFFF\"}]}]}]");
+        List<String> names = new ArrayList<>();
+        for (GpuFilter f : ((FilterGroup) parse(content, "photo")).getMergedFilters()) names.add(f.getClass().getSimpleName());
+        assertEquals(Arrays.asList("BlendScreenFilter"), names);
+    }
+
     static void write(File dir, String name, String text) throws Exception {
         Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
