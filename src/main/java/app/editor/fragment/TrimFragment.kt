@@ -29,9 +29,9 @@ class TrimFragment(layoutId: Int = R.layout.frag_trim) : BaseFragment(layoutId),
     private var clipStart = 0L
     private var clipEnd = 0L
 
-    private val durationFormat by lazy { SimpleDateFormat("mm:ss", Locale.ENGLISH) }
-    private val positionFormat by lazy { SimpleDateFormat("mm:ss", Locale.ENGLISH) }
-    private val minuteFormat by lazy { SimpleDateFormat("mm:ss", Locale.ENGLISH) }
+    private val durationFormat by lazy { SimpleDateFormat("mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") } }
+    private val positionFormat by lazy { SimpleDateFormat("mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") } }
+    private val minuteFormat by lazy { SimpleDateFormat("mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") } }
     private val hourFormat by lazy { SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") } }
 
     /**

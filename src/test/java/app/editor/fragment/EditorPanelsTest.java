@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -282,8 +284,15 @@ public class EditorPanelsTest {
     public void trimConfirmAppliesTheDraggedClipAndCancelDropsIt() throws Exception {
         ActivityMediaEdit editor = open("video", 10_000);
         ExoPlayerWrapper player = editor.getPlayer();
-        editor.findViewById(R.id.tv_edit_trim).performClick();
-        idle(50);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // +5:30 must not shift the minutes
+        try {
+            editor.findViewById(R.id.tv_edit_trim).performClick();
+            idle(50);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("Duration 00:10", ((TextView) editor.findViewById(R.id.tv_media_clip_duration)).getText().toString());
         ViewMediaClip clip = editor.findViewById(R.id.view_media_clip);
         float handle = clip.getBorderLeftBitmap().getWidth();
         assertTrue(clip.getWidth() > 4 * handle);
