@@ -40,23 +40,24 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
    * @param path file to scan
    * @param callback run once the scan of the path completes, may be null
    */
-  public void scan(String path, Runnable callback) {
+  public synchronized void scan(String path, Runnable callback) {
+    // Stored before the scan starts, so a scan that completes at once still finds it. A later
+    // callback for the same path replaces the earlier one.
+    if(callback!=null)
+      callbacks.put(path, callback);
     if (connection.isConnected()) {
       connection.scanFile(path, AppUtils.getMimeType(path));
     } else {
       // Held until onMediaScannerConnected scans it; removed only when its scan completes.
       pendingPaths.add(path);
     }
-    // A later callback for the same path replaces the earlier one.
-    if(callback!=null)
-      callbacks.put(path, callback);
   }
 
   /**
    * Invoked immediately after connection is done
    */
   @Override
-  public void onMediaScannerConnected() {
+  public synchronized void onMediaScannerConnected() {
     // scan the paths queued before the connection was ready
     for (int i = 0; i < pendingPaths.size(); ++i) {
       // Paths stay in the list during this loop and are removed in onScanCompleted, so a reconnect
@@ -66,7 +67,7 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
   }
 
   @Override
-  public void onScanCompleted(String path, Uri uri) {
+  public synchronized void onScanCompleted(String path, Uri uri) {
     // Removes one matching entry, so a path queued twice stays queued once.
     pendingPaths.remove(path);
     if(callbacks.containsKey(path)){
