@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import jp.wasabeef.glide.transformations.internal.FastBlur;
 import jp.wasabeef.glide.transformations.internal.RSBlur;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
@@ -76,24 +77,25 @@ public class BlurTransformation extends BitmapTransformation {
     }
 
     /**
-     * Every instance compares equal regardless of radius or sampling, so cache entries for
-     * different settings are treated as the same transformation.
+     * Instances compare equal only with the same radius and sampling, so cache entries for
+     * different settings are kept apart.
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof BlurTransformation;
+        return o instanceof BlurTransformation && ((BlurTransformation) o).radius == radius && ((BlurTransformation) o).sampling == sampling;
     }
 
     @Override
     public int hashCode() {
-        // Fixed hash matching the equals rule above: all instances hash alike.
-        return -1101041951;
+        // Matches the equals rule above: the settings take part in the hash.
+        return -1101041951 + radius * 1000 + sampling * 10;
     }
     public static final byte[] ID_BYTES = "com.example.glidetest.BlurTransformation".getBytes(CHARSET);
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        // The cache key depends only on this constant string, not on radius or sampling.
+        // The cache key depends on this constant string, radius and sampling.
         messageDigest.update(ID_BYTES);
+        messageDigest.update(ByteBuffer.allocate(8).putInt(radius).putInt(sampling).array());
     }
 
 }
