@@ -72,10 +72,11 @@ class AutoScrollRecyclerView @JvmOverloads constructor(context: Context, attrs: 
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.action and MotionEvent.ACTION_MASK) {
-            // A touch clears queued steps and halts motion, yet leaves stop false, so the next
-            // idle state restarts scrolling.
+            // A touch clears queued steps and halts motion; stop is set first, so the idle state
+            // this reaches starts no new step until resumeScroll.
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 handler.removeCallbacksAndMessages(null)
+                stop = true
                 stopScroll()
             }
         }
