@@ -18,19 +18,19 @@ class MaxHeightPlayerView @JvmOverloads constructor(context: Context, attrs: Att
         val mode = MeasureSpec.getMode(heightMeasureSpec)
         var height = MeasureSpec.getSize(heightMeasureSpec)
         // All three modes get the same cap, so any requested height above maxHeight is cut down,
-        // e.g. EXACTLY 400 dp becomes 258 dp.
+        // e.g. EXACTLY 400 dp becomes 258 dp; UNSPECIFIED carries no size and takes the cap.
         if (mode == MeasureSpec.EXACTLY && height > maxHeight) {
             height = maxHeight
         }
-        if (mode == MeasureSpec.UNSPECIFIED && height > maxHeight) {
+        if (mode == MeasureSpec.UNSPECIFIED) {
             height = maxHeight
         }
         if (mode == MeasureSpec.AT_MOST && height > maxHeight) {
             height = maxHeight
         }
         AppUtils.logDefault(msg = "height==$height==max==#$maxHeight")
-        // The original mode is kept, so an UNSPECIFIED spec becomes size 258 dp with no limit.
-        val newHeightSpec = MeasureSpec.makeMeasureSpec(height, mode)
+        // The original mode is kept, except UNSPECIFIED, which becomes AT_MOST 258 dp.
+        val newHeightSpec = MeasureSpec.makeMeasureSpec(height, if (mode == MeasureSpec.UNSPECIFIED) MeasureSpec.AT_MOST else mode)
         super.onMeasure(widthMeasureSpec, newHeightSpec)
     }
 }
