@@ -15,6 +15,15 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaFormat;
+import android.media.MediaScannerConnection;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import app.display.util.DisplayMetricsUtil;
+import com.pelvenia.color.paint.filto.utils.SingleMediaScanner;
+import com.pelvenia.color.paint.filto.view.MaxHeightPlayerView;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -147,6 +156,19 @@ public class EditorSaveTest {
     }
 
     @Test
+    public void aScanThatCompletesAtOnceRunsItsCallback() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        SingleMediaScanner scanner = new SingleMediaScanner(app);
+        scanner.connection = new MediaScannerConnection(app, scanner) {
+            @Override public boolean isConnected() { return true; }
+            @Override public void scanFile(String path, String mimeType) { scanner.onScanCompleted(path, null); }
+        };
+        boolean[] ran = {false};
+        scanner.scan(new File(app.getCacheDir(), "photo.png").getPath(), () -> ran[0] = true);
+        assertTrue(ran[0]);
+    }
+
+    @Test
     public void unlockDialogTakesAPlanAndStaysUnpaid() throws Exception {
         ActivityMediaEdit editor = openPhoto();
         int clicks = AppInfo.Companion.getInstance().getPurchaseBtnClickCount();
@@ -159,6 +181,19 @@ public class EditorSaveTest {
         // No billing: the buy button reaches the editor, nothing is bought, the dialog stays.
         assertEquals(clicks + 1, AppInfo.Companion.getInstance().getPurchaseBtnClickCount());
         assertTrue(pro.isShowing());
+
+        // A touch during one of its steps halts the self-scrolling strip.
+        RecyclerView strip = pro.findViewById(R.id.rv_sub_auto_scroll);
+        strip.smoothScrollBy(20, 0);
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(RecyclerView.SCROLL_STATE_IDLE, strip.getScrollState());
+
+        // Its player view keeps to 258 dp where a parent leaves the height open.
+        MaxHeightPlayerView player = new MaxHeightPlayerView(pro.getContext());
+        player.addView(new View(pro.getContext()), new FrameLayout.LayoutParams(-1, 2000));
+        player.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals((int) DisplayMetricsUtil.INSTANCE.dpToPx(258f), player.getMeasuredHeight());
         pro.findViewById(R.id.iv_sub_cancel).performClick();
         assertFalse(pro.isShowing());
     }
