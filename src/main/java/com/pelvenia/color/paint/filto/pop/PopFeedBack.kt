@@ -39,7 +39,7 @@ class PopFeedBack(context: Context) : PopupWindow(context), View.OnClickListener
         val deviceId = EventTracker.getDistinctId2(context) ?: ""
         return context.getString(
             R.string.email_content,
-            "1.0.2",
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName,
             Build.VERSION.RELEASE,
             Build.MODEL,
             deviceId

@@ -115,6 +115,12 @@ public class ActivitySplashTest {
         assertEquals(app.getString(R.string.supportemail_address), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String body = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body, body.contains("1.0.2") && body.contains(Build.MODEL));
+
+        // Another build reports its own version.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1.0";
+        feedback.getContentView().findViewById(R.id.v_email_action).performClick();
+        send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("1.1.0"));
     }
 
     @Test
