@@ -55,10 +55,13 @@ class PopEditQuit(mContext: Context) : PopupWindow(mContext), View.OnClickListen
     }
     
     fun showWithAd(anchor: View) {
-        // A new ad is fetched on every show and replaces the previous reference, which is not
-        // destroyed first. A null ad just leaves the holder unbound and the popup still shows.
-        adView = AdManager.getBackNativeAd(context, adWidth)
-        adView?.let { adHolder.bindAd("back", it) }
+        // A new ad is fetched on every show; binding it destroys the previous one in the holder.
+        // A null ad keeps the previous one, still bound and destroyed with the host, and the popup
+        // still shows.
+        AdManager.getBackNativeAd(context, adWidth)?.let {
+            adView = it
+            adHolder.bindAd("back", it)
+        }
         showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0)
     }
     

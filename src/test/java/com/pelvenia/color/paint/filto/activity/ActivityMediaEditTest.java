@@ -17,6 +17,11 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import app.editor.viewmodel.EventViewModel;
 import com.pelvenia.color.paint.filto.bean.MediaSource;
+import app.ads.core.NativeAdManager;
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
+import com.pelvenia.color.paint.filto.view.ViewNativeAdHolder;
+import java.lang.reflect.Field;
+import org.robolectric.android.controller.ActivityController;
 import com.pelvenia.color.paint.filto.media.VideoView;
 import com.video.editor.filto.cn.R;
 import java.io.File;
@@ -113,6 +118,25 @@ public class ActivityMediaEditTest {
         // Tapping the canvas button again closes the panel.
         click(editor, R.id.tv_edit_canvas);
         assertTrue(editor.getSupportFragmentManager().findFragmentByTag("canvas").isHidden());
+    }
+
+    @Test
+    public void theQuitPopupsAdIsDestroyedWithTheEditor() throws Exception {
+        NativeAdManager.INSTANCE.updateNativeEnabled(app);
+        ActivityController<ActivityMediaEdit> controller = Robolectric.buildActivity(ActivityMediaEdit.class,
+            new Intent(app, ActivityMediaEdit.class).putExtra("bean", photo())).setup();
+        idle(); // the back ad loads
+        controller.get().onBackPressed();
+        View quit = shadowOf(app).getLatestPopupWindow().getContentView();
+        TTNativeExpressAd ad = ((ViewNativeAdHolder) quit.findViewById(R.id.fl_edit_quit_ad_holder)).getNativeAd();
+        assertNotNull(ad);
+        quit.findViewById(R.id.tv_cancel).performClick();
+        // Back again before the next ad has loaded: the popup shows the same ad.
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        Field destroyed = ad.getClass().getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertTrue(destroyed.getBoolean(ad));
     }
 
     @Test
