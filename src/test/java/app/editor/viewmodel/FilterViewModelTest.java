@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -113,6 +114,17 @@ public class FilterViewModelTest {
     }
 
     @Test
+    public void equalSequencesKeepTheirOrderAndCaseOnlyNamesAreOneContent() {
+        // Local packages give their filters no sequence: all compare equal.
+        Item a = item("a", "");
+        a.setContent(new ArrayList<>(Arrays.asList(content("x"), content("y"), content("z"))));
+        List<Item> merged = new FilterViewModel().mergeItems(Arrays.asList(a, item("b", ""), item("c", "")), new ArrayList<>());
+        assertEquals(Arrays.asList("a", "b", "c"), names(new ArrayList<BaseNode>(merged)));
+        assertEquals(Arrays.asList("x", "y", "z"), Arrays.asList(a.getContent().get(0).getName(), a.getContent().get(1).getName(), a.getContent().get(2).getName()));
+        assertEquals(1, new HashSet<>(Arrays.asList(content("Retro"), content("retro"))).size());
+    }
+
+    @Test
     public void effectsAreLoadedAndFreeUnlessPro() throws Exception {
         FilterViewModel vm = new FilterViewModel();
         List<BeanEffectItem> groups = loadEffects(vm);
@@ -145,6 +157,12 @@ public class FilterViewModelTest {
         item.setName(name);
         item.setCategoryId(categoryId);
         return item;
+    }
+
+    private static Content content(String name) {
+        Content content = new Content();
+        content.setName(name);
+        return content;
     }
 
     private static List<Long> ids(List<BeanFilterCategory> categories) {
