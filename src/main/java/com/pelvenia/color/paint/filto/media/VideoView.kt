@@ -20,6 +20,7 @@ import gpu.filter.FilterGroup
 import gpu.filter.GlTexture
 import gpu.filter.GpuFilter
 import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedQueue
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -52,7 +53,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
     var effectFilters: LinkedList<GpuFilter> = LinkedList<GpuFilter>()
 
 
-    var pendingRunnables = LinkedList<Runnable>()
+    var pendingRunnables = ConcurrentLinkedQueue<Runnable>()
 
 
     @Volatile
@@ -299,14 +300,15 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
     }
 
 
+    @Volatile
     var sourceType = -1
     private var mainFilter = GpuFilter()
     @Volatile
     private var imageInput: GlTexture? = null
 
     fun setImageInput(gpuImage: GlTexture) {
-        sourceType = 1
         imageInput = gpuImage
+        sourceType = 1
         // For an image source the video SurfaceTexture is not needed; it is released, and the
         // texture recreated, once the surface next changes.
         pendingRunnables.add(Runnable {
@@ -342,17 +344,21 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
             }
             "blur" -> {
                 // Both filters are created here but initialized on the GL thread, because GL calls
-                // need the context.
-                bgFilter = GpuFilter()
-                blurFilter = BlurFilter()
-                blurFilter!!.setBlurSize(6.0f)
+                // need the context; they replace the old ones (destroyed) only once initialized.
+                val newBgFilter = GpuFilter()
+                val newBlurFilter = BlurFilter()
+                newBlurFilter.setBlurSize(6.0f)
 
 
                 queueEvent {
-                    blurFilter!!.ensureInitialized()
-                    blurFilter!!.onOutputSizeChanged(width, height)
-                    bgFilter!!.ensureInitialized()
-                    bgFilter!!.onOutputSizeChanged(width, height)
+                    newBlurFilter.ensureInitialized()
+                    newBlurFilter.onOutputSizeChanged(width, height)
+                    newBgFilter.ensureInitialized()
+                    newBgFilter.onOutputSizeChanged(width, height)
+                    blurFilter?.destroy()
+                    bgFilter?.destroy()
+                    blurFilter = newBlurFilter
+                    bgFilter = newBgFilter
                 }
             }
         }

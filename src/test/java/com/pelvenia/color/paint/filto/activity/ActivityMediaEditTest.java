@@ -24,8 +24,10 @@ import java.lang.reflect.Field;
 import org.robolectric.android.controller.ActivityController;
 import com.pelvenia.color.paint.filto.media.VideoView;
 import com.video.editor.filto.cn.R;
+import gpu.filter.BlurFilter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,6 +120,33 @@ public class ActivityMediaEditTest {
         // Tapping the canvas button again closes the panel.
         click(editor, R.id.tv_edit_canvas);
         assertTrue(editor.getSupportFragmentManager().findFragmentByTag("canvas").isHidden());
+    }
+
+    private static BlurFilter awaitBlurOtherThan(VideoView preview, BlurFilter old) throws Exception {
+        for (int i = 0; i < 100 && preview.getBlurFilter() == old; i++) Thread.sleep(20);
+        return preview.getBlurFilter();
+    }
+
+    @Test
+    public void aBlurBackgroundIsDrawnOnlyOnceReadyAndReplacesTheOldOne() throws Exception {
+        VideoView preview = open(photo()).findViewById(R.id.vv_media);
+        CountDownLatch glBusy = new CountDownLatch(1);
+        preview.runOnGlThread(() -> {
+            try { glBusy.await(); } catch (InterruptedException ignored) { }
+        });
+        try {
+            preview.applyBackground("blur", 0);
+            // The GL thread, still drawing, sees no blur until it has set one up.
+            assertNull(preview.getBlurFilter());
+        } finally {
+            glBusy.countDown();
+        }
+        BlurFilter first = awaitBlurOtherThan(preview, null);
+        assertTrue(first.isInitialized());
+
+        preview.applyBackground("blur", 0);
+        assertNotNull(awaitBlurOtherThan(preview, first));
+        assertFalse(first.isInitialized()); // destroyed
     }
 
     @Test
