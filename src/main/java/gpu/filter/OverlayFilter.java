@@ -163,11 +163,11 @@ public class OverlayFilter extends GpuFilter
      * Readiness follows the input that bindAdditionalTextures would use, in the same order.
      */
     public boolean isReady() {
-        if (this.previousFilter != null) {
-            return this.previousFilter.isReady();
-        }
         if (this.bitmapTexture != null) {
             return this.bitmapTexture.isValid();
+        }
+        if (this.previousFilter != null) {
+            return this.previousFilter.isReady();
         }
         return overlayConfig != null;
     }

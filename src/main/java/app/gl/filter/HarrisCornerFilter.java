@@ -39,17 +39,18 @@ public class HarrisCornerFilter extends GpuFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        // Values are only pushed at initialization; calling the setters afterwards has no effect
-        // until the filter is initialized again.
+        // Values set before initialization are pushed here; the setters push later ones.
         setFloat(harrisConstantLocation, harrisConstant);
         setFloat(sensitivityLocation, sensitivity);
     }
 
     public void setHarrisConstant(float harrisConstant) {
         this.harrisConstant = harrisConstant;
+        setFloat(harrisConstantLocation, harrisConstant);
     }
 
     public void setSensitivity(float sensitivity) {
         this.sensitivity = sensitivity;
+        setFloat(sensitivityLocation, sensitivity);
     }
 }

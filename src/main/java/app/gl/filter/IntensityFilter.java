@@ -43,8 +43,8 @@ public class IntensityFilter extends GpuFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        // Only the intensity set before initialization reaches the shader; later setIntensity
-        // calls only update the field.
+        // The intensity set before initialization reaches the shader here; setIntensity sends
+        // later ones.
         setFloat(intensityLocation, intensity);
     }
 
@@ -57,6 +57,7 @@ public class IntensityFilter extends GpuFilter {
 
     public void setIntensity(float intensity) {
         this.intensity = intensity;
+        setFloat(intensityLocation, intensity);
     }
 
     @Override

@@ -13,10 +13,11 @@ public class PulseZoomFilter extends GpuFilter {
 
     /**
      * phase moves in steps of 0.08 per accepted frame and cycles between -1 and just under 0.5.
-     * lastTime holds the microsecond time of the last accepted frame.
+     * lastTime holds the microsecond time of the last accepted frame; it starts at Long.MIN_VALUE so
+     * the first frame is accepted and sets the scale uniform.
      */
     public float phase;
-    public long lastTime;
+    public long lastTime = Long.MIN_VALUE;
     public int scaleLocation;
 
     public PulseZoomFilter() {

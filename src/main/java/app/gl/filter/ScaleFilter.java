@@ -9,7 +9,8 @@ public class ScaleFilter extends GpuFilter {
 
     public int scaleLocation;
     public float scale;
-    public long lastTime;
+    // Starts at Long.MIN_VALUE so the first frame always updates and sets the scale uniform.
+    public long lastTime = Long.MIN_VALUE;
 
     public ScaleFilter() {
         // uv is scaled about the centre, so a scale above 1 zooms in. With scale 1.5, uv 1.0

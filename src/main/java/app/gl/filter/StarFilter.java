@@ -368,6 +368,7 @@ public class StarFilter extends GpuFilter {
 
     public void setMixMode(int mixMode) {
         this.mixMode = mixMode;
+        setFloatVec4(shapeParamLocation, new float[] {0.0f, mixMode, 0.0f, 0.0f});
     }
 
     public void setColorImage(GlTexture colorImage) {
@@ -376,6 +377,7 @@ public class StarFilter extends GpuFilter {
 
     public void setStarColor(float[] starColor) {
         this.starColor = starColor;
+        setFloatVec3(starColorLocation, starColor);
     }
 
     public void setRotationDeg(float rotationDeg) {
@@ -389,6 +391,7 @@ public class StarFilter extends GpuFilter {
 
     public void setStarWidth(float starWidth) {
         this.starWidth = starWidth;
+        setFloat(starWidthLocation, starWidth);
     }
 
     public void setThreshold(float threshold) {

@@ -80,12 +80,13 @@ public class ThresholdNonMaxFilter extends GlFilter {
 	@Override
 	public void onInitialized() {
 		super.onInitialized();
-		// threshold reaches the shader only here. Calling setThreshold after initialisation just
-		// stores the field.
+		// A threshold set before initialisation reaches the shader here; setThreshold sends later
+		// ones.
 		setFloat(thresholdLocation, threshold);
 	}
 
 	public void setThreshold(float threshold) {
 		this.threshold = threshold;
+		setFloat(thresholdLocation, threshold);
 	}
 }

@@ -42,7 +42,7 @@ public class TimeIntensityFilter extends OverlayFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        // intensity is sent only here. A later setIntensity only updates the field.
+        // intensity set before initialization is sent here; setIntensity sends later ones.
         setFloat(intensityLocation, intensity);
     }
 
@@ -54,6 +54,7 @@ public class TimeIntensityFilter extends OverlayFilter {
 
     public void setIntensity(float intensity) {
         this.intensity = intensity;
+        setFloat(intensityLocation, intensity);
     }
 
     @Override

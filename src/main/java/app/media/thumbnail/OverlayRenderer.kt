@@ -15,6 +15,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlin.math.abs
 
@@ -160,6 +161,8 @@ object OverlayRenderer {
                             } else if (contentType == 1) {
                                 if (target.contentType == 0) {
                                     layout.y = (target.y + target.fontMetrics.ascent) - layout.height - offset
+                                } else if (target.contentType == 1) {
+                                    layout.y = target.y - layout.height - offset
                                 }
                             }
                         }
@@ -192,9 +195,8 @@ object OverlayRenderer {
 
         if (top != null) {
             val equalTo = top.optInt("equalTo", -1)
-            // Unlike the other groups, this offset has no explicit default, so a missing "offset"
-            // gives NaN from optDouble and makes y NaN.
-            val offset = (top.optDouble("offset")).toFloat() * scale
+            // As in the other groups, a missing "offset" counts as 0.
+            val offset = (top.optDouble("offset", 0.0)).toFloat() * scale
             if (equalTo != -1) {
                 val type = top.optString("type")
                 if (map.containsKey(equalTo)) {
@@ -256,9 +258,9 @@ object OverlayRenderer {
                     data = SimpleDateFormat(data.replace("@", "", false), Locale.ENGLISH).format(System.currentTimeMillis())
                 }
                 // Data starting with "F_mm:ss:SS" is formatted from currentTime, the playback
-                // position, instead of the wall clock.
+                // position, instead of the wall clock; in UTC, so no zone offset shifts it.
                 if (data.startsWith("F_mm:ss:SS")) {
-                    data = SimpleDateFormat(data.replace("F_", "", false), Locale.ENGLISH).format(currentTime)
+                    data = SimpleDateFormat(data.replace("F_", "", false), Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(currentTime)
                 }
                 val fontName = overlayItem.optString("fontName")
                 val fontSize = overlayItem.optDouble("fontSize", 1.0).toFloat() * scale
@@ -361,7 +363,8 @@ object OverlayRenderer {
                     // Rotated text is first drawn into its own bitmap with the baseline at
                     // -ascent, so the glyph tops touch row 0. The bitmap is then rotated 90° about
                     // its own centre at the layout position.
-                    val bitmap2 = Bitmap.createBitmap(layout.width.toInt(), layout.height.toInt(), Bitmap.Config.ARGB_8888)
+                    // At least 1 pixel wide, as empty text measures 0 and a bitmap needs a width.
+                    val bitmap2 = Bitmap.createBitmap(maxOf(layout.width.toInt(), 1), layout.height.toInt(), Bitmap.Config.ARGB_8888)
                     val rotateCanvas2 = Canvas(bitmap2)
                     rotateCanvas2.drawText(data, 0f, -layout.fontMetrics.ascent, textPaint)
                     val matrix = Matrix()
@@ -370,7 +373,8 @@ object OverlayRenderer {
                     val y = layout.y + layout.fontMetrics.ascent
                     matrix.postTranslate(x, y)
                     matrix.postRotate(90f, x + bitmap2.width / 2f, y + bitmap2.height / 2f)
-                    drawCanvas.drawBitmap(bitmap2, matrix, textPaint)
+                    // The glyphs already carry the paint's alpha, so the bitmap is drawn without it.
+                    drawCanvas.drawBitmap(bitmap2, matrix, null)
                     bitmap2.recycle()
                 } else {
                     drawCanvas.drawText(data, layout.x, layout.y, textPaint)
