@@ -202,7 +202,7 @@ object AppUtils {
             return "image/png"
         }
         if (path.endsWith("jpg")) {
-            return "image/jpg"
+            return "image/jpeg"
         }
         if (path.endsWith("jpeg")) {
             return "image/jpeg"

@@ -60,6 +60,9 @@ object GlUtil {
         } else {
             AppUtils.logDefault(msg = "Linking Failed")
             AppUtils.logDefault(msg = "reason==${GLES30.glGetProgramInfoLog(program)}")
+            GLES30.glDeleteProgram(program)
+            GLES30.glDeleteShader(vId)
+            GLES30.glDeleteShader(fId)
             return 0
         }
         // Shaders can be deleted once linked; the program keeps its own copy of the linked code.

@@ -181,9 +181,7 @@ class VideoExporter {
     fun startExport(context: Context, inputUri: String, outputPath: String, startSec: Long, endSec: Long) {
         val ctx = shareContext
         if (ctx == null) {
-            // Both onSaved with an empty path and onError are sent when there is no shared
-            // context, so a listener sees both calls.
-            listener?.onSaved("")
+            // Without a shared context nothing is exported, and only onError is sent.
             listener?.onError(RuntimeException("shareContext null"))
             return
         }

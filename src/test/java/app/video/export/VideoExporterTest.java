@@ -76,6 +76,15 @@ public class VideoExporterTest {
     }
 
     @Test
+    public void noSharedContextIsAnErrorOnly() {
+        VideoExporter exporter = new VideoExporter();
+        exporter.setListener(view.getMediaSaveUtil().getListener());
+        exporter.startExport(app, clip, out.getPath(), 0L, Long.MIN_VALUE);
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).startsWith("error"));
+    }
+
+    @Test
     public void cancelEndsWithoutFile() throws Exception {
         view.enterSaveMode();
         view.getMediaSaveUtil().startExport(app, clip, out.getPath(), 0L, Long.MIN_VALUE);

@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.PopupWindow;
+import app.media.thumbnail.AppUtils;
 import app.prefs.AppInfo;
 import com.pelvenia.color.paint.filto.StartApp;
 import com.pelvenia.color.paint.filto.bean.MediaSource;
@@ -116,6 +117,12 @@ public class EditorSaveTest {
         assertTrue(saved.getName().endsWith(".png"));
         assertEquals("Filto", saved.getParentFile().getName());
         assertFalse(watermarkLeftOut(editor));
+    }
+
+    @Test
+    public void scansTakeStandardMimeTypes() {
+        assertEquals("image/jpeg", AppUtils.getMimeType("a.jpg"));
+        assertEquals("image/png", AppUtils.getMimeType("a.png"));
     }
 
     @Test
