@@ -40,7 +40,7 @@ public class ShaderEffectResult extends GpuFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        // intensity is sent only here. A later setIntensity only stores the field.
+        // intensity set before initialization is sent here; setIntensity sends later ones.
         setFloat(intensityLocation, intensity);
     }
 
@@ -53,6 +53,7 @@ public class ShaderEffectResult extends GpuFilter {
 
     public void setIntensity(float intensity) {
         this.intensity = intensity;
+        setFloat(intensityLocation, intensity);
     }
 
     /**

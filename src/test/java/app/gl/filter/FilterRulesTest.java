@@ -80,6 +80,8 @@ public class FilterRulesTest {
         assertEquals(1, queued(intensity, () -> intensity.setIntensity(0.5f)));
         TimeIntensityFilter timed = new TimeIntensityFilter("");
         assertEquals(1, queued(timed, () -> timed.setIntensity(0.5f)));
+        ShaderEffectResult shader = new ShaderEffectResult("");
+        assertEquals(1, queued(shader, () -> shader.setIntensity(0.5f)));
         StarFilter star = new StarFilter();
         star.setShapeImage(new GlTexture());
         star.setColorImage(new GlTexture());

@@ -507,6 +507,8 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
                 "mediaDuration",
                 mediaSource!!.duration
             )
+            // Nothing more comes from a failed export: the progress closes and the preview resumes.
+            onComplete()
         }
     }
 

@@ -151,6 +151,12 @@ public class EditorSaveTest {
         MediaSource source = new MediaSource(clip, "video", 0, 1000, 320, 240, 0, "normal");
         ActivityMediaEdit editor = Robolectric.buildActivity(ActivityMediaEdit.class,
             new Intent(app, ActivityMediaEdit.class).putExtra("bean", source)).setup().get();
+        // Before the preview has its surface there is no context to export on: the save fails and
+        // its progress closes.
+        editor.findViewById(R.id.tv_edit_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.getProgressDialog().isShowing());
+
         StartApp.giveSurfaces(editor.getWindow().getDecorView(), new HashSet<>());
         editor.findViewById(R.id.tv_edit_save).performClick();
         assertTrue(editor.getProgressDialog().isShowing());
