@@ -36,7 +36,7 @@ public class FilterGroup extends GpuFilter {
                     GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, gpuImageFilter.getFramebuffer());
                     GLES30.glViewport(0, 0, gpuImageFilter.getOutputWidth(), gpuImageFilter.getOutputHeight());
                     GLES30.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                    GLES30.glClear(16384);
+                    GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
                     gpuImageFilter.draw(gpuImageFilter.getFramebuffer(), i, texture, vertexBuffer, textureBuffer);
                     GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
                     i = gpuImageFilter.getTexture();

@@ -64,8 +64,7 @@ public class OverlayFilter extends GpuFilter
         GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, framebuffer);
         GLES30.glViewport(0, 0, getOutputWidth(), getOutputHeight());
         GLES30.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT.
-        GLES30.glClear(16384);
+        GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
         super.draw(framebuffer, texture, vertexBuffer, vertexBuffer2, textureBuffer2);
         // Turned off here because bindAdditionalTextures turns it on for every draw.
         GLES30.glDisableVertexAttribArray(this.inputTextureCoordinate2Attrib);
