@@ -155,12 +155,12 @@ public class FilterGroup extends GpuFilter {
         List<GpuFilter> list = this.mergedFilters;
         return list.get(list.size() - 1).getTexture();
     }
-    public void setFrameTime(long j) {
+    public void setFrameTime(long frameTimeUs) {
         List<GpuFilter> list = this.mergedFilters;
         if (list != null && list.size() > 0) {
             // Reaches the flattened children, including the ones inside nested groups.
             for (GpuFilter gpuImageFilter : this.mergedFilters) {
-                gpuImageFilter.setFrameTime(j);
+                gpuImageFilter.setFrameTime(frameTimeUs);
             }
         }
     }

@@ -101,8 +101,8 @@ public class GpuFilter {
 
     public void onInitialized() {
     }
-    public void setFrameTime(long j) {
-        this.frameTime = j;
+    public void setFrameTime(long frameTimeUs) {
+        this.frameTime = frameTimeUs;
     }
     public void onOutputSizeChanged(int width, int height) {
         this.outputWidth = width;

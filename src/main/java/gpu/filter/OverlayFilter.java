@@ -178,26 +178,26 @@ public class OverlayFilter extends GpuFilter
         }
     }
 
-    public void setFrameTime(long j) {
-        super.setFrameTime(j);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
         if (this.previousFilter != null) {
-            this.previousFilter.setFrameTime(j);
+            this.previousFilter.setFrameTime(frameTimeUs);
         }
         if (this.overlayTexture!=null ) {
             // overlayConfig is set together with overlayTexture in setOverlay, so it is not null
             // here.
             JSONArray jsonArray = overlayConfig.optJSONArray("overlayUI");
             if (jsonArray != null) {
-                float p = TimeUnitsKt.microsToSeconds(j);
+                float p = TimeUnitsKt.microsToSeconds(frameTimeUs);
                 // Flips overlayToggle about once per second of frame time (microseconds converted
                 // to seconds).
                 if (Math.abs(p - previousProgress) > 1) {
                     overlayToggle = !overlayToggle;
                     previousProgress = p;
                 }
-                // j/1000 converts microseconds to milliseconds; the bitmap rendered here is
+                // frameTimeUs/1000 converts microseconds to milliseconds; the bitmap rendered here is
                 // recycled by uploadBitmap.
-                Bitmap  overlayBitmap = OverlayRenderer.renderOverlay(content, overlayToggle, j/1000,jsonArray,getOutputWidth(),getOutputHeight());
+                Bitmap  overlayBitmap = OverlayRenderer.renderOverlay(content, overlayToggle, frameTimeUs/1000,jsonArray,getOutputWidth(),getOutputHeight());
                 this.overlayTexture.uploadBitmap(overlayBitmap);
             }
         }

@@ -77,15 +77,15 @@ public class ChromaticalFilter extends GpuFilter {
 
 
     @Override
-    public void setFrameTime(long ms) {
-        super.setFrameTime(ms);
-        float currentTime = TimeUnitsKt.microsToSeconds(ms);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
+        float currentTime = TimeUnitsKt.microsToSeconds(frameTimeUs);
         float lastTime =TimeUnitsKt.microsToSeconds(this.lastTime);
         // A time earlier than lastTime always passes, so seeking backwards still advances phase.
         if (currentTime - lastTime < 0.028 && currentTime - lastTime >= 0) {
             return;
         }
-        this.lastTime = ms;
+        this.lastTime = frameTimeUs;
         phase += 0.04;
         setFloat(scaleLocation, phase);
     }

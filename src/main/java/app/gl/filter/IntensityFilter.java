@@ -61,9 +61,9 @@ public class IntensityFilter extends GpuFilter {
     }
 
     @Override
-    public void setFrameTime(long seconds) {
-        super.setFrameTime(seconds);
-        float time = TimeUnitsKt.microsToSeconds(seconds);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
+        float time = TimeUnitsKt.microsToSeconds(frameTimeUs);
         // Shader time counts seconds since previousProgress, not since the start of the media.
         this.setFloat(timeLocation, Math.abs(time - previousProgress));
     }

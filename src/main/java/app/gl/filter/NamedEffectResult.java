@@ -57,9 +57,9 @@ public class NamedEffectResult extends GpuFilter {
 
 
     @Override
-    public void setFrameTime(long ms) {
-        super.setFrameTime(ms);
-        float currentTime = TimeUnitsKt.microsToSeconds(ms);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
+        float currentTime = TimeUnitsKt.microsToSeconds(frameTimeUs);
         // Unlike the sibling filters, iTime here is the absolute converted time, not measured from
         // previousProgress.
         setFloat(timeLocation, currentTime);

@@ -135,10 +135,10 @@ public class NoisyGlitchFilter extends GpuFilter {
     }
 
     @Override
-    public void setFrameTime(long seconds) {
-        super.setFrameTime(seconds);
-        // The argument is in microseconds despite its name; 2,500,000 becomes 2.5 seconds.
-        float time = TimeUnitsKt.microsToSeconds(seconds);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
+        // The argument is in microseconds; 2,500,000 becomes 2.5 seconds.
+        float time = TimeUnitsKt.microsToSeconds(frameTimeUs);
         // iTime is the distance from previousProgress, so the animation restarts from zero at that
         // point and never goes negative.
         this.setFloat(timeLocation, Math.abs(time - previousProgress));

@@ -55,9 +55,9 @@ public class PolarWarpFilter extends GpuFilter {
     }
 
     @Override
-    public void setFrameTime(long seconds) {
-        super.setFrameTime(seconds);
-        float time = TimeUnitsKt.microsToSeconds(seconds);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
+        float time = TimeUnitsKt.microsToSeconds(frameTimeUs);
         // Time is converted from microseconds and made relative to previousProgress, as in the
         // other animated filters.
         this.setFloat(timeLocation, Math.abs(time - previousProgress));

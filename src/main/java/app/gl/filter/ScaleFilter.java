@@ -48,9 +48,9 @@ public class ScaleFilter extends GpuFilter {
 
 
     @Override
-    public void setFrameTime(long ms) {
-        super.setFrameTime(ms);
-        float currentTime = TimeUnitsKt.microsToSeconds(ms);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
+        float currentTime = TimeUnitsKt.microsToSeconds(frameTimeUs);
         float lastTime = TimeUnitsKt.microsToSeconds(this.lastTime);
         // Updates closer than 0.028 s to the last applied one are skipped, and the uniform keeps
         // its previous value. A time earlier than lastTime always updates.
@@ -67,6 +67,6 @@ public class ScaleFilter extends GpuFilter {
         // divides by 0.
         float res = (float) ((Math.pow(Math.cos(scale * Math.PI / 2), 3.5) * 0.5) + 1);
         setFloat(scaleLocation, res);
-        this.lastTime = ms;
+        this.lastTime = frameTimeUs;
     }
 }

@@ -65,10 +65,10 @@ public class ShaderEffectResult extends GpuFilter {
 
 
     @Override
-    public void setFrameTime(long ms) {
+    public void setFrameTime(long frameTimeUs) {
         // super.setFrameTime is not called here. iTime is |time - previousProgress|, so 3.0
         // against 1.0 gives 2.0.
-        float currentTime = TimeUnitsKt.microsToSeconds(ms);
+        float currentTime = TimeUnitsKt.microsToSeconds(frameTimeUs);
         setFloat(timeLocation, Math.abs(currentTime - previousProgress));
     }
 }

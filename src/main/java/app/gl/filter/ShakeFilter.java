@@ -56,13 +56,13 @@ public class ShakeFilter extends GpuFilter {
 
 
     @Override
-    public void setFrameTime(long ms) {
-        super.setFrameTime(ms);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
 
         // res uses scale from before this step's increment, giving values in [1, 1.15] with the
         // peak at scale 0.
         float res = (float) (Math.pow(Math.cos(scale * Math.PI / 2), 1.5) * 0.15 + 1);
-        float currentTime = TimeUnitsKt.microsToSeconds(ms);
+        float currentTime = TimeUnitsKt.microsToSeconds(frameTimeUs);
         float lastTime =TimeUnitsKt.microsToSeconds(this.lastTime);
         if (currentTime - lastTime < 0.028 && currentTime - lastTime >= 0) {
             return;
@@ -79,7 +79,7 @@ public class ShakeFilter extends GpuFilter {
             // ahead of this check.
             res = 1;
         }
-        this.lastTime = ms;
+        this.lastTime = frameTimeUs;
         setFloat(scaleLocation, res);
     }
 }

@@ -128,9 +128,9 @@ public class SimpleVCRFilter extends GpuFilter {
     }
 
     @Override
-    public void setFrameTime(long ms) {
-        super.setFrameTime(ms);
-        float currentTime = TimeUnitsKt.microsToSeconds(ms);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
+        float currentTime = TimeUnitsKt.microsToSeconds(frameTimeUs);
         // second is |time - previousProgress|, so the animation starts from 0 at previousProgress.
         setFloat(timeLocation, Math.abs(currentTime - previousProgress));
     }

@@ -58,9 +58,9 @@ public class TimeIntensityFilter extends OverlayFilter {
     }
 
     @Override
-    public void setFrameTime(long ms) {
-        super.setFrameTime(ms);
-        float currentTime = TimeUnitsKt.microsToSeconds(ms);
+    public void setFrameTime(long frameTimeUs) {
+        super.setFrameTime(frameTimeUs);
+        float currentTime = TimeUnitsKt.microsToSeconds(frameTimeUs);
         // iTime is the distance from previousProgress, not the absolute time. A converted time of
         // 2.5 with previousProgress 1.0 gives 1.5, and so does 0.5.
         setFloat(timeLocation, Math.abs(currentTime - previousProgress));
