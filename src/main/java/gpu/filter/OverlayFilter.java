@@ -57,15 +57,15 @@ public class OverlayFilter extends GpuFilter
      * The previous filter renders first, so its output texture can be bound as the second input
      * below.
      */
-    public void draw(int framebuffer, int texture, int vertexBuffer, FloatBuffer vertexBuffer2, final FloatBuffer textureBuffer2) {
+    public void draw(int framebuffer, int previousTexture, int texture, FloatBuffer vertexBuffer, final FloatBuffer textureBuffer) {
         if (this.previousFilter != null) {
-            this.previousFilter.draw(framebuffer, texture, vertexBuffer, vertexBuffer2, textureBuffer2);
+            this.previousFilter.draw(framebuffer, previousTexture, texture, vertexBuffer, textureBuffer);
         }
         GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, framebuffer);
         GLES30.glViewport(0, 0, getOutputWidth(), getOutputHeight());
         GLES30.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
-        super.draw(framebuffer, texture, vertexBuffer, vertexBuffer2, textureBuffer2);
+        super.draw(framebuffer, previousTexture, texture, vertexBuffer, textureBuffer);
         // Turned off here because bindAdditionalTextures turns it on for every draw.
         GLES30.glDisableVertexAttribArray(this.inputTextureCoordinate2Attrib);
         GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);

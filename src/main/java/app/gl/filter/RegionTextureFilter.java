@@ -115,7 +115,7 @@ public class RegionTextureFilter extends GpuFilter {
     }
 
     @Override
-    public void draw(int texture, int outWidth, int outHeight, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
+    public void draw(int previousFramebuffer, int previousTexture, int texture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         // The view is cleared to opaque black before drawing. Texture unit 0 is then bound and the
         // sampler is pointed at it.
         GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, getFramebuffer());

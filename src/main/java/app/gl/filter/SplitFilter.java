@@ -20,7 +20,7 @@ public class SplitFilter extends RegionTextureFilter {
     }
 
     @Override
-    public void draw(int framebuffer, int texture, int texture2, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
+    public void draw(int previousFramebuffer, int previousTexture, int texture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         // Height of the media when it fills the output width, in output pixels of the given size.
         float mediaHeight = (float) sourceSize.getHeight() * size.getWidth() / sourceSize.getWidth();
         // Share of the media each half shows: half of it, or less when the output is shorter.

@@ -126,7 +126,7 @@ public class StarFilter extends GpuFilter {
     }
 
     @Override
-    public void draw(int outputWidth, int outputHeight,
+    public void draw(int previousFramebuffer, int previousTexture,
                      int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         if (!isInitialized()) return;
         if (starGenerator != null) {
@@ -166,7 +166,7 @@ public class StarFilter extends GpuFilter {
                 drawStars(textureId, StarFilter.this.vertexBuffer,
                         StarFilter.this.colorBuffer, pointCount, timestampUs);
             });
-            starGenerator.draw(outputWidth, outputHeight, textureId, vertexBuffer, textureBuffer);
+            starGenerator.draw(previousFramebuffer, previousTexture, textureId, vertexBuffer, textureBuffer);
             // Detection is keyed to this filter's frame time so callbacks can be matched to the
             // frame.
             starGenerator.detectCorners(getFrameTime());
