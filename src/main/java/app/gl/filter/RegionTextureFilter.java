@@ -58,7 +58,7 @@ public class RegionTextureFilter extends GpuFilter {
 
     public FloatBuffer vertexBuffer;
 
-    public GlTexture nestedFilter;
+    public GlTexture imageTexture;
 
     public FrameSource textureSource;
 
@@ -104,7 +104,7 @@ public class RegionTextureFilter extends GpuFilter {
         // Any mediaType other than 1 is treated as video. draw() only binds a texture for types 0
         // and 1.
         if (mediaType == 1) {
-            nestedFilter = new GlTexture(mediaUri);
+            imageTexture = new GlTexture(mediaUri);
         } else {
             textureSource = new FrameSource(mediaUri);
         }
@@ -141,7 +141,7 @@ public class RegionTextureFilter extends GpuFilter {
         if (sourceType == 0) {
             GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureSource.getTextureId());
         } else if (sourceType == 1) {
-            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, nestedFilter.getTextureId());
+            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, imageTexture.getTextureId());
         }
 
         GLES30.glUniform1i(getInputTextureUniform(), 0);
@@ -158,8 +158,8 @@ public class RegionTextureFilter extends GpuFilter {
     public void onInit() {
         super.onInit();
 
-        if (nestedFilter != null) {
-            nestedFilter.recreate();
+        if (imageTexture != null) {
+            imageTexture.recreate();
         }
         if (textureSource != null) {
             textureSource.prepare();
@@ -265,7 +265,7 @@ public class RegionTextureFilter extends GpuFilter {
         // A video source is always reported ready. An image source is ready only once its texture
         // exists and is valid.
         if (sourceType == 1) {
-            ready = nestedFilter != null && nestedFilter.isValid();
+            ready = imageTexture != null && imageTexture.isValid();
         }
 
         return ready;
@@ -288,8 +288,8 @@ public class RegionTextureFilter extends GpuFilter {
     public void onDestroy() {
         super.onDestroy();
 
-        if (nestedFilter != null) {
-            nestedFilter.destroy();
+        if (imageTexture != null) {
+            imageTexture.destroy();
         }
 
         if (!frozen) {

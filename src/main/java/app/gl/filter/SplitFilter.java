@@ -36,7 +36,7 @@ public class SplitFilter extends RegionTextureFilter {
         GLES30.glEnableVertexAttribArray(getPositionAttrib());
         GLES30.glVertexAttribPointer(getPositionAttrib(), 2, GLES30.GL_FLOAT, false, 0, vertexBuffer);
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
-        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, sourceType == 1 ? nestedFilter.getTextureId() : textureSource.getTextureId());
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, sourceType == 1 ? imageTexture.getTextureId() : textureSource.getTextureId());
         GLES30.glUniform1i(getInputTextureUniform(), 0);
 
         drawPart(new RectF(0f, 0f, 1f, part), getOutputHeight() - halfHeight, halfHeight);
