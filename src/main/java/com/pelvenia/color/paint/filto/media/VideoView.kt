@@ -43,8 +43,8 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
     var textureIds = IntArray(1)
     private lateinit var surfaceTexture: SurfaceTexture
     private lateinit var surface: Surface
-    var texCoordBuffer = GlGeometry.createVertexBuffer()
-    var vertexBuffer = GlGeometry.createFragmentBuffer()
+    var vertexBuffer = GlGeometry.createVertexBuffer()
+    var texCoordBuffer = GlGeometry.createFragmentBuffer()
     private lateinit var renderFilter: VideoRenderFilter
     var commonFilter: GpuFilter? = null
     var blurFilter: BlurFilter? = null
@@ -293,7 +293,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
             bgR, bgG, bgB, 1f,
             blurFilter != null,
             renderFilter, mainFilter,
-            texCoordBuffer, vertexBuffer,
+            vertexBuffer, texCoordBuffer,
             commonFilter, effectFilters
         )
 
@@ -452,7 +452,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
                 mainFilter.setFrameTime(frameTimeUs)
                 // renderFilter converts the external OES texture into a normal 2D texture, whose
                 // id becomes the input for the rest of the chain.
-                renderFilter.draw(transformMatrix, textureIds[0], texCoordBuffer, vertexBuffer)
+                renderFilter.draw(transformMatrix, textureIds[0], vertexBuffer, texCoordBuffer)
             }
             1 -> {
                 // The image source is used directly; it is non-null whenever sourceType is 1.
@@ -473,7 +473,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
             commonFilter?.apply {
                 setFrameTime(frameTimeUs)
                 if (isReady()) {
-                    draw(-1, outputTextureId, outputTextureId, texCoordBuffer, vertexBuffer)
+                    draw(-1, outputTextureId, outputTextureId, vertexBuffer, texCoordBuffer)
                     outputTextureId = getTexture()
                 }
             }
@@ -497,7 +497,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
 
                                     filter.draw(
                                         -1, outputTextureId, outputTextureId,
-                                        texCoordBuffer, vertexBuffer
+                                        vertexBuffer, texCoordBuffer
                                     )
                                     outputTextureId = filter.getTexture()
                                 }
@@ -513,7 +513,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
             // The final pass draws only into the movable window rectangle; startLeft and
             // startBottom are in GL coordinates with the origin at the bottom left.
             GLES30.glViewport(startLeft, startBottom, windowWidth, windowHeight)
-            mainFilter.draw(-1, outputTextureId, -1, texCoordBuffer, vertexBuffer)
+            mainFilter.draw(-1, outputTextureId, -1, vertexBuffer, texCoordBuffer)
 
 
         } else {
@@ -528,10 +528,10 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
             GLES30.glClearColor(1f, 1f, 1f, 0f)
             GLES30.glViewport(0, 0, width, height)
 
-            it.draw(-1, textureId, textureId, texCoordBuffer, vertexBuffer)
+            it.draw(-1, textureId, textureId, vertexBuffer, texCoordBuffer)
             bgFilter!!.draw(
-                -1, it.getTexture(), -1, texCoordBuffer,
-                vertexBuffer
+                -1, it.getTexture(), -1, vertexBuffer,
+                texCoordBuffer
             )
         }
 
