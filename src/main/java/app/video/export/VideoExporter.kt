@@ -178,7 +178,7 @@ class VideoExporter {
 
     // ── Public API ─────────────────────────────────────────────────────────────────────
 
-    fun startExport(context: Context, inputUri: String, outputPath: String, startSec: Long, endSec: Long) {
+    fun startExport(context: Context, inputUri: String, outputPath: String, startMs: Long, endMs: Long) {
         val ctx = shareContext
         if (ctx == null) {
             // Without a shared context nothing is exported, and only onError is sent.
@@ -189,12 +189,11 @@ class VideoExporter {
         processor = VideoTranscoder()
         processor.setOutputPath(outputPath)
 
-        // startSec is multiplied by 1000, so the value passed in is treated as milliseconds and
-        // stored as microseconds despite the parameter name.
-        val startUs = startSec * 1000L
+        // startMs is multiplied by 1000, from milliseconds to microseconds.
+        val startUs = startMs * 1000L
         // Long.MIN_VALUE is passed through unscaled, so this value is never multiplied. Other
         // values go from milliseconds to microseconds, for example 1500 becomes 1500000.
-        val endUs = if (endSec == Long.MIN_VALUE) endSec else endSec * 1000L
+        val endUs = if (endMs == Long.MIN_VALUE) endMs else endMs * 1000L
         processor.setMediaStart(startUs)
         processor.setMediaEnd(endUs)
         processor.setSourcePath(inputUri)
