@@ -275,13 +275,13 @@ class VideoExporter {
         })
 
         try {
-            if (!processor.start2(ctx, context)) {
+            if (!processor.start(ctx, context)) {
                 notifyError(RuntimeException("prepare error"))
             }
         } catch (e: Exception) {
             notifyError(e)
         } finally {
-            // Runs even when start2 fails or throws, so blur filters made in onInit are destroyed
+            // Runs even when start fails or throws, so blur filters made in onInit are destroyed
             // here. destroy() also releases them, so both paths may call releaseBlur().
             releaseBlur()
         }
