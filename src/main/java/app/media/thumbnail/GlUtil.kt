@@ -37,37 +37,37 @@ object GlUtil {
     }
 
     @JvmStatic
-    fun createProgram(vertexId: String?, fragId: String?): Int {
-        val bFlag = IntArray(1)
+    fun createProgram(vertexSource: String?, fragmentSource: String?): Int {
+        val linkStatus = IntArray(1)
 
-        val vId = compileShader(vertexId, GLES30.GL_VERTEX_SHADER)
-        if (vId == 0) {
+        val vertexShader = compileShader(vertexSource, GLES30.GL_VERTEX_SHADER)
+        if (vertexShader == 0) {
             AppUtils.logDefault(msg = "Vertex Shader Failed")
             return 0
         }
-        val fId = compileShader(fragId, GLES30.GL_FRAGMENT_SHADER)
-        if (fId == 0) {
+        val fragmentShader = compileShader(fragmentSource, GLES30.GL_FRAGMENT_SHADER)
+        if (fragmentShader == 0) {
             AppUtils.logDefault(msg = "Fragment Shader Failed")
             return 0
         }
         val program = GLES30.glCreateProgram()
-        GLES30.glAttachShader(program, vId)
-        GLES30.glAttachShader(program, fId)
+        GLES30.glAttachShader(program, vertexShader)
+        GLES30.glAttachShader(program, fragmentShader)
         GLES30.glLinkProgram(program)
-        GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, bFlag, 0)
-        if (bFlag[0] > 0) {
+        GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linkStatus, 0)
+        if (linkStatus[0] > 0) {
             //没有错误
         } else {
             AppUtils.logDefault(msg = "Linking Failed")
             AppUtils.logDefault(msg = "reason==${GLES30.glGetProgramInfoLog(program)}")
             GLES30.glDeleteProgram(program)
-            GLES30.glDeleteShader(vId)
-            GLES30.glDeleteShader(fId)
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
             return 0
         }
         // Shaders can be deleted once linked; the program keeps its own copy of the linked code.
-        GLES30.glDeleteShader(vId)
-        GLES30.glDeleteShader(fId)
+        GLES30.glDeleteShader(vertexShader)
+        GLES30.glDeleteShader(fragmentShader)
         return program
     }
 
@@ -75,14 +75,14 @@ object GlUtil {
      * Returns 0 on compile failure and logs the info log; the failed shader object is not deleted.
      */
     fun compileShader(shaderCode: String?, type: Int): Int {
-        val complied = IntArray(1)
+        val compiled = IntArray(1)
         val shader = GLES30.glCreateShader(type)
 
         GLES30.glShaderSource(shader, shaderCode)
         GLES30.glCompileShader(shader)
-        GLES30.glGetShaderiv(shader, GLES30.GL_COMPILE_STATUS, complied, 0)
+        GLES30.glGetShaderiv(shader, GLES30.GL_COMPILE_STATUS, compiled, 0)
 
-        if (complied[0] == 0) {
+        if (compiled[0] == 0) {
             val reason = GLES30.glGetShaderInfoLog(shader)
             Log.e("CJY==Load Shader Failed", """
                     Compilation
