@@ -247,7 +247,7 @@ object OverlayRenderer {
             textPaint.typeface = null
             val type = overlayItem.optString("type")
             var data = overlayItem.optString("data")
-            val animationy = overlayItem.optInt("animation")
+            val animation = overlayItem.optInt("animation")
             var photo: Bitmap? = null
             val layout = OverlayLayout()
 
@@ -304,20 +304,20 @@ object OverlayRenderer {
 
             val tag = overlayItem.optInt("tag")
             val overLayUIConstraint: JSONObject?
-            val isRotate: String
+            val orientation: String
             // Landscape video always uses "layout". Portrait video prefers "rotate", which marks
             // text for a 90° draw, and falls back to "layout".
             if (videoWidth > videoHeight) {
                 overLayUIConstraint = overlayItem.optJSONObject("layout")
-                isRotate = "horizontal"
+                orientation = "horizontal"
             } else {
                 val rotate = overlayItem.optJSONObject("rotate")
                 if (rotate != null) {
-                    isRotate = "vertical"
+                    orientation = "vertical"
                     overLayUIConstraint = rotate
                 } else {
                     overLayUIConstraint = overlayItem.optJSONObject("layout")
-                    isRotate = "horizontal"
+                    orientation = "horizontal"
                 }
             }
 
@@ -354,33 +354,33 @@ object OverlayRenderer {
             if (contentType == 0) {
                 // Animated items are drawn only when drawAnimatedText is set, which gives a static
                 // overlay for frames without animated content.
-                if (animationy == 1) {
+                if (animation == 1) {
                     if (!drawAnimatedText) {
                         continue
                     }
                 }
-                if (isRotate.equals("vertical", true)) {
+                if (orientation.equals("vertical", true)) {
                     // Rotated text is first drawn into its own bitmap with the baseline at
                     // -ascent, so the glyph tops touch row 0. The bitmap is then rotated 90° about
                     // its own centre at the layout position.
                     // At least 1 pixel wide, as empty text measures 0 and a bitmap needs a width.
-                    val bitmap2 = Bitmap.createBitmap(maxOf(layout.width.toInt(), 1), layout.height.toInt(), Bitmap.Config.ARGB_8888)
-                    val rotateCanvas2 = Canvas(bitmap2)
-                    rotateCanvas2.drawText(data, 0f, -layout.fontMetrics.ascent, textPaint)
+                    val textBitmap = Bitmap.createBitmap(maxOf(layout.width.toInt(), 1), layout.height.toInt(), Bitmap.Config.ARGB_8888)
+                    val textCanvas = Canvas(textBitmap)
+                    textCanvas.drawText(data, 0f, -layout.fontMetrics.ascent, textPaint)
                     val matrix = Matrix()
                     val x = layout.x
                     // This converts the baseline y back to the top edge of the text box.
                     val y = layout.y + layout.fontMetrics.ascent
                     matrix.postTranslate(x, y)
-                    matrix.postRotate(90f, x + bitmap2.width / 2f, y + bitmap2.height / 2f)
+                    matrix.postRotate(90f, x + textBitmap.width / 2f, y + textBitmap.height / 2f)
                     // The glyphs already carry the paint's alpha, so the bitmap is drawn without it.
-                    drawCanvas.drawBitmap(bitmap2, matrix, null)
-                    bitmap2.recycle()
+                    drawCanvas.drawBitmap(textBitmap, matrix, null)
+                    textBitmap.recycle()
                 } else {
                     drawCanvas.drawText(data, layout.x, layout.y, textPaint)
                 }
             } else if (contentType == 1) {
-                if (animationy == 1) {
+                if (animation == 1) {
                     if (!drawAnimatedText) {
                         // Skipped photos are still recycled, because the decoded bitmap is owned
                         // only by this iteration.
