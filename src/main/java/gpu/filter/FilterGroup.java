@@ -30,16 +30,16 @@ public class FilterGroup extends GpuFilter {
                 int size = this.mergedFilters.size();
                 // The first child reads the group's input texture; each later child reads the
                 // output of the one before.
-                int i = texture;
-                for (int i2 = 0; i2 < size; i2++) {
-                    GpuFilter gpuImageFilter = this.mergedFilters.get(i2);
+                int inputTexture = texture;
+                for (int i = 0; i < size; i++) {
+                    GpuFilter gpuImageFilter = this.mergedFilters.get(i);
                     GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, gpuImageFilter.getFramebuffer());
                     GLES30.glViewport(0, 0, gpuImageFilter.getOutputWidth(), gpuImageFilter.getOutputHeight());
                     GLES30.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                     GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
-                    gpuImageFilter.draw(gpuImageFilter.getFramebuffer(), i, texture, vertexBuffer, textureBuffer);
+                    gpuImageFilter.draw(gpuImageFilter.getFramebuffer(), inputTexture, texture, vertexBuffer, textureBuffer);
                     GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
-                    i = gpuImageFilter.getTexture();
+                    inputTexture = gpuImageFilter.getTexture();
                 }
             }
         }

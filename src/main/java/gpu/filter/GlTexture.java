@@ -69,10 +69,10 @@ public class GlTexture {
     /**
      * Makes an empty texture id of the given size; no pixels are uploaded here.
      */
-    public void initTexture(int width1, int height1) {
+    public void initTexture(int width, int height) {
         deleteTexture();
-        this.width = width1;
-        this.height = height1;
+        this.width = width;
+        this.height = height;
         textureIds = new int[1];
         GlUtil.createTextures(GLES30.GL_TEXTURE_2D, textureIds);
         textureId = textureIds[0];

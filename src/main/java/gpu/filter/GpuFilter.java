@@ -186,32 +186,32 @@ public class GpuFilter {
         }
     }
 
-    public void setFloat(int i, float f) {
+    public void setFloat(int location, float value) {
         runOnDraw(() -> {
             // Makes sure the program exists, in case the task runs before init.
             ensureInitialized();
-            GLES30.glUniform1f(i, f);
+            GLES30.glUniform1f(location, value);
         });
     }
 
-    public void setFloatVec2(int i, float[] values) {
+    public void setFloatVec2(int location, float[] values) {
         runOnDraw(() -> {
             ensureInitialized();
-            GLES30.glUniform2fv(i, 1, FloatBuffer.wrap(values));
+            GLES30.glUniform2fv(location, 1, FloatBuffer.wrap(values));
         });
     }
 
-    public void setFloatVec3(int i, float[] values) {
+    public void setFloatVec3(int location, float[] values) {
         runOnDraw(() -> {
             ensureInitialized();
-            GLES30.glUniform3fv(i, 1, FloatBuffer.wrap(values));
+            GLES30.glUniform3fv(location, 1, FloatBuffer.wrap(values));
         });
     }
 
-    public void setFloatVec4(int i, final float[] values) {
+    public void setFloatVec4(int location, final float[] values) {
         runOnDraw(() -> {
             ensureInitialized();
-            GLES30.glUniform4fv(i, 1, FloatBuffer.wrap(values));
+            GLES30.glUniform4fv(location, 1, FloatBuffer.wrap(values));
         });
     }
 

@@ -132,13 +132,13 @@ public class OverlayFilter extends GpuFilter
 
     /**
      * 动图滤镜
-     * @param overlayConfig1
+     * @param overlayConfig
      */
 
-    public void setOverlay(Content content1, JSONObject overlayConfig1) {
+    public void setOverlay(Content content, JSONObject overlayConfig) {
         // Sets up an animated overlay; the texture gets its GL id later, in onInit.
-        overlayConfig = overlayConfig1;
-        content = content1;
+        this.overlayConfig = overlayConfig;
+        this.content = content;
         overlayTexture = new GlTexture();
         textureBuffer = GlGeometry.createFragmentBuffer(0, true, false);
     }
