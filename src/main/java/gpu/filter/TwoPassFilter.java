@@ -22,10 +22,10 @@ public abstract class TwoPassFilter extends DualFilterGroup {
     public void onInit() {
         super.onInit();
         // Index 0 and 1 are the two filters added by DualFilterGroup.
-        GpuFilter gpuImageFilter1 = (GpuFilter) getFilters().get(0);
+        GpuFilter gpuImageFilter1 = getFilters().get(0);
         this.widthOffsetLocation1 = GLES30.glGetUniformLocation(gpuImageFilter1.getProgram(), "texelWidthOffset");
         this.heightOffsetLocation1 = GLES30.glGetUniformLocation(gpuImageFilter1.getProgram(), "texelHeightOffset");
-        GpuFilter gpuImageFilter2 = (GpuFilter) getFilters().get(1);
+        GpuFilter gpuImageFilter2 = getFilters().get(1);
         this.widthOffsetLocation2 = GLES30.glGetUniformLocation(gpuImageFilter2.getProgram(), "texelWidthOffset");
         this.heightOffsetLocation2 = GLES30.glGetUniformLocation(gpuImageFilter2.getProgram(), "texelHeightOffset");
     }
@@ -39,15 +39,15 @@ public abstract class TwoPassFilter extends DualFilterGroup {
 
     public void updateOffsets() {
         float firstStepOffset = getFirstStepOffset();
-        GpuFilter gpuImageFilter1 = (GpuFilter) getFilters().get(0);
+        GpuFilter gpuImageFilter1 = getFilters().get(0);
         // Pixel offset divided by width gives a texture-space step, e.g. 1 / 720 ≈ 0.00139; a
         // width of 0 gives infinity.
-        gpuImageFilter1.setFloat(this.widthOffsetLocation1, firstStepOffset / ((float) getOutputWidth()));
+        gpuImageFilter1.setFloat(this.widthOffsetLocation1, firstStepOffset / getOutputWidth());
         gpuImageFilter1.setFloat(this.heightOffsetLocation1, 0.0f);
         float secondStepOffset = getSecondStepOffset();
-        GpuFilter gpuImageFilter2 = (GpuFilter) getFilters().get(1);
+        GpuFilter gpuImageFilter2 = getFilters().get(1);
         gpuImageFilter2.setFloat(this.widthOffsetLocation2, 0.0f);
         // Second pass steps only vertically, by the pixel offset divided by the output height.
-        gpuImageFilter2.setFloat(this.heightOffsetLocation2, secondStepOffset / ((float) getOutputHeight()));
+        gpuImageFilter2.setFloat(this.heightOffsetLocation2, secondStepOffset / getOutputHeight());
     }
 }

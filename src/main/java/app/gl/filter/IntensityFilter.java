@@ -52,7 +52,7 @@ public class IntensityFilter extends GpuFilter {
     public void onOutputSizeChanged(final int width, final int height) {
         super.onOutputSizeChanged(width, height);
         // iResolution is in pixels of the output, e.g. 1080 by 1920.
-        setFloatVec2(resolutionLocation, new float[] {(float) width, (float) height} );
+        setFloatVec2(resolutionLocation, new float[] {width, height} );
     }
 
     public void setIntensity(float intensity) {

@@ -131,7 +131,7 @@ public class NoisyGlitchFilter extends GpuFilter {
         super.onOutputSizeChanged(width, height);
         // textureSize is uploaded but the fragment shader never reads it, so this has no visible
         // effect.
-        setFloatVec2(textureSizeLocation, new float[] {(float) width, (float) height} );
+        setFloatVec2(textureSizeLocation, new float[] {width, height} );
     }
 
     @Override

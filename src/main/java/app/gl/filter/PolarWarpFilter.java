@@ -51,7 +51,7 @@ public class PolarWarpFilter extends GpuFilter {
     @Override
     public void onOutputSizeChanged(final int width, final int height) {
         super.onOutputSizeChanged(width, height);
-        setFloatVec2(resolutionLocation, new float[] {(float) width, (float) height} );
+        setFloatVec2(resolutionLocation, new float[] {width, height} );
     }
 
     @Override

@@ -39,7 +39,7 @@ object AppUtils {
         if (runningAppProcesses != null) {
             val it = runningAppProcesses.iterator()
             while (it.hasNext()) {
-                val appProcess = it.next() as ActivityManager.RunningAppProcessInfo
+                val appProcess = it.next()
                 if (appProcess.processName == packageName
                     && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 ) {
