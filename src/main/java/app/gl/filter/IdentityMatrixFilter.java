@@ -4,8 +4,6 @@ import android.opengl.Matrix;
 
 import gpu.filter.MatrixFilter;
 
-import java.lang.reflect.Array;
-
 /**
  * Keeps the identity 4x4 in its own array and applies it, so the filter passes geometry through
  * unchanged until a different matrix is applied.
@@ -14,8 +12,6 @@ public class IdentityMatrixFilter extends MatrixFilter {
     public float[] matrix = new float[16];
     public IdentityMatrixFilter() {
         super();
-        // Allocated but never used
-        float[][] matrix4x4 = (float[][]) Array.newInstance(float.class, 4, 4);
         resetMatrix();
     }
 

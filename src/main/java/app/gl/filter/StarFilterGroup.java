@@ -36,23 +36,15 @@ public class StarFilterGroup extends FilterGroup {
         // An empty colour keeps StarFilter's default white; the value is six hex digits without
         // the leading '#'.
         if (!TextUtils.isEmpty(starColor)) {
-            float RED;
-            float GREEN;
-            float BLUE;
-            float mColorR;
-            float mColorG;
             // parseColor throws IllegalArgumentException for malformed text, which would abort
             // construction of the group.
             int val = Color.parseColor("#" + starColor);
             // Channels are scaled to 0..1 for the shader; for example "FF8000" gives 1.0, about
             // 0.502 and 0.0.
-            RED = Color.red(val) / 255.0f;
-            mColorR = RED;
-            GREEN = Color.green(val) / 255.0f;
-            mColorG = GREEN;
-            BLUE = Color.blue(val) / 255.0f;
-            float mColorB = BLUE;
-            starFilter.setStarColor(new float[]{mColorR, mColorG, mColorB});
+            float red = Color.red(val) / 255.0f;
+            float green = Color.green(val) / 255.0f;
+            float blue = Color.blue(val) / 255.0f;
+            starFilter.setStarColor(new float[]{red, green, blue});
         }
         starFilter.setMixMode(config.getMixMode());
         starFilter.setRandomColorEnabled(config.getRandomColorEnabled());

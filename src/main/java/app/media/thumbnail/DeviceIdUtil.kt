@@ -27,8 +27,7 @@ object DeviceIdUtil {
                 if (wifiManager != null) {
                     val wifiInfo = wifiManager.connectionInfo
                     var mac = wifiInfo.macAddress
-                    val macAddr = mac.replace(":", "")
-                    deviceId = macAddr
+                    deviceId = mac.replace(":", "")
                 }
             }
         } catch (e: Exception) {

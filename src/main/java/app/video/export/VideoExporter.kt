@@ -151,12 +151,10 @@ class VideoExporter {
     }
 
     private fun applyPostFilter(inputTexture: Int, timeUs: Long): Int {
-        var texture = inputTexture
-        val pf = postFilter ?: return texture
+        val pf = postFilter ?: return inputTexture
         pf.setFrameTime(timeUs)
-        pf.draw(-1, texture, texture, cubeBuffer, fragBuffer)
-        texture = pf.getTexture()
-        return texture
+        pf.draw(-1, inputTexture, inputTexture, cubeBuffer, fragBuffer)
+        return pf.getTexture()
     }
 
     private fun renderOutput(texture: Int) {

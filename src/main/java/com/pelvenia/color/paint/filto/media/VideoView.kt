@@ -394,8 +394,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
         }
         // Runs on the GL thread once the surface exists, in the order the work was queued.
         while (pendingRunnables.size > 0) {
-            val runnable =pendingRunnables.poll()
-                runnable?.run()
+            pendingRunnables.poll()?.run()
         }
     }
 
