@@ -19,7 +19,7 @@ object EventTracker {
         Log.i(TAG, "user==$key=$value")
     }
 
-    fun getDistinctId2(context: Context): String? = DeviceIdUtil.getDeviceId(context)
+    fun getDistinctId(context: Context): String? = DeviceIdUtil.getDeviceId(context)
 
     fun trackUseOperation(operation: String, source: String, context: Context) =
         track("use_operation", context, "operation", operation, "source", source)

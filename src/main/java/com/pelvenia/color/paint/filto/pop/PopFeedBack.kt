@@ -36,7 +36,7 @@ class PopFeedBack(context: Context) : PopupWindow(context), View.OnClickListener
      * is never null.
      */
     private fun getEmailBody(): String {
-        val deviceId = EventTracker.getDistinctId2(context) ?: ""
+        val deviceId = EventTracker.getDistinctId(context) ?: ""
         return context.getString(
             R.string.email_content,
             context.packageManager.getPackageInfo(context.packageName, 0).versionName,
