@@ -32,7 +32,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
     var startBottom: Int = 0
 
 
-    var destroy = false
+    var destroyed = false
     var canvasCanMove = false
     var savePage = false
     var active = true
@@ -403,7 +403,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
         // the final render request.
         surfaceTexture.release()
         surface.release()
-        destroy = true
+        destroyed = true
         setPreserveEGLContextOnPause(false)
         queueEvent {
             imageInput?.destroy()
@@ -417,7 +417,7 @@ class VideoView : GLSurfaceView, GLSurfaceView.Renderer,
 
 
     override fun onDrawFrame(gl: GL10) {
-        if (!saveMode && !destroy) {
+        if (!saveMode && !destroyed) {
             GLES30.glViewport(0, 0, width, height)
 
 
