@@ -67,8 +67,8 @@ public class KKSplashActivity extends Activity {
         setContentView(R.layout.activity_splash_kk);
         // Registered before the ad is shown so the manager has this activity to refer to.
         AdsManager.instance().setRefAct(this);
-        ImageView iv_logo = (ImageView) findViewById(R.id.iv_logo);
-        FrameLayout splashContainer = (FrameLayout) findViewById(R.id.sp_container);
+        ImageView iv_logo = findViewById(R.id.iv_logo);
+        FrameLayout splashContainer = findViewById(R.id.sp_container);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int height = dm.heightPixels;

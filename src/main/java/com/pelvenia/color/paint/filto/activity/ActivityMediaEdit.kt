@@ -397,8 +397,8 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
             )
             val finalContentFilter = FilterParser.parseFilterAsync(
                 content, getSource(),
-                (findViewById(R.id.vv_media) as VideoView).sampleWindowWidth,
-                (findViewById(R.id.vv_media) as VideoView).sampleWindowHeight
+                findViewById<VideoView>(R.id.vv_media).sampleWindowWidth,
+                findViewById<VideoView>(R.id.vv_media).sampleWindowHeight
             )
             filterLayers.add(
                 FilterLayer(
@@ -419,7 +419,7 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
                 if (finalContentFilter != null) {
                     selectedContent = content
                     applyContentFilter(content, null)
-                    (findViewById(R.id.vv_media) as VideoView).applyCommonFilter(finalContentFilter)
+                    findViewById<VideoView>(R.id.vv_media).applyCommonFilter(finalContentFilter)
                 }
             }
             // When the player is prepared, the task is queued rather than run, so the filter is
@@ -432,7 +432,7 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
         } else {
             setProcessing(false)
             refreshFilterList()
-            (findViewById(R.id.vv_media) as VideoView).clearCommonFilter()
+            findViewById<VideoView>(R.id.vv_media).clearCommonFilter()
         }
         // Runs for both branches, including a null content, and pauses only for the "video" source
         // when the player is not prepared.
@@ -466,7 +466,7 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
                     mediaSource!!.duration
                 )
                 setSaving(true)
-                (findViewById(R.id.vv_media) as VideoView).reinitFilters()
+                findViewById<VideoView>(R.id.vv_media).reinitFilters()
                 // The local copy makes the null check and the later calls use the same player
                 // reference.
                 val player: ExoPlayerWrapper? = player

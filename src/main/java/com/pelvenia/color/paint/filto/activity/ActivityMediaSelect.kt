@@ -124,12 +124,11 @@ class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select)
             // Finishing and the transition only apply when the caller is an Activity; a plain
             // Context just starts the screen.
             if (context is Activity) {
-                val activity = context as Activity
                 if (finishCurrent) {
-                    activity.finish()
+                    context.finish()
                     // With both animations 0 the default transition is kept.
                     if (enterAnim != 0 || exitAnim != 0) {
-                        activity.overridePendingTransition(enterAnim, exitAnim)
+                        context.overridePendingTransition(enterAnim, exitAnim)
                     }
                 }
             }

@@ -37,7 +37,7 @@ class PopEditQuit(mContext: Context) : PopupWindow(mContext), View.OnClickListen
         animationStyle = R.style.anim_popupWindow
         width = ViewGroup.LayoutParams.MATCH_PARENT
         height = ViewGroup.LayoutParams.MATCH_PARENT
-        adHolder = view.findViewById<View>(R.id.fl_edit_quit_ad_holder) as ViewNativeAdHolder
+        adHolder = view.findViewById<ViewNativeAdHolder>(R.id.fl_edit_quit_ad_holder)
         view.findViewById<View>(R.id.tv_cancel).setOnClickListener(this)
         view.findViewById<View>(R.id.tv_quit).setOnClickListener(this)
         setBackgroundDrawable(null)
@@ -45,7 +45,7 @@ class PopEditQuit(mContext: Context) : PopupWindow(mContext), View.OnClickListen
         // Only a LifecycleOwner host gets the ON_DESTROY callback; with any other context the ad
         // is never destroyed here.
         if (mContext is LifecycleOwner) {
-            (mContext as LifecycleOwner).lifecycle.addObserver(this)
+            mContext.lifecycle.addObserver(this)
         }
     }
     

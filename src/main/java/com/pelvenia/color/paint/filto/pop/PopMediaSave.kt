@@ -29,8 +29,8 @@ class PopMediaSave(context: Context) : PopupWindow(context) {
         cancelButton.setOnClickListener(CancelClickListener(context))
         
         isClippingEnabled = false
-        progressText = contentView.findViewById<View>(R.id.tv_save_progress) as TextView
-        mediaSaveView = contentView.findViewById<View>(R.id.v_media_save) as ViewMediaSave
+        progressText = contentView.findViewById<TextView>(R.id.tv_save_progress)
+        mediaSaveView = contentView.findViewById<ViewMediaSave>(R.id.v_media_save)
         animationStyle = R.style.anim_popupWindow
     }
     
@@ -70,7 +70,7 @@ class PopMediaSave(context: Context) : PopupWindow(context) {
         override fun onClick(v: View) {
             ClickTracker.trackViewClick(v)
             if (context is MediaSaveListener) {
-                (context as MediaSaveListener).onSaveCancel()
+                context.onSaveCancel()
             }
         }
     }

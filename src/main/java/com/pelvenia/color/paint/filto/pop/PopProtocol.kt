@@ -29,7 +29,7 @@ class PopProtocol(context: Context) : PopupWindow(context), View.OnClickListener
     init {
         this.context = context
         val view = LayoutInflater.from(context).inflate(R.layout.pop_protocol, null)
-        contentText = view.findViewById<View>(R.id.tv_protocol_content) as TextView
+        contentText = view.findViewById<TextView>(R.id.tv_protocol_content)
         agreeButton = view.findViewById(R.id.tv_agree)
         refuseButton = view.findViewById(R.id.tv_refuse)
         

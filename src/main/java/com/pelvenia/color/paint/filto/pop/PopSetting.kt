@@ -62,7 +62,7 @@ class PopSetting(mContext: Context) : PopupWindow(mContext), View.OnClickListene
                 // Feedback needs an Activity window to anchor to; from any other Context the click
                 // does nothing.
                 if (context is Activity) {
-                    feedBackPop.show((context as Activity).window.decorView)
+                    feedBackPop.show(context.window.decorView)
                 }
             }
             R.id.rl_setting_terms_of_use -> {
