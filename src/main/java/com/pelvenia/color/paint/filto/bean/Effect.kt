@@ -20,13 +20,13 @@ data class Effect(
     override fun equals(other: Any?): Boolean {
         return if (this === other) {
             true
-        } else other is Effect && isLocalRes == other!!.isLocalRes && sequence == other!!.sequence &&
-                parentDirName == other!!.parentDirName && java.lang.Float.compare(
+        } else other is Effect && isLocalRes == other.isLocalRes && sequence == other.sequence &&
+                parentDirName == other.parentDirName && java.lang.Float.compare(
             progress,
-            other!!.progress
-        ) == 0 && titleName == other!!.titleName &&
-                name == other!!.name && free == other!!.free && color == other!!.color &&
-                effectConfig == other!!.effectConfig
+            other.progress
+        ) == 0 && titleName == other.titleName &&
+                name == other.name && free == other.free && color == other.color &&
+                effectConfig == other.effectConfig
     }
 
     /**
