@@ -137,7 +137,7 @@ public class BaseAdsEvent {
     {
         // Runtime permission requests exist only from API 23; below that the permission is granted
         // at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
             }

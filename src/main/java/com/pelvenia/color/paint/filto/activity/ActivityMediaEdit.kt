@@ -520,15 +520,15 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
     }
 
     private val pulse by lazy {
-        // Type 1 is relative to self, so the view scales from 1.0 to 1.2 around its center.
+        // Relative to self, so the view scales from 1.0 to 1.2 around its center.
         val scaleAnimation = ScaleAnimation(
             1.0f,
             1.2f,
             1.0f,
             1.2f,
-            1,
+            Animation.RELATIVE_TO_SELF,
             0.5f,
-            1,
+            Animation.RELATIVE_TO_SELF,
             0.5f
         )
         scaleAnimation.setDuration(600)

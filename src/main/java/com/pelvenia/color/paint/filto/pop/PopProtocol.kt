@@ -83,7 +83,7 @@ class PopProtocol(context: Context) : PopupWindow(context), View.OnClickListener
         spannableBuilder.setSpan(termsColorSpan, termsIndex, termsIndex + 6, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         
         // A transparent highlight stops the link from flashing a background colour when tapped.
-        contentText.setHighlightColor(0)
+        contentText.setHighlightColor(Color.TRANSPARENT)
         // LinkMovementMethod is required for the ClickableSpans to receive taps.
         contentText.movementMethod = LinkMovementMethod.getInstance()
         contentText.text = spannableBuilder

@@ -61,9 +61,9 @@ class AutoScrollRecyclerView @JvmOverloads constructor(context: Context, attrs: 
         addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // State 0 is SCROLL_STATE_IDLE; when a step ends the next one is started, which
-                // keeps the loop going until stop is set.
-                if (newState == 0 && !isStop()) {
+                // When a step ends the next one is started, which keeps the loop going until stop
+                // is set.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !isStop()) {
                     smoothScrollBy(20, 0, LinearInterpolator(), 500)
                 }
             }
