@@ -66,7 +66,7 @@ object NativeAdManager {
         EventTracker.track("native_should_show", context, "position", "back")
         // Hands out the oldest ad; when that empties the queue, a refill starts at once so the
         // next call is less likely to get null.
-        val ad = if (backAds.size > 0) {
+        return if (backAds.size > 0) {
             val item = backAds.pollFirst()
             if (backAds.size == 0) {
                 loadBackNativeAd(context, imgWidth, imgHeight)
@@ -77,8 +77,6 @@ object NativeAdManager {
             loadBackNativeAd(context, imgWidth, imgHeight)
             null
         }
-
-        return ad
     }
 
     fun getAlbumNativeAd(context: Context, imgWidth: Float, imgHeight: Float): TTNativeExpressAd? {
@@ -89,7 +87,7 @@ object NativeAdManager {
         AdjustTracker.trackEvent("bhpklj")
         EventTracker.track("native_should_show", context, "position", "album")
 
-        val ad = if (albumAds.size > 0) {
+        return if (albumAds.size > 0) {
             val item = albumAds.pollFirst()
             if (albumAds.size == 0) {
                 loadAlbumNativeAd(context, imgWidth, imgHeight)
@@ -99,8 +97,6 @@ object NativeAdManager {
             loadAlbumNativeAd(context, imgWidth, imgHeight)
             null
         }
-
-        return ad
     }
 
     fun updateNativeEnabled(context: Context) {

@@ -605,14 +605,12 @@ public class BaseAdsEvent {
     }
     public boolean hasInterstitial(Activity activity)
     {
-        boolean isReady = false;
         // Same lazy init as hasRewardVideo; the first call before init normally returns false.
         if(!OmAds.isInit()) {
             initAds(activity, mIsEnableSplash, mDebug);
         }
 
-        isReady = InterstitialAd.isReady();
-        return  isReady;
+        return InterstitialAd.isReady();
     }
 
     //显示激励视频回调

@@ -119,8 +119,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
             playWhenReady = true
             repeatMode = Player.REPEAT_MODE_ONE
         }
-        val mediaSource = MediaItem.fromUri("file:///android_asset/splash.mp4")
-        player?.setMediaItem(mediaSource)
+        player?.setMediaItem(MediaItem.fromUri("file:///android_asset/splash.mp4"))
         findViewById<PlayerView>(R.id.pv_splash).videoSurfaceView?.let {
             if (it is SurfaceView) {
                 // The player is attached only once the surface exists; with no SurfaceView, no

@@ -108,9 +108,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
         _sqliteConfig.name(configuration.name);
         _sqliteConfig.callback(_openCallback);
-        final SupportSQLiteOpenHelper.Configuration _sqliteConfig2 = _sqliteConfig.build();
-        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig2);
-        return _helper;
+        return configuration.sqliteOpenHelperFactory.create(_sqliteConfig.build());
     }
 
     @Override
