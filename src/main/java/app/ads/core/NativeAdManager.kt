@@ -179,9 +179,9 @@ object NativeAdManager {
         /**
          * Clearing the loading flag on error lets the next get or load call retry.
          */
-        override fun onError(p0: Int, p1: String?) {
-            EventTracker.track("native_failed", context, "errorcode", p1 ?: "")
-            AppUtils.logDefault("load native error==$p0==$p1")
+        override fun onError(code: Int, message: String?) {
+            EventTracker.track("native_failed", context, "errorcode", message ?: "")
+            AppUtils.logDefault("load native error==$code==$message")
             albumLoading = false
         }
 
@@ -206,9 +206,9 @@ object NativeAdManager {
         private val startTime: Long,
         private val context: Context
     ) : TTAdNative.NativeExpressAdListener {
-        override fun onError(p0: Int, p1: String?) {
-            EventTracker.track("native_failed", context, "errorcode", p1 ?: "")
-            AppUtils.logDefault("load native error==$p0==$p1")
+        override fun onError(code: Int, message: String?) {
+            EventTracker.track("native_failed", context, "errorcode", message ?: "")
+            AppUtils.logDefault("load native error==$code==$message")
             backLoading = false
         }
 

@@ -47,7 +47,7 @@ class ViewNativeAdHolder @JvmOverloads constructor(
                 EventTracker.track("native_im",context,"position",position)
             }
 
-            override fun onRenderFail(p0: View, msg: String, p1: Int) {
+            override fun onRenderFail(view: View, msg: String, code: Int) {
                 logDefault(msg = ("renderFail==" + msg))
             }
 
