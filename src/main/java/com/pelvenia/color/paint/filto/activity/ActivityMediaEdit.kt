@@ -78,7 +78,7 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
     var savedPath = ""
     private var saving = false
     // True while the screen is not in front: playback stays paused.
-    var resumedOf = false
+    var inBackground = false
     val progressDialog by lazy { PopMediaSave(this) }
     private val mediaScanner by lazy { SingleMediaScanner(this) }
     private val proPop by lazy { PopPro(this, "edit", "filter").also { lifecycle.addObserver(it) } }
@@ -287,7 +287,7 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
         setSaving(false)
         // A cancelled export leaves the preview as onSaved does.
         vv_media.reinitFilters()
-        player?.play(!resumedOf)
+        player?.play(!inBackground)
     }
 
     override fun onSaveCancel() {
@@ -359,12 +359,12 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
 
     override fun onResume() {
         super.onResume()
-        resumedOf = false
+        inBackground = false
     }
 
     override fun onPause() {
         super.onPause()
-        resumedOf = true
+        inBackground = true
         player?.pause()
     }
 
@@ -474,7 +474,7 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
                     // Seeking to the current position after reinitFilters keeps playback where it
                     // was.
                     player.seekTo(player.getPosition())
-                    if (resumedOf) {
+                    if (inBackground) {
                         player.pause()
                     } else {
                         player.play(true)
@@ -496,12 +496,12 @@ class ActivityMediaEdit : BaseActivity(R.layout.activity_media_edit), View.OnCli
 
         override fun onError(e: Exception) {
             AppUtils.logDefault(msg = "saveError==" + e.message)
-            val message1 = e.message
+            val message = e.message
             EventTracker.track(
                 "Saving_error",
                 this@ActivityMediaEdit,
                 "cause",
-                if (message1 == null) "unknown" else e.message,
+                if (message == null) "unknown" else message,
                 "source",
                 getSource(),
                 "mediaDuration",
