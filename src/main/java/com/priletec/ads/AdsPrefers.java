@@ -26,7 +26,7 @@ public class AdsPrefers {
     };
 
     @SuppressLint("SimpleDateFormat")
-    public static final ThreadLocal<SimpleDateFormat> dateFormat2 = new ThreadLocal<SimpleDateFormat>() {
+    public static final ThreadLocal<SimpleDateFormat> dayFormat = new ThreadLocal<SimpleDateFormat>() {
         @Override
         public SimpleDateFormat initialValue() {
             return new SimpleDateFormat("yyyy-MM-dd");
@@ -172,7 +172,7 @@ public class AdsPrefers {
         Date currentDate = new Date();
 
         // A stored value that fails to parse gives false rather than an exception.
-        return date != null && dateFormat2.get().format(currentDate).equals(dateFormat2.get().format(date));
+        return date != null && dayFormat.get().format(currentDate).equals(dayFormat.get().format(date));
     }
 
     /**
@@ -221,14 +221,14 @@ public class AdsPrefers {
      * cannot be parsed counts as true.
      */
     public static boolean is24Hour(String date) {
-        Date date2 = toDate(date);
-        if (date2 == null) {
+        Date parsed = toDate(date);
+        if (parsed == null) {
             return true;
         }
         Calendar now = Calendar.getInstance();
-        String date1 = dateFormat2.get().format(now.getTime());
-        String date3 = dateFormat2.get().format(date2);
-        return date1.equals(date3);
+        String today = dayFormat.get().format(now.getTime());
+        String day = dayFormat.get().format(parsed);
+        return today.equals(day);
     }
 
     public static boolean isYesterday(String date) throws ParseException {
@@ -239,11 +239,11 @@ public class AdsPrefers {
         Calendar calYesterday = Calendar.getInstance();
         // Parses with the day-only pattern, so the time part of a stored full timestamp is ignored
         // because parsing stops after the date.
-        Date date2 = getDateFormat().parse(date);
-        if (date2 == null) {
+        Date parsed = getDateFormat().parse(date);
+        if (parsed == null) {
             return false;
         }
-        calYesterday.setTime(date2);
+        calYesterday.setTime(parsed);
         // Both year and day of year must match, so for example 2023-12-31 counts as yesterday on
         // 2024-01-01.
         return calYesterday.get(Calendar.YEAR) == now.get(Calendar.YEAR)
@@ -277,8 +277,8 @@ public class AdsPrefers {
         getSharedPreferences(context).edit().putString(RT_AD_IMPRESSION_TIME, getStringDate()).apply();
     }
 
-    public static String getStringByKey(Context context, String Key) {
-        return getSharedPreferences(context).getString(Key, "");
+    public static String getStringByKey(Context context, String key) {
+        return getSharedPreferences(context).getString(key, "");
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {

@@ -62,7 +62,7 @@ public class BaseAdsEvent {
     public  String  nativeAdjustToken;
     public  String  firstAdjustToken;
     public  String  remainAdjustToken;
-    public double starInitAdsTime;
+    public double startInitAdsTime;
     public double startRequestSplashTime;
 
 
@@ -341,7 +341,7 @@ public class BaseAdsEvent {
     }
     private void initAdsConfigEvent()
     {
-        starInitAdsTime = System.currentTimeMillis();
+        startInitAdsTime = System.currentTimeMillis();
         Analytics.instance().logThinkingDataAdsEvent("INIT_ADS", null);
         AdsCallbackCenter.sendMessageToEngine("INIT_ADS");
 
@@ -354,9 +354,9 @@ public class BaseAdsEvent {
 
         AdsManager.instance().setRealCountry(country);
         log("广告聚合/平台初始化成功　" + country);
-        // Milliseconds since initAdsConfigEvent stamped starInitAdsTime; for example 2500 ms
+        // Milliseconds since initAdsConfigEvent stamped startInitAdsTime; for example 2500 ms
         // becomes a duration of 2.5 seconds below.
-        double time = (System.currentTimeMillis() - starInitAdsTime);
+        double time = (System.currentTimeMillis() - startInitAdsTime);
         JSONObject properties = new JSONObject();
         try {
             properties.put("duration", time / 1000);
