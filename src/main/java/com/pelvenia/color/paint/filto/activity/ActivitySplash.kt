@@ -51,11 +51,11 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
         }
     }
 
-    private fun setupVideoSize(context: Context) {
-        val splashNativeMargin = DisplayMetricsUtil.dpToPx(100f)
+    private fun loadAlbumNativeAds(context: Context) {
+        val adWidth = DisplayMetricsUtil.dpToPx(100f)
         // 按屏幕高宽比计算数量，最多为 3
         val maxCount = 3.coerceAtMost(with(DisplayMetricsUtil) { getDeviceHeight() / (getDeviceWidth() / 3.0f) }.toInt())
-        AdManager.loadAlbumNativeAd(context, splashNativeMargin, count = maxCount)
+        AdManager.loadAlbumNativeAd(context, adWidth, count = maxCount)
     }
 
     private fun showProtocolPopup(view: View) {
@@ -142,7 +142,7 @@ class ActivitySplash(contentLayoutId: Int = R.layout.activity_splash) : BaseActi
         NativeAdManager.updateNativeEnabled(this)
         // Ads load only after earlier consent; otherwise the protocol popup is shown first.
         if (BaseConfig.instance.userAgreeProtocol) {
-            setupVideoSize(this)
+            loadAlbumNativeAds(this)
         } else {
             // Posting waits until the container is laid out, so the popup has a valid anchor.
             findViewById<ConstraintLayout>(R.id.cl_splash_container).post {
