@@ -127,16 +127,16 @@ object FilterParser {
 
     fun createVignette(content: Content, storeId: String, params: JSONArray): GpuFilter? {
         val filter = VignetteRangeFilter()
-        val bitMapName = mutableListOf<String>()
+        val values = mutableListOf<String>()
         for (i in 0 until params.length()) {
-            bitMapName.add(params.get(i).toString())
+            values.add(params.get(i).toString())
         }
         // Exactly three params are required: a comma-separated color, a start and an end. Any
         // other count returns null.
-        if (bitMapName.size == 3) {
-            val color = bitMapName[0].split(",")
-            val start = bitMapName[1]
-            val end = bitMapName[2]
+        if (values.size == 3) {
+            val color = values[0].split(",")
+            val start = values[1]
+            val end = values[2]
             // The color must hold at least three comma-separated numbers, as in "0,0,0"; fewer
             // throws IndexOutOfBoundsException.
             filter.setColor(floatArrayOf(color[0].toFloat(), color[1].toFloat(), color[2].toFloat()))
@@ -157,26 +157,26 @@ object FilterParser {
         // The key is spelled "fource9:16" in the config, and it is matched as spelled; 1 forces
         // the 9:16 layout even for landscape output.
         val force916 = overlayConfig.optInt("fource9:16")
-        val oz: JSONObject?
+        val layoutConfig: JSONObject?
         if (outputWidth > outputHeight && force916 != 1) {
-            oz = overlayConfig.optJSONObject("1:1")
+            layoutConfig = overlayConfig.optJSONObject("1:1")
         } else {
-            oz = overlayConfig.optJSONObject("9:16")
+            layoutConfig = overlayConfig.optJSONObject("9:16")
         }
-        if (oz != null) {
-            val crop = oz.optJSONObject("crop")
+        if (layoutConfig != null) {
+            val crop = layoutConfig.optJSONObject("crop")
             if (crop != null) {
                 // isImage is 0 only when the store is "video" and a video file is named; otherwise
                 // a photo or picture is used and isImage is 1.
-                val isImage = if (storeId.equals("video", true) && oz.optString("video").isNotEmpty()) 0 else 1
+                val isImage = if (storeId.equals("video", true) && layoutConfig.optString("video").isNotEmpty()) 0 else 1
                 var pic: String
-                if (storeId.equals("video", true) && oz.optString("video").isNotEmpty()) {
-                    pic = oz.optString("video")
+                if (storeId.equals("video", true) && layoutConfig.optString("video").isNotEmpty()) {
+                    pic = layoutConfig.optString("video")
                 } else {
-                    pic = oz.optString("photo")
+                    pic = layoutConfig.optString("photo")
                     // "picture" is the fallback when "photo" is empty.
                     if (pic.isEmpty()) {
-                        pic = oz.optString("picture")
+                        pic = layoutConfig.optString("picture")
                     }
                 }
                 val bmp = AppUtils.getContentCacheDir(content) + File.separator + pic
@@ -186,12 +186,12 @@ object FilterParser {
                         return SplitFilter(Size(outputWidth, outputHeight), bmp, isImage)
                     }
                     "GPUImageCropFilter" -> {
-                        val filter1 = RegionTextureFilter(bmp, isImage)
+                        val regionFilter = RegionTextureFilter(bmp, isImage)
                         val region = crop.optString("position")
                         if (region.isNotEmpty()) {
-                            filter1.setAlignedRegion(outputWidth, outputHeight, region)
+                            regionFilter.setAlignedRegion(outputWidth, outputHeight, region)
                         }
-                        return filter1
+                        return regionFilter
                     }
                 }
             }
@@ -206,13 +206,13 @@ object FilterParser {
         outputWidth: Int,
         outputHeight: Int
     ): GpuFilter? {
-        val g = FilterGroup()
+        val group = FilterGroup()
         for (i in 0 until effectArray.length()) {
             val obj = effectArray.opt(i)
             if (obj is JSONObject) {
                 // Holds an overlayUI entry met in this object so it can be added after all other
                 // keys; a blendFilter entry that consumes overlayUI clears it, before or after it.
-                var _overlayUI: JSONObject? = null
+                var pendingOverlayUI: JSONObject? = null
                 var overlayUIBlended = false
                 val keys = obj.keys()
                 while (keys.hasNext()) {
@@ -226,7 +226,7 @@ object FilterParser {
                         "overlayUI" -> {
                             // Copies only the overlayUI, overlayUI1 and setting keys from obj;
                             // this is the same subset the blend path passes to setOverlay.
-                            if (!overlayUIBlended) _overlayUI = JSONObject(obj, arrayOf("overlayUI", "overlayUI1", "setting"))
+                            if (!overlayUIBlended) pendingOverlayUI = JSONObject(obj, arrayOf("overlayUI", "overlayUI1", "setting"))
                             continue
                         }
                         "blendFilter" -> {
@@ -256,8 +256,8 @@ object FilterParser {
                             if (overlayUIArray != null) {
                                 val data = JSONObject(obj, arrayOf("overlayUI", "overlayUI1", "setting"))
                                 filter.setOverlay(content, data)
-                                g.addFilter(filter)
-                                _overlayUI = null
+                                group.addFilter(filter)
+                                pendingOverlayUI = null
                                 overlayUIBlended = true
                                 continue
                             }
@@ -272,7 +272,7 @@ object FilterParser {
                                 val overlay = createOverlaySource(content, storeId, outputWidth, outputHeight, overlayConfig)
                                 if (overlay != null) {
                                     filter.setPreviousFilter(overlay)
-                                    g.addFilter(filter)
+                                    group.addFilter(filter)
                                 }
                                 // Once a versioned config object is present, the plain overlay
                                 // keys below are never consulted, even if createOverlaySource
@@ -305,18 +305,18 @@ object FilterParser {
                                 val cropFilter = obj.optString("cropFilter")
                                 if (cropFilter.equals("GPUImageCropFilter", true)) {
                                     val path = AppUtils.getContentCacheDir(content) + File.separator + bitmap
-                                    val filter1 = RegionTextureFilter(path, isImage)
+                                    val regionFilter = RegionTextureFilter(path, isImage)
                                     val cropPosition = obj.optString("cropPosition")
                                     if (cropPosition.isNotEmpty()) {
-                                        filter1.setAlignedRegion(outputWidth, outputHeight, cropPosition)
+                                        regionFilter.setAlignedRegion(outputWidth, outputHeight, cropPosition)
                                     }
-                                    filter.setPreviousFilter(filter1)
-                                    g.addFilter(filter)
+                                    filter.setPreviousFilter(regionFilter)
+                                    group.addFilter(filter)
                                 } else if (cropFilter.equals("GPUImageJointFilter", true)) {
                                     val path = AppUtils.getContentCacheDir(content) + File.separator + bitmap
-                                    val filter1 = SplitFilter(Size(outputWidth, outputHeight), path, isImage)
-                                    filter.setPreviousFilter(filter1)
-                                    g.addFilter(filter)
+                                    val splitFilter = SplitFilter(Size(outputWidth, outputHeight), path, isImage)
+                                    filter.setPreviousFilter(splitFilter)
+                                    group.addFilter(filter)
                                 }
                             }
                             continue
@@ -327,7 +327,7 @@ object FilterParser {
                     // filter class.
                     when (effect) {
                         "GPUImageTVFilter" -> {
-                            g.addFilter(VhsGlitchFilter())
+                            group.addFilter(VhsGlitchFilter())
                         }
 
                         "GPUImageVignetteFilter" -> {
@@ -340,7 +340,7 @@ object FilterParser {
                             if (end.isNotEmpty()) {
                                 vignette.setEnd(end.toFloat())
                             }
-                            g.addFilter(vignette)
+                            group.addFilter(vignette)
                         }
 
                         "GPUImageBrightnessFilter" -> {
@@ -349,29 +349,29 @@ object FilterParser {
                             if (bright.length > 0) {
                                 b.setIntensity(bright.toFloat())
                             }
-                            g.addFilter(b)
+                            group.addFilter(b)
                         }
 
                         "GPUImageVHSFilter" -> {
-                            g.addFilter(VhsTapeFilter())
+                            group.addFilter(VhsTapeFilter())
                         }
 
                         "GPUImageOldFilter" -> {
-                            g.addFilter(OldFilmFilter())
+                            group.addFilter(OldFilmFilter())
                         }
 
                         "GPUImageOldCRTFilter" -> {
-                            g.addFilter(CrtFilter())
+                            group.addFilter(CrtFilter())
                         }
 
                         "GPUImageVignetteRoundFilter" -> {
-                            g.addFilter(VignetteFilter())
+                            group.addFilter(VignetteFilter())
                         }
 
                         "GPUImageContrastFilter" -> {
                             // A missing contrast value defaults to 1.2.
                             val contrast = obj.optDouble("contrast", 1.2)
-                            g.addFilter(ContrastFilter(contrast.toFloat()))
+                            group.addFilter(ContrastFilter(contrast.toFloat()))
                         }
 
                         "GPUImageWhiteBalanceFilter" -> {
@@ -386,7 +386,7 @@ object FilterParser {
                             if (tint.isNotEmpty()) {
                                 b.setTint(tint.toFloat())
                             }
-                            g.addFilter(b)
+                            group.addFilter(b)
                         }
 
                         "GPUImageSharpenFilter" -> {
@@ -395,7 +395,7 @@ object FilterParser {
                             if (sharpen.length > 0) {
                                 b.setIntensity(sharpen.toFloat())
                             }
-                            g.addFilter(b)
+                            group.addFilter(b)
                         }
 
                         "GPUImageVHSCompressionFilter" -> {
@@ -406,15 +406,15 @@ object FilterParser {
                             if (intensity.length > 0) {
                                 b.setIntensity(intensity.toFloat())
                             }
-                            val bright = obj.optString("offset")
-                            if (bright.length > 0) {
-                                b.setOffset(bright.toFloat())
+                            val offset = obj.optString("offset")
+                            if (offset.length > 0) {
+                                b.setOffset(offset.toFloat())
                             }
                             val blur = obj.optString("_sharpenFilter.sharpness")
                             if (blur.length > 0) {
                                 b.setBlurRadius(blur.toFloat())
                             }
-                            g.addFilter(b)
+                            group.addFilter(b)
                         }
 
                         "GPUImageGaussianBlurPositionFilter" -> {
@@ -432,7 +432,7 @@ object FilterParser {
                                 // blurSize is applied as the aspect ratio.
                                 b.setAspectRatio(size.toFloat())
                             }
-                            g.addFilter(b)
+                            group.addFilter(b)
                         }
 
                         "GPUImageBase3EffectFilter" -> {
@@ -441,9 +441,9 @@ object FilterParser {
                             if (fsh.length > 0) {
                                 val file = File(AppUtils.getContentCacheDir(content) + File.separator + fsh)
                                 val code = FileHelper.readText(file,false)
-                                val vertex = IntensityFilter(code)
-                                applyIntensity(vertex, obj)
-                                g.addFilter(vertex)
+                                val shaderFilter = IntensityFilter(code)
+                                applyIntensity(shaderFilter, obj)
+                                group.addFilter(shaderFilter)
                             }
                         }
 
@@ -454,14 +454,14 @@ object FilterParser {
                             if (fsh.length > 0 && texture.length > 0) {
                                 val file = File(AppUtils.getContentCacheDir(content) + File.separator + fsh)
                                 val code = FileHelper.readText(file,false)
-                                val vertex = TimeIntensityFilter(code)
-                                vertex.setTexture(
+                                val shaderFilter = TimeIntensityFilter(code)
+                                shaderFilter.setTexture(
                                     GlTexture(
                                         AppUtils.getContentCacheDir(content) + File.separator + texture
                                     )
                                 )
-                                applyIntensity(vertex, obj)
-                                g.addFilter(vertex)
+                                applyIntensity(shaderFilter, obj)
+                                group.addFilter(shaderFilter)
                             }
                         }
 
@@ -470,9 +470,9 @@ object FilterParser {
                             if (fsh.length > 0) {
                                 val file = File(AppUtils.getContentCacheDir(content) + File.separator + fsh)
                                 val code = FileHelper.readText(file,false)
-                                val vertex = ShaderEffectResult(code)
-                                applyIntensity(vertex, obj)
-                                g.addFilter(vertex)
+                                val shaderFilter = ShaderEffectResult(code)
+                                applyIntensity(shaderFilter, obj)
+                                group.addFilter(shaderFilter)
                             }
                         }
                     }
@@ -480,23 +480,23 @@ object FilterParser {
 
                 // A NormalBlendFilter for overlayUI is appended after this object's other filters,
                 // so it draws on top of them.
-                if (_overlayUI != null) {
+                if (pendingOverlayUI != null) {
                     val blend = NormalBlendFilter()
-                    blend.setOverlay(content, JSONObject(_overlayUI, arrayOf("overlayUI", "overlayUI1", "setting")))
-                    g.addFilter(blend)
-                    _overlayUI = null
+                    blend.setOverlay(content, JSONObject(pendingOverlayUI, arrayOf("overlayUI", "overlayUI1", "setting")))
+                    group.addFilter(blend)
+                    pendingOverlayUI = null
                 }
             }
         }
         // An empty group is reported as null so callers can skip it.
-        return if (g.filters.size > 0) g else null
+        return if (group.filters.size > 0) group else null
     }
 
     /**
      * Only the first two levels of setting objects are inspected; each setting with an intensity
      * default overwrites the previous one, so the last wins.
      */
-    fun applyIntensity(vertex: GpuFilter, obj: JSONObject) {
+    fun applyIntensity(shaderFilter: GpuFilter, obj: JSONObject) {
         val settings = obj.opt("setting")
         if (settings is JSONArray) {
             for (j in 0 until settings.length()) {
@@ -507,10 +507,10 @@ object FilterParser {
                         val defaultValue = intensity.optString("default")
                         if (defaultValue.length > 0) {
                             // Filter types other than these three ignore the intensity.
-                            when (vertex) {
-                                is TimeIntensityFilter -> vertex.setIntensity(defaultValue.toFloat())
-                                is IntensityFilter -> vertex.setIntensity(defaultValue.toFloat())
-                                is ShaderEffectResult -> vertex.setIntensity(defaultValue.toFloat())
+                            when (shaderFilter) {
+                                is TimeIntensityFilter -> shaderFilter.setIntensity(defaultValue.toFloat())
+                                is IntensityFilter -> shaderFilter.setIntensity(defaultValue.toFloat())
+                                is ShaderEffectResult -> shaderFilter.setIntensity(defaultValue.toFloat())
                             }
                         }
                     }
@@ -580,17 +580,17 @@ object FilterParser {
      */
     suspend fun parseShining(
         content: Content,
-        shiningDid: String,
+        storeId: String,
         effectArray: JSONArray
     ): GpuFilter? {
         for (i in 0 until effectArray.length()) {
             val shining = effectArray.opt(i)
             if (shining is JSONObject) {
                 val obj = effectArray.getJSONObject(i)
-                val shiningNew = obj.optString("shining")
-                if (shiningNew.length > 0) {
+                val shiningName = obj.optString("shining")
+                if (shiningName.length > 0) {
                     val file =
-                        File(AppUtils.getContentCacheDir(content) + File.separator + shiningNew)
+                        File(AppUtils.getContentCacheDir(content) + File.separator + shiningName)
                     // Parsed with Gson into VOStarConfig; zero values count as unset and get the
                     // defaults below, so an explicit zero can never be kept.
                     val shiningContent = FileHelper.readText(file, true)
@@ -685,7 +685,6 @@ object FilterParser {
                             }
 
                             "shining" -> {
-                                // storeId is passed as the shiningDid argument.
                                 val effect = parseShining(content, storeId, params)
                                 source.addFilter(effect)
                             }
