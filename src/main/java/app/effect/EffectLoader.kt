@@ -67,10 +67,10 @@ object EffectLoader {
      * Resumes with true only after the whole stream is written, and with false on any exception.
      */
     suspend fun copyAddonAsset(fileName: String): Boolean = suspendCancellableCoroutine { cont ->
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         var fos: OutputStream? = null
         try {
-            `is` = ZApp.instance.assets.open("Addon" + File.separator + fileName)
+            inputStream = ZApp.instance.assets.open("Addon" + File.separator + fileName)
             val cacheDir = ZApp.instance.cacheDir
             // The cache folder name "addOn" must match the path that loadBlendFilter checks. The
             // asset folder is "Addon", so the two names differ only in case.
@@ -84,7 +84,7 @@ object EffectLoader {
             var len = 0
             // Copies in 1024-byte chunks until read returns -1. Only the len bytes actually read
             // go to the output.
-            while ((`is`.read(buf).also { len = it }) != -1) {
+            while ((inputStream.read(buf).also { len = it }) != -1) {
                 fos.write(buf, 0, len)
             }
             cont.resume(true)
@@ -96,20 +96,20 @@ object EffectLoader {
             if (fos != null) File(ZApp.instance.cacheDir.absolutePath + File.separator + "addOn", fileName).delete()
             cont.resume(false)
         } finally {
-            StreamUtils.closeQuietly(`is`, fos)
+            StreamUtils.closeQuietly(inputStream, fos)
         }
         // 取消时以 false 结束
         cont.invokeOnCancellation { cont.resume(false) }
     }
 
     suspend fun loadAssetBitmap(fileName: String): Bitmap? = suspendCancellableCoroutine { cont ->
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         var bitmap: Bitmap? = null
         try {
-            `is` = ZApp.instance.assets.open(fileName)
+            inputStream = ZApp.instance.assets.open(fileName)
             // decodeStream can return null for data it cannot decode. The caller then gets null
             // the same way as after an exception.
-            bitmap = BitmapFactory.decodeStream(`is`)
+            bitmap = BitmapFactory.decodeStream(inputStream)
             cont.resume(bitmap)
         } catch (ex: Exception) {
             cont.resume(null)
@@ -117,7 +117,7 @@ object EffectLoader {
                 msg = "getAssets Bitmap Error==" + ex.message + "==" + fileName,
             )
         } finally {
-            StreamUtils.closeQuietly(`is`)
+            StreamUtils.closeQuietly(inputStream)
         }
     }
 
@@ -127,8 +127,8 @@ object EffectLoader {
     suspend fun readAssetText(fileName: String): String? = suspendCancellableCoroutine { cont ->
         var br: BufferedReader? = null
         try {
-            val `is` = ZApp.instance.assets.open(fileName)
-            br = BufferedReader(InputStreamReader(`is`, Charsets.UTF_8), 8192)
+            val inputStream = ZApp.instance.assets.open(fileName)
+            br = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192)
 
             // 每行后都追加换行符
             val content = StringBuilder()
@@ -197,12 +197,12 @@ object EffectLoader {
     /**
      * Maps an effect type name to a filter. Unknown names and a null name both give null.
      */
-    suspend fun createEffectFilter(effect: Effect, effectEffect: String?, effectTexture: String?, effectFsh: String?): GpuFilter? {
+    suspend fun createEffectFilter(effect: Effect, effectType: String?, effectTexture: String?, effectFsh: String?): GpuFilter? {
         // Shader and texture assets are looked up under EffectPackage/<parentDirName>/<name>/.
         val tmpBasePath = "EffectPackage" + File.separator + effect.parentDirName + File.separator + effect.name
-        if (effectEffect == null) return null
+        if (effectType == null) return null
 
-        when (effectEffect) {
+        when (effectType) {
             "GPUImageScaleFilter" -> return ScaleFilter()
             "GPUImageNineAreaFilter" -> return MirrorTileFilter()
             "GPUImageQuardMirrorFilter" -> return MirrorFilter()
@@ -218,8 +218,8 @@ object EffectLoader {
             "GPUImageBase3EffectFilter" -> {
                 // This type cannot be built without a shader file name.
                 if (effectFsh.isNullOrEmpty()) return null
-                val vert = readAssetText(tmpBasePath + File.separator + effectFsh)
-                return IntensityFilter(vert)
+                val fragmentShader = readAssetText(tmpBasePath + File.separator + effectFsh)
+                return IntensityFilter(fragmentShader)
             }
             "GPUImageFlashFilter" -> return PulseFlashFilter()
             "GPUImageOneLine2DFoldFilter" -> return PolarWarpFilter()
@@ -228,12 +228,12 @@ object EffectLoader {
             "GPUImageChromaticalFilter" -> return ChromaticalFilter()
             "GPUImageBaseTwoInputEffectFilter" -> {
                 if (effectTexture.isNullOrEmpty() || effectFsh.isNullOrEmpty()) return null
-                val vert = readAssetText(tmpBasePath + File.separator + effectFsh)
+                val fragmentShader = readAssetText(tmpBasePath + File.separator + effectFsh)
                 val bitmap = loadAssetBitmap(tmpBasePath + File.separator + effectTexture)
                 // Both the shader text and the decoded texture are required. If either is missing,
                 // no filter is produced.
-                if (vert.isNullOrEmpty() || bitmap == null) return null
-                return NamedEffectResult(vert, GlTexture(bitmap))
+                if (fragmentShader.isNullOrEmpty() || bitmap == null) return null
+                return NamedEffectResult(fragmentShader, GlTexture(bitmap))
             }
             "GPUImageMotionShadowFilter" -> return TrailFilter()
             "GPUImageColorAberrationFilter" -> return ScaleDelayFilter()
@@ -248,10 +248,10 @@ object EffectLoader {
             "GPUImageTopMirrorFilter" -> return TopMirrorFilter()
             "GPUImageSoulFilter" -> return PulseZoomFilter()
             "GPUImageBaseEffectFilter" -> {
-                val vert = readAssetText(tmpBasePath + File.separator + effectFsh)
+                val fragmentShader = readAssetText(tmpBasePath + File.separator + effectFsh)
                 // An empty or unreadable shader gives null instead of a filter with no source.
-                if (vert.isNullOrEmpty()) return null
-                return ShaderEffectResult(vert)
+                if (fragmentShader.isNullOrEmpty()) return null
+                return ShaderEffectResult(fragmentShader)
             }
             "GPUImageDistortedTVFilter" -> return VhsTrackingFilter()
             "GPUImageRightMirrorFilter" -> return RightMirrorFilter()
