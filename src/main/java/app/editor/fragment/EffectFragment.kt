@@ -41,11 +41,11 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
      * Activity-scoped so the state is shared with other screens; null when the fragment is
      * detached.
      */
-    private val effectViewModel: FilterViewModel? by lazy {
+    private val filterViewModel: FilterViewModel? by lazy {
         activity?.let { ViewModelProvider(it).get(FilterViewModel::class.java) }
     }
 
-    private val playbackViewModel: EffectViewModel? by lazy {
+    private val effectViewModel: EffectViewModel? by lazy {
         activity?.let { ViewModelProvider(it).get(EffectViewModel::class.java) }
     }
 
@@ -112,7 +112,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
             // with effectOpened false at the last known position.
             if (start_effect) {
                 start_effect=false
-                playbackViewModel?.effectRequest?.value =
+                effectViewModel?.effectRequest?.value =
                     EffectViewModel.EffectPositionInfo(curr_effect,false,mediaPosition)
 
             }
@@ -127,7 +127,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
         if(v.id==com.video.editor.filto.cn.R.id.ll_effect_undo)
         {
             // A null request is how undo is signalled to observers of effectRequest.
-            playbackViewModel?.effectRequest?.value =null
+            effectViewModel?.effectRequest?.value =null
         }
     }
     private var mediaType: String=""
@@ -190,7 +190,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
         requireView().findViewById<RecyclerView>(R.id.rl_effect).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rl_effect).layoutManager = LinearLayoutManager(context,RecyclerView.HORIZONTAL,false)
         lifecycleScope.launch {
-            val lst=effectViewModel?.loadEffects()
+            val lst=filterViewModel?.loadEffects()
             if (lst != null) {
                 val nodes = ArrayList<BaseNode>(lst.size)
                 lst.forEach { effectItem ->
@@ -220,9 +220,9 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
     }
 
     // position of the currently expanded group, -1 when none
-    private var scrollpos:Int=-1
+    private var expandedPosition:Int=-1
     val interpolator = LinearInterpolator()
-    val scrollTo:Int = DisplayMetricsUtil.dpToPx(20f).toInt()
+    val headerOffset:Int = DisplayMetricsUtil.dpToPx(20f).toInt()
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
 
         kotlin.run<Unit> {
@@ -247,14 +247,14 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
                     // Collapsing the previously expanded group first shifts later positions left
                     // by the number of children it hid; when the tapped group sits after it, its
                     // index is reduced by that count so expand() targets the right group.
-                    val collapsed=if(scrollpos!=-1)adp.collapse(scrollpos) else 0
+                    val collapsed=if(expandedPosition!=-1)adp.collapse(expandedPosition) else 0
                     // For example, group at 2 expanded with 5 children and a tap on position 9:
                     // collapse returns 5, so the tapped group is now at 4.
-                    val start = if (position > scrollpos) position - collapsed else position
-                    scrollpos=start
+                    val start = if (position > expandedPosition) position - collapsed else position
+                    expandedPosition=start
                     // Scrolls the tapped group to 20 dp from the start edge before its children
                     // appear.
-                    requireView().findViewById<RecyclerView>(R.id.rl_effect).smoothScrollBy(view.x.toInt()-scrollTo, 0,
+                    requireView().findViewById<RecyclerView>(R.id.rl_effect).smoothScrollBy(view.x.toInt()-headerOffset, 0,
                         interpolator, 150
                     )
                     adp.expand(start)
@@ -292,7 +292,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
         curr_effect = it
         // Every effect start is published with effectOpened true; closing it happens in onReset
         // through start_effect.
-        playbackViewModel?.effectRequest?.value = EffectViewModel.EffectPositionInfo(
+        effectViewModel?.effectRequest?.value = EffectViewModel.EffectPositionInfo(
             effectData = it, effectOpened = true, position = mediaPosition)
     }
     override fun onSeek(pos: Long) {
