@@ -41,7 +41,7 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
         }
     }
     private var adapter: MediaAdapter ?= null
-    private var spanCount = 1
+    private var cellSize = 1
 
     init {
         // Loading starts on every resume while the "media_type" argument is present. Each resume
@@ -59,30 +59,30 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
         // The adapter, item decoration and layout manager are built only once. Later calls reuse
         // them, so the decoration is not added twice.
         if (adapter == null) {
-            // spanCount holds one third of the fragment width, which is the pixel size of a
+            // cellSize holds one third of the fragment width, which is the pixel size of a
             // thumbnail cell, not the grid's column count. The grid column count is the literal 3
             // used below. addAdSpacers reads this value, so it must be set before any spacers are
             // added.
-            spanCount = (getFragmentDeviceWidth() / 3f).toInt()
-            adapter = MediaAdapter(thumbSize = spanCount).apply {
+            cellSize = (getFragmentDeviceWidth() / 3f).toInt()
+            adapter = MediaAdapter(thumbSize = cellSize).apply {
                 setOnItemClickListener(this@MediaSelectFragment)
             }
             rl_media.addItemDecoration(MediaItemDecoration())
-            val gridLayoutManger = GridLayoutManager(context, 3, RecyclerView.VERTICAL, false)
-            gridLayoutManger.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup(){
+            val gridLayoutManager = GridLayoutManager(context, 3, RecyclerView.VERTICAL, false)
+            gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup(){
                 override fun getSpanSize(position: Int): Int {
                     // Any item whose beanType is not "normal" takes the full row width, and every
                     // normal item takes one column.
                     return if (adapter?.getItemOrNull(position) is MediaSource
                         && !(adapter!!.getItemOrNull(position) as MediaSource).beanType.equals("normal", true)){
-                        gridLayoutManger.spanCount//广告位占满一行
+                        gridLayoutManager.spanCount//广告位占满一行
                     }else{
                         1
                     }
                 }
 
             }
-            rl_media.layoutManager = gridLayoutManger
+            rl_media.layoutManager = gridLayoutManager
             rl_media.adapter = adapter
             adapter!!.loadMoreModule.isEnableLoadMore = false
         }
@@ -112,7 +112,7 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
         // one screen. For example, height 2400 with cell size 360 gives 2400 / 360 = 6, and 6 * 3
         // = 18, so one spacer goes in about every 18 items. A step of zero would make the range
         // below throw.
-        val step = ctx.getRealScreenHeight() / spanCount * 3//约每屏的cell数添加一个广告位
+        val step = ctx.getRealScreenHeight() / cellSize * 3//约每屏的cell数添加一个广告位
         // The range is fixed before any spacer is added, so it covers only the original item
         // count. Each spacer shifts the later items, and i / step is the number of spacers already
         // inserted, which is added to keep the spacing even.
@@ -148,12 +148,12 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
                 val imagePath = getString(getColumnIndex(MediaStore.Images.Media.DATA))
                 val dateModifiedColumn = getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)
                 val dateModified = if (dateModifiedColumn != -1) getLong(dateModifiedColumn) else 0L
-                val widthColumn2 = getColumnIndex(MediaStore.Images.Media.WIDTH)
-                val heightColumn2 = getColumnIndex(MediaStore.Images.Media.HEIGHT)
+                val widthColumn = getColumnIndex(MediaStore.Images.Media.WIDTH)
+                val heightColumn = getColumnIndex(MediaStore.Images.Media.HEIGHT)
                 // A missing size column gives -1 instead of 0, so an unknown size can be told
                 // apart from a real one.
-                val width = if (widthColumn2 != -1) getInt(widthColumn2) else -1
-                val height = if (heightColumn2 != -1) getInt(heightColumn2) else -1
+                val width = if (widthColumn != -1) getInt(widthColumn) else -1
+                val height = if (heightColumn != -1) getInt(heightColumn) else -1
                 sourceList.add(MediaSource(imagePath, "photo", dateModified, 0, width, height))
             }
             logDefault("image query count==$count")
@@ -224,8 +224,8 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
                 val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // On Q and above, the rotation comes from the "orientation" column. A missing
                     // column gives 0.
-                    getColumnIndex("orientation").let { orC ->
-                        if (orC == -1) 0 else getInt(orC)
+                    getColumnIndex("orientation").let { orientationColumn ->
+                        if (orientationColumn == -1) 0 else getInt(orientationColumn)
                     }
                 } else {
                     try {
@@ -237,8 +237,8 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
                     }
                 }
                 val duration = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val durationColumn2 = getColumnIndex(MediaStore.Video.Media.DURATION)
-                    if (durationColumn2 != -1) getLong(durationColumn2) else 0L
+                    val durationColumn = getColumnIndex(MediaStore.Video.Media.DURATION)
+                    if (durationColumn != -1) getLong(durationColumn) else 0L
                 } else {
                     try {
                         logDefault("mmr==duration")
@@ -251,10 +251,10 @@ class MediaSelectFragment(layoutId: Int = R.layout.frag_media_sel): Fragment(lay
                         0L
                     }
                 }
-                val widthColumn2 = getColumnIndex(MediaStore.Video.Media.WIDTH)
-                val heightColumn2 = getColumnIndex(MediaStore.Video.Media.HEIGHT)
-                val width = if (widthColumn2 != -1) getInt(widthColumn2) else -1
-                val height = if (heightColumn2 != -1) getInt(heightColumn2) else -1
+                val widthColumn = getColumnIndex(MediaStore.Video.Media.WIDTH)
+                val heightColumn = getColumnIndex(MediaStore.Video.Media.HEIGHT)
+                val width = if (widthColumn != -1) getInt(widthColumn) else -1
+                val height = if (heightColumn != -1) getInt(heightColumn) else -1
                 // The retriever is released right after its last use, so one retriever per row
                 // does not pile up across the loop.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
