@@ -25,21 +25,21 @@ class RatioAdapter(layoutResId: Int = R.layout.adapter_ratio, data: MutableList<
         val pos = holder.bindingAdapterPosition
         val tvRatio = holder.getView<TextView>(R.id.tv_ratio)
         val ivRatio = holder.getView<ImageView>(R.id.iv_ratio)
-        val llRaiot = holder.getView<RelativeLayout>(R.id.rl_ratio)
+        val rlRatio = holder.getView<RelativeLayout>(R.id.rl_ratio)
         val rlRatioContainer = holder.getView<View>(R.id.rl_ratio_container)
         // Height is reset on each bind because clamping below may have shrunk a recycled view.
-        llRaiot.layoutParams.height = itemHeight.toInt()
+        rlRatio.layoutParams.height = itemHeight.toInt()
         rlRatioContainer.layoutParams.height = itemHeight.toInt()
         // width = height × ratio; at 66dp, 16:9 (about 1.78) gives about 117dp, clamped to 70dp
         // with the height cut to about 39dp.
-        var calcWidth = (llRaiot.layoutParams.height * item.ratio).toInt()
+        var calcWidth = (rlRatio.layoutParams.height * item.ratio).toInt()
         // Clamp the width and shrink the height so the ratio is kept
         if (calcWidth > maxWidth) {
             calcWidth = maxWidth.toInt()
             val calcHeight = (calcWidth / item.ratio).toInt()
-            llRaiot.layoutParams.height = calcHeight
+            rlRatio.layoutParams.height = calcHeight
         }
-        llRaiot.layoutParams.width = calcWidth
+        rlRatio.layoutParams.width = calcWidth
         rlRatioContainer.layoutParams.width = calcWidth
         if (pos == selectedIndex) {
             tvRatio.setTextColor(Color.BLACK)
@@ -51,7 +51,7 @@ class RatioAdapter(layoutResId: Int = R.layout.adapter_ratio, data: MutableList<
             } else {
                 ivRatio.visibility = View.GONE
             }
-            llRaiot.isSelected = true
+            rlRatio.isSelected = true
         } else {
             // Unselected text is white at about 60% alpha.
             tvRatio.setTextColor(Color.argb(155, 255, 255, 255))
@@ -61,7 +61,7 @@ class RatioAdapter(layoutResId: Int = R.layout.adapter_ratio, data: MutableList<
             } else {
                 ivRatio.visibility = View.GONE
             }
-            llRaiot.isSelected = false
+            rlRatio.isSelected = false
         }
         // The last entry is labelled with a screen size instead of a ratio
         if (pos == data.size - 1) {

@@ -17,7 +17,7 @@ open abstract class BaseFragment(layoutId: Int) : Fragment(layoutId) {
 
   val mainHandler: Handler = Handler(Looper.getMainLooper())
 
-  private val mainViewModel: DurationViewModel? by lazy {
+  private val durationViewModel: DurationViewModel? by lazy {
     activity?.let {
       ViewModelProvider(it).get(DurationViewModel::class.java)
     }
@@ -75,7 +75,7 @@ open abstract class BaseFragment(layoutId: Int) : Fragment(layoutId) {
         }
       }
       whenResumed {
-        mainViewModel?.let { timeViewModel ->
+        durationViewModel?.let { timeViewModel ->
           timeViewModel.durationLiveData?.observe(this@BaseFragment, Observer {
             if (isVisible) {
               onTimeUpdated(it)

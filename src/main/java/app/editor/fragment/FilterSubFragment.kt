@@ -249,16 +249,16 @@ class FilterSubFragment(layoutId: Int = R.layout.frag_filter_sub) : BaseFragment
                     val call = ApiClient.service.downloadFile(item.contentUrl!!)
                     // 下载文件
                     val response = call.awaitResponse()
-                    return@withContext response.body()?.let { file ->
+                    return@withContext response.body()?.let { body ->
                         val ctx = context ?: return@withContext false
-                        val fileReturn = File(ctx.cacheDir.absolutePath + File.separator + item.name)
-                        val downLoadFlag = FileHelper.downloadTo(fileReturn, file) { progress->
+                        val zipFile = File(ctx.cacheDir.absolutePath + File.separator + item.name)
+                        val downLoadFlag = FileHelper.downloadTo(zipFile, body) { progress->
                             item.progress = progress
                             viewProgress.progress = progress
                         }
                         // Success needs both a complete write and a successful unzip; unzipping
                         // runs only after a successful write.
-                        downLoadFlag && FileHelper.unzipTo(fileReturn, AppUtils.getContentCacheDir(item))
+                        downLoadFlag && FileHelper.unzipTo(zipFile, AppUtils.getContentCacheDir(item))
                     } ?: false
                 } catch (e: Exception) {
                     AppUtils.logDefault("downLoadError==" + item.name + "==" + e.message)

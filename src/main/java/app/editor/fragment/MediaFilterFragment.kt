@@ -37,12 +37,12 @@ class MediaFilterFragment(layout: Int = com.video.editor.filto.cn.R.layout.frag_
         loadingView.visibility = View.VISIBLE
 
         activity?.let { _activity ->
-            val fVM = ViewModelProvider(_activity)[FilterViewModel::class.java]
+            val filterViewModel = ViewModelProvider(_activity)[FilterViewModel::class.java]
             // The panel's first load starts the catalogue sync, which ends by posting the categories.
-            fVM.checkUpdate(mediaType)
+            filterViewModel.checkUpdate(mediaType)
             // Observed with the fragment as owner; every new list builds a new adapter and
             // mediator.
-            fVM.categories.observe(this, object : Observer<List<BeanFilterCategory>> {
+            filterViewModel.categories.observe(this, object : Observer<List<BeanFilterCategory>> {
                 override fun onChanged(categories: List<BeanFilterCategory>) {
                     // An empty list only hides the progress bar; no pager or tabs are built.
                     if (categories.isEmpty()) {
@@ -71,7 +71,7 @@ class MediaFilterFragment(layout: Int = com.video.editor.filto.cn.R.layout.frag_
         }
 
         val tabLayout = requireView().findViewById<TabLayout>(R.id.tl_filter_title)
-        val edts = TabLayoutMediator(tabLayout, requireView().findViewById(R.id.vp_media_filter),
+        val tabMediator = TabLayoutMediator(tabLayout, requireView().findViewById(R.id.vp_media_filter),
             object : TabLayoutMediator.TabConfigurationStrategy {
                 override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
                     // With no context the tab is left without a custom view and shows no category
@@ -90,7 +90,7 @@ class MediaFilterFragment(layout: Int = com.video.editor.filto.cn.R.layout.frag_
 
         // attach() fills the tabs from the adapter, so it must run after the pager's adapter is
         // set above.
-        edts.attach()
+        tabMediator.attach()
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab) {
                 // pager fragments are tagged "f" + position
