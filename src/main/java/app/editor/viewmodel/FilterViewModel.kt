@@ -102,17 +102,17 @@ class FilterViewModel : ViewModel() {
         PackageUnzipper.unzipPackage(ZApp.instance)
         val packageDir = File(ZApp.instance.cacheDir.absolutePath + File.separator + "package")
         if (!packageDir.exists()) return resultItems
-        packageDir.listFiles()?.forEach { packageName ->
-            if (packageName.name.equals("aesthetic", true) && mediaType.equals("video", true)) return@forEach
-            val files = packageName.listFiles()
-            val propertyFile = File(packageName.absolutePath + File.separator + "Package.json")
+        packageDir.listFiles()?.forEach { packageFolder ->
+            if (packageFolder.name.equals("aesthetic", true) && mediaType.equals("video", true)) return@forEach
+            val files = packageFolder.listFiles()
+            val propertyFile = File(packageFolder.absolutePath + File.separator + "Package.json")
             if (files.isNullOrEmpty() || !propertyFile.exists()) return@forEach
 
             val item = Item()
-            item.name = packageName.name
-            item.groupName = packageName.name
+            item.name = packageFolder.name
+            item.groupName = packageFolder.name
             item.thumbnailStaticUrl =
-                "file:///android_asset/localFilterThumb/" + packageName.name + "_pkgthumbnail.jpg"
+                "file:///android_asset/localFilterThumb/" + packageFolder.name + "_pkgthumbnail.jpg"
             val json = FileHelper.readText(propertyFile)
             val obj = JSONObject(json)
             val sequence = obj.optInt("sequence")
@@ -120,19 +120,19 @@ class FilterViewModel : ViewModel() {
             item.sequence = sequence
 
             val contentList = LinkedList<Content>()
-            files.forEach { filterName ->
-                if (filterName.name.equals("Package.json", true)) return@forEach
+            files.forEach { filterFolder ->
+                if (filterFolder.name.equals("Package.json", true)) return@forEach
                 val content = Content()
-                content.displayName = packageName.name
-                content.packageName = packageName.name
-                content.groupName = filterName.name
+                content.displayName = packageFolder.name
+                content.packageName = packageFolder.name
+                content.groupName = filterFolder.name
                 content.isLocalRes = true
-                content.parentName = "package" + File.separator + packageName.name
-                content.name = filterName.name
+                content.parentName = "package" + File.separator + packageFolder.name
+                content.name = filterFolder.name
                 // A paid package becomes lock type 2 only for pro users; everyone else gets 1.
                 content.lockType = if (proUser && purchaseType.equals("paid", true)) 2 else 1
                 content.thumbnailStaticUrl =
-                    "file:///android_asset/localFilterThumb/" + packageName.name + "_" + filterName.name + ".jpg"
+                    "file:///android_asset/localFilterThumb/" + packageFolder.name + "_" + filterFolder.name + ".jpg"
                 contentList.add(content)
                 // Keys are the filter folder name alone, so two packages holding a filter with the
                 // same folder name share one entry and the later one wins.

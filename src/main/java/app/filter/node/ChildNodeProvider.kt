@@ -138,11 +138,11 @@ class ChildNodeProvider(@LayoutRes override val layoutId: Int, private var proUs
             }
         }
         //选中光圈
-        val ivPosition = holder.getView<View>(R.id.fl_node_child_setting)
+        val settingView = holder.getView<View>(R.id.fl_node_child_setting)
         if (content.isSelect) {
-            ivPosition.visibility = View.VISIBLE
+            settingView.visibility = View.VISIBLE
         } else {
-            ivPosition.visibility = View.GONE
+            settingView.visibility = View.GONE
         }
         //Pro标记
         val ivPro = holder.getView<View>(R.id.iv_pro_mark)
