@@ -59,13 +59,13 @@ object PackageUnzipper {
                 continue
             }
 
-            val entryOutputStream = File(targetDir, zipEntry.name)
+            val entryFile = File(targetDir, zipEntry.name)
             if (zipEntry.isDirectory) {
-                if (!entryOutputStream.exists()) {
-                    entryOutputStream.mkdirs()
+                if (!entryFile.exists()) {
+                    entryFile.mkdirs()
                 }
             } else {
-                val outputStream = FileOutputStream(entryOutputStream)
+                val outputStream = FileOutputStream(entryFile)
                 val buffer = ByteArray(2048)
                 var bytesRead: Int
                 while (true) {

@@ -107,14 +107,14 @@ object FileHelper {
                 // "dir".
                 val basePath = p.canonicalPath + File.separator
                 while (true) {
-                    val i = it.nextEntry ?: break
-                    val name = i.name
+                    val entry = it.nextEntry ?: break
+                    val name = entry.name
                     if (name.contains("MACOSX", ignoreCase = true)) continue
-                    if (i.isDirectory) continue
+                    if (entry.isDirectory) continue
                     // Only the part after the first separator is kept, so a top-level folder in
                     // the archive is flattened into newPath. A name without a separator is kept
                     // whole.
-                    val target = File(absolutePath.toString(), i.name.substringAfter(File.separator))
+                    val target = File(absolutePath.toString(), entry.name.substringAfter(File.separator))
                     // Entries whose canonical path lands outside the target directory, for example
                     // through "../" segments, are skipped rather than written.
                     if (!target.canonicalPath.startsWith(basePath)) continue
