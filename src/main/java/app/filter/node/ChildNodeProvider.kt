@@ -7,7 +7,6 @@ import androidx.annotation.LayoutRes
 import app.display.util.DisplayMetricsUtil
 import app.media.thumbnail.AppUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.gif.GifOptions
@@ -103,11 +102,9 @@ class ChildNodeProvider(@LayoutRes override val layoutId: Int, private var proUs
             iconUrl = content.thumbnailStaticUrl
         }
         val requestBuilder = if (isGif) {
-            // The casts give both branches one RequestBuilder type so the chain below can be
-            // shared.
-            Glide.with(ivNodeChild).asGif() as RequestBuilder<*>
+            Glide.with(ivNodeChild).asGif()
         } else {
-            Glide.with(ivNodeChild).asDrawable() as RequestBuilder<*>
+            Glide.with(ivNodeChild).asDrawable()
         }
         requestBuilder
             .load(iconUrl).transform(RoundedCorners(cornerRadius)).override(itemWidth, itemHeight).into(ivNodeChild)

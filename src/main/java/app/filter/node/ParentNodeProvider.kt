@@ -6,7 +6,6 @@ import android.widget.TextView
 import app.media.thumbnail.AppUtils
 import app.media.thumbnail.EventTracker
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.chad.library.adapter.base.entity.node.BaseNode
@@ -69,9 +68,9 @@ class ParentNodeProvider(private val mediaType: String) : BaseNodeProvider() {
             iconUrl = item.thumbnailStaticUrl
         }
         val requestBuilder = if (isGif) {
-            Glide.with(ivNodeThumb).asGif() as RequestBuilder<*>
+            Glide.with(ivNodeThumb).asGif()
         } else {
-            Glide.with(ivNodeThumb).asDrawable() as RequestBuilder<*>
+            Glide.with(ivNodeThumb).asDrawable()
         }
         requestBuilder
             .load(iconUrl)
@@ -101,8 +100,7 @@ class ParentNodeProvider(private val mediaType: String) : BaseNodeProvider() {
             // the data lookup. A position with no item gives null and nothing is reported.
             val position = holder.bindingAdapterPosition
             val head = getAdapter()?.headerLayoutCount ?: 0
-            val node =
-                (getAdapter()?.getItemOrNull(position - head)) as? BaseNode
+            val node = getAdapter()?.getItemOrNull(position - head)
             if (node is Item) {
                 // The flag is stored on the node, so each group is reported at most once per node
                 // instance, however often its row is reattached.
