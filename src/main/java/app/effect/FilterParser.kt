@@ -69,8 +69,7 @@ object FilterParser {
         }
         // A new FilterGroup is built from the previous filters before source is cleared by the
         // caller, so the blend keeps its input chain.
-        val f = FilterGroup(prevFilter.filters)
-        filter.setPreviousFilter(f)
+        filter.setPreviousFilter(FilterGroup(prevFilter.filters))
         return filter
     }
 
@@ -621,8 +620,7 @@ object FilterParser {
                     // The setting array is applied after the defaults, so it overrides both the
                     // file and those defaults.
                     applyStarSettings(starConfig, settings)
-                    val source = StarFilterGroup(starConfig)
-                    return source
+                    return StarFilterGroup(starConfig)
                 }
             }
         }
@@ -641,9 +639,7 @@ object FilterParser {
             // File reading and JSON parsing run on the Default dispatcher, off the caller's
             // thread.
             withContext(Dispatchers.Default) {
-                val folder = AppUtils.getFilterFilePath(content)
-                val f = File(folder)
-                val filterJson = FileHelper.readText(f,false)
+                val filterJson = FileHelper.readText(File(AppUtils.getFilterFilePath(content)),false)
                 val originFilters = JSONArray(filterJson)
 
                 var source = FilterGroup()
@@ -685,14 +681,11 @@ object FilterParser {
                             }
 
                             "shining" -> {
-                                val effect = parseShining(content, storeId, params)
-                                source.addFilter(effect)
+                                source.addFilter(parseShining(content, storeId, params))
                             }
 
                             "dynamic" -> {
-                                val effect =
-                                    parseEffects(content, storeId, params, outputWidth, outputHeight)
-                                source.addFilter(effect)
+                                source.addFilter(parseEffects(content, storeId, params, outputWidth, outputHeight))
                             }
                         }
                     }

@@ -22,13 +22,13 @@ class ApiClient {
         }
 
         private fun buildClient(): OkHttpClient {
-            val clientBuilder = OkHttpClient.Builder()
+            return OkHttpClient.Builder()
                 .connectTimeout(15000L, TimeUnit.MILLISECONDS)
                 .readTimeout(15000L, TimeUnit.MILLISECONDS)
                 .writeTimeout(15000L, TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(false)
                 .addInterceptor(TimeoutInterceptor())
-            return clientBuilder.build()
+                .build()
         }
 
         val service: ApiService

@@ -32,9 +32,7 @@ object PackageUnzipper {
                         continuation.resume(true)
                     } catch (e: Exception) {
                         logDefault(msg = "unZip local filter error==${e.message}")
-                        val targetSubDirectoryPath = getCacheDirPath() + File.separator + "package"
-                        val targetSubDirectory = File(targetSubDirectoryPath)
-                        targetSubDirectory.deleteRecursively()
+                        File(getCacheDirPath() + File.separator + "package").deleteRecursively()
                         continuation.resumeWithException(e)
                     } finally {
                         StreamUtils.closeQuietly(assetInputStream)

@@ -166,10 +166,9 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
         requireView().findViewById<RecyclerView>(R.id.rl_effect).addOnItemTouchListener(
             object: RecyclerView.SimpleOnItemTouchListener(){
                 override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
-                    val action = e.action
                     // ACTION_CANCEL is handled too, so an interrupted gesture still ends the
                     // effect and restores the undo button.
-                    when (action and android.view.MotionEvent.ACTION_MASK) {
+                    when (e.action and android.view.MotionEvent.ACTION_MASK) {
                         android.view.MotionEvent.ACTION_UP,  android.view.MotionEvent.ACTION_CANCEL -> {
 
                             cancelEffect()
@@ -184,8 +183,7 @@ class EffectFragment(layId:Int= com.video.editor.filto.cn.R.layout.frag_effect):
                 }
             }
         )
-        val builder=EffectItemAnimator()
-        requireView().findViewById<RecyclerView>(R.id.rl_effect).itemAnimator=builder
+        requireView().findViewById<RecyclerView>(R.id.rl_effect).itemAnimator=EffectItemAnimator()
 
         requireView().findViewById<RecyclerView>(R.id.rl_effect).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rl_effect).layoutManager = LinearLayoutManager(context,RecyclerView.HORIZONTAL,false)
