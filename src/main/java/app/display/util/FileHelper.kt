@@ -69,7 +69,7 @@ object FileHelper {
         }
     }
 
-    suspend fun downloadTo(file: File, body: ResponseBody, statusFlow: ((Float) -> Unit) ): Boolean = suspendCancellableCoroutine { cont ->
+    suspend fun downloadTo(file: File, body: ResponseBody, onProgress: ((Float) -> Unit) ): Boolean = suspendCancellableCoroutine { cont ->
         cont.resume(try {
             val contentLength = body.contentLength()
             var downloaded = 0
@@ -81,7 +81,7 @@ object FileHelper {
                         if (current == -1) break
                         downloaded += current
                         // Progress, only when the server sent a length (-1 when it did not)
-                        if (contentLength > 0) statusFlow.invoke(downloaded.toFloat() / contentLength)
+                        if (contentLength > 0) onProgress.invoke(downloaded.toFloat() / contentLength)
                         output.write(bytes, 0, current)
                     }
                 }
@@ -100,12 +100,12 @@ object FileHelper {
     suspend fun unzipTo(file: File, newPath: String) : Boolean = suspendCancellableCoroutine { cont ->
         cont.resume(try {
             ZipInputStream(FileInputStream(file)).use {
-                val p = File(newPath)
-                if (!p.exists()) p.mkdirs()
+                val targetDir = File(newPath)
+                if (!targetDir.exists()) targetDir.mkdirs()
                 val absolutePath = StringBuilder(newPath)
                 // The trailing separator stops a sibling such as "dir2" from matching the prefix
                 // "dir".
-                val basePath = p.canonicalPath + File.separator
+                val basePath = targetDir.canonicalPath + File.separator
                 while (true) {
                     val entry = it.nextEntry ?: break
                     val name = entry.name

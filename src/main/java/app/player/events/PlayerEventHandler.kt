@@ -42,11 +42,10 @@ class PlayerEventHandler(val activity: AppCompatActivity) {
                 player?.beginEffect()
             }
             "event_media_end" -> { // 获取事件的数据
-                // This local shadows the outer eventData; only a Long payload is forwarded as the
-                // seek position.
-                val eventData = eventData.data // 确保数据类型匹配
-                if (eventData is Long) {// 通知监听器
-                    playerListener?.onSeek(eventData)
+                // Only a Long payload is forwarded as the seek position.
+                val seekPosition = eventData.data // 确保数据类型匹配
+                if (seekPosition is Long) {// 通知监听器
+                    playerListener?.onSeek(seekPosition)
                 }
             }
             "event_media_seek" ->{
