@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Saving from the editor: the save button, the watermark hint's reward video, the pro dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +159,9 @@ public class EditorSaveTest {
         assertFalse(editor.getProgressDialog().isShowing());
 
         StartApp.giveSurfaces(editor.getWindow().getDecorView(), new HashSet<>());
+        // The preview's GL thread hands its context to the exporter in onSurfaceCreated: wait for it.
+        Object exporter = ((VideoView) editor.findViewById(R.id.vv_media)).getMediaSaveUtil();
+        for (int i = 0; i < 200 && ReflectionHelpers.getField(exporter, "shareContext") == null; i++) Thread.sleep(50);
         editor.findViewById(R.id.tv_edit_save).performClick();
         assertTrue(editor.getProgressDialog().isShowing());
 
